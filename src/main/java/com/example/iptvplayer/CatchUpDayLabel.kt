@@ -1,0 +1,39 @@
+package com.example.iptvplayer
+
+import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
+
+/**
+ * Labels are picked by position in days, but the date comes from items, so both lists must share
+ * indexing; the last index reads Today and the one before Yesterday.
+ */
+internal class CatchUpDayLabel(private val items: List<Date>, private val day: Date, private val days: List<Date>, private val dayIndex: MutableState<Int>) {
+    @Composable operator fun invoke(index: Int) {
+        val date = items[index]
+        // Date equality is exact to the millisecond, so day must be the same instant as an item to
+        // highlight it.
+        val selected = date == day
+        val label = when {
+            index == days.lastIndex -> "Today"
+            index == days.lastIndex - 1 -> "Yesterday"
+            else -> SimpleDateFormat("EEE, MMM d", Locale.US).format(date)
+        }
+        // Keyed on the state and index so the same click lambda survives recompositions.
+        val onDay = remember(dayIndex, index) { { dayIndex.value = index } }
+        Text(label, Modifier.tvFocusable(RoundedCornerShape(16.dp), 1.05f).clickable(onClick = onDay).background(if (selected) SeriesTeal else Color(0x22FFFFFF), RoundedCornerShape(16.dp)).padding(horizontal = 12.dp, vertical = 6.dp), color = if (selected) Color.White else Muted, fontSize = 12.sp, fontWeight = if (selected) FontWeight.Bold else FontWeight.Normal)
+    }
+}

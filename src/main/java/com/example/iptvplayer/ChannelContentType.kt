@@ -1,0 +1,13 @@
+package com.example.iptvplayer
+
+internal class ChannelContentType(
+    private val items: List<Channel>
+) : (Int) -> Any? {
+    // All items share one content type.
+    override fun invoke(it: Int): Any? {
+        items[it]
+        // Null is accepted as a content type, so any item's composition can be reused for any
+        // other.
+        return null
+    }
+}

@@ -1,0 +1,76 @@
+package com.example.iptvplayer
+
+import androidx.compose.foundation.BorderStroke
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.IconButton
+import androidx.compose.material3.Surface
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.focus.focusRequester
+import androidx.compose.ui.unit.dp
+
+/**
+ * toDelete is shared state that the delete button hands to deleteClick along with the row's
+ * playlist.
+ */
+internal class PlaylistRowItem(
+    private val items: List<Playlist>,
+    private val vm: IptvViewModel,
+    private val firstRow: FocusRequester,
+    private val toDelete: MutableState<Playlist?>
+) {
+    @Composable
+    operator fun invoke(scope: LazyItemScope, i: Int) {
+        // i must be a valid index into items, or this throws IndexOutOfBoundsException.
+        val pl = items[i]
+        // Compares by id, so a null active playlist highlights no row.
+        val active = pl.id == vm.active?.id
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            // The click handler is remembered per active, vm and pl, so it is rebuilt when the row
+            // becomes active or inactive and never keeps a stale flag. The row is disabled while
+            // vm.loading is true.
+            Surface(
+                onClick = remember(active, vm, pl) { rowClick(active, vm, pl) },
+                enabled = !vm.loading,
+                // The first row receives initial focus
+                modifier = Modifier.weight(1f)
+                    .then(if (i == 0) Modifier.focusRequester(firstRow) else Modifier)
+                    .tvFocusable(RoundedCornerShape(14.dp), 1.02f),
+                shape = RoundedCornerShape(14.dp),
+                color = inkRaised,
+                border = BorderStroke(
+                    if (active) 2.dp else 1.dp,
+                    if (active) seriesTeal else inkLine
+                )
+            ) {
+                rowContent(active, pl)
+            }
+            Spacer(Modifier.width(10.dp))
+            IconButton(
+                onClick = remember(vm, pl) { editClick(vm, pl) },
+                modifier = Modifier.size(48.dp)
+                    .tvFocusable(CircleShape, 1.15f)
+                    .background(inkRaised, CircleShape)
+            ) { editIcon(pl) }
+            Spacer(Modifier.width(8.dp))
+            // DELETE
+            IconButton(
+                onClick = remember(pl) { deleteClick(pl, toDelete) },
+                modifier = Modifier.size(48.dp)
+                    .tvFocusable(CircleShape, 1.15f)
+                    .background(inkRaised, CircleShape)
+            ) { deleteIcon(pl) }
+        }
+    }
+}

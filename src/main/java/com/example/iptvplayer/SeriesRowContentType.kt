@@ -1,0 +1,11 @@
+package com.example.iptvplayer
+
+/**
+ * Every series poster reports a null content type.
+ */
+internal class SeriesRowContentType(private val items: List<com.example.iptvplayer.SeriesShow>) : (kotlin.Int) -> kotlin.Any? {
+    override fun invoke(p1: kotlin.Int): kotlin.Any? {
+        items[p1]
+        return null
+    }
+}

@@ -1,0 +1,22 @@
+package com.example.iptvplayer
+
+import androidx.compose.foundation.lazy.grid.LazyGridItemScope
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.outlined.PlayCircle
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
+
+internal class SettingsScreenItem29(
+    private val vm: IptvViewModel,
+) {
+    @Composable
+    fun LazyGridItemScope.Item29() {
+        // Only the label depends on autoStart; a tap always calls toggleAutoStart without reading
+        // the current value here.
+        Tile(
+            Icons.Outlined.PlayCircle, "Auto-start",
+            if (vm.autoStart) "Opens last channel" else "Off",
+            onClick = remember (vm){ { vm.toggleAutoStart() } },
+        )
+    }
+}
