@@ -54,6 +54,7 @@ import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.getValue
@@ -77,22 +78,74 @@ import kotlinx.coroutines.delay
  * A null editing means a new playlist; a non-null one seeds the form and makes every submit an
  * update of that playlist.
  */
+// Overwrites all five fields, even with blank values, and records the login for the banner.
+// pendingSupport becomes null only when both support values are blank; a blank name with a
+// number "123" gives ("" to "123").
+internal fun useShare(
+    vm: IptvViewModel,
+    kind: MutableState<PlaylistKind>,
+    name: MutableState<String>,
+    url: MutableState<String>,
+    username: MutableState<String>,
+    password: MutableState<String>,
+    fromShare: MutableState<SharedLogin?>,
+    login: SharedLogin,
+) {
+    kind.value = if (login.kind == "M3U_URL") PlaylistKind.M3U_URL else PlaylistKind.XTREAM
+    name.value = login.name
+    url.value = login.server
+    username.value = login.user
+    password.value = login.pass
+    fromShare.value = login
+    vm.pendingSupport = if (login.supportName.isBlank() && login.supportWa.isBlank())
+        null else (login.supportName to login.supportWa)
+}
+
+// The paste button: fills the form from a setup code on the clipboard, or says none was found.
+@Suppress("UNCHECKED_CAST")
+internal fun pasteFromClipboard(
+    vm: IptvViewModel,
+    clipboard: ClipboardManager,
+    context: Context,
+    kind: MutableState<*>,
+    name: MutableState<*>,
+    url: MutableState<*>,
+    username: MutableState<*>,
+    password: MutableState<*>,
+    fromShare: MutableState<*>,
+) {
+    val text = try {
+        clipboard.primaryClip?.getItemAt(0)?.coerceToText(context)?.toString()
+    } catch (_: Throwable) { null }
+    ShareCode.findIn(text)?.let {
+        useShare(
+            vm, kind as MutableState<PlaylistKind>, name as MutableState<String>, url as MutableState<String>,
+            username as MutableState<String>, password as MutableState<String>, fromShare as MutableState<SharedLogin?>, it,
+        )
+    } ?: run { vm.message = "No setup code found. Copy the whole message with the code first." }
+}
+
 @Composable
 fun AddPlaylistScreen(vm: IptvViewModel, editing: Playlist? = null) {
     val context = LocalContext.current
     // Keying on editing resets these fields when a different playlist is opened, while
     // showPhoneLink and showPass below survive that change.
-    var kind by remember(editing) { mutableStateOf(editing?.kind ?: PlaylistKind.M3U_URL) }
-    var name by remember(editing) { mutableStateOf(editing?.name ?: "") }
+    val kindState = remember(editing) { mutableStateOf(editing?.kind ?: PlaylistKind.M3U_URL) }
+    var kind by kindState
+    val nameState = remember(editing) { mutableStateOf(editing?.name ?: "") }
+    var name by nameState
     // A file playlist keeps its document URI in url, which no text field shows, so the field
     // starts empty; "Save name" sends editing's stored url directly instead.
-    var url by remember(editing) {
+    val urlState = remember(editing) {
         mutableStateOf(
             if (editing != null && editing.kind != PlaylistKind.M3U_FILE) editing.url.orEmpty() else ""
         )
     }
-    var username by remember(editing) { mutableStateOf(editing?.username ?: "") }
-    var password by remember(editing) { mutableStateOf(editing?.password ?: "") }
+    var url by urlState
+    val usernameState = remember(editing) { mutableStateOf(editing?.username ?: "") }
+    var username by usernameState
+    val passwordState = remember(editing) { mutableStateOf(editing?.password ?: "") }
+    var password by passwordState
     var showPhoneLink by remember { mutableStateOf(false) }
     var showPass by remember { mutableStateOf(false) }
 
@@ -120,24 +173,13 @@ fun AddPlaylistScreen(vm: IptvViewModel, editing: Playlist? = null) {
         )
     }
     // The setup code that filled the form, if any (drives the support-details banner).
-    var fromShare by remember { mutableStateOf<SharedLogin?>(null) }
+    val fromShareState = remember { mutableStateOf<SharedLogin?>(null) }
+    var fromShare by fromShareState
     // A setup code found on the clipboard but not applied yet; it is only
     // looked for once, when the screen is first shown.
     var copied by remember { mutableStateOf<SharedLogin?>(null) }
 
-    // Overwrites all five fields, even with blank values, and records the login for the banner.
-    // pendingSupport becomes null only when both support values are blank; a blank name with a
-    // number "123" gives ("" to "123").
-    fun use(login: SharedLogin) {
-        kind = if (login.kind == "M3U_URL") PlaylistKind.M3U_URL else PlaylistKind.XTREAM
-        name = login.name
-        url = login.server
-        username = login.user
-        password = login.pass
-        fromShare = login
-        vm.pendingSupport = if (login.supportName.isBlank() && login.supportWa.isBlank())
-            null else (login.supportName to login.supportWa)
-    }
+    fun use(login: SharedLogin) = useShare(vm, kindState, nameState, urlState, usernameState, passwordState, fromShareState, login)
 
     // A setup code handed over through the view model.
     LaunchedEffect(vm.incomingShare) {
@@ -188,7 +230,7 @@ fun AddPlaylistScreen(vm: IptvViewModel, editing: Playlist? = null) {
         }
     }
 
-    Box(Modifier.fillMaxSize().background(ink).safeDrawingPadding().padding(14.dp), contentAlignment = Alignment.TopCenter) {
+    Box(Modifier.fillMaxSize().background(Ink).safeDrawingPadding().padding(14.dp), contentAlignment = Alignment.TopCenter) {
         Column(
             Modifier.widthIn(max = 600.dp).fillMaxWidth().verticalScroll(rememberScrollState()),
             verticalArrangement = Arrangement.Top,
@@ -199,10 +241,10 @@ fun AddPlaylistScreen(vm: IptvViewModel, editing: Playlist? = null) {
             if (vm.backStack.size > 1) {
                 ScreenTitle(if (editing != null) "Edit playlist" else "Add playlist", { vm.back() })
             } else {
-                Text("Add your playlist", color = paper, fontSize = 20.sp, fontWeight = FontWeight.SemiBold)
+                Text("Add your playlist", color = Paper, fontSize = 20.sp, fontWeight = FontWeight.SemiBold)
             }
             Spacer(Modifier.height(6.dp))
-            Text("Choose how your IPTV provider gave you access.", color = muted)
+            Text("Choose how your IPTV provider gave you access.", color = Muted)
             Spacer(Modifier.height(16.dp))
 
             // Offer a setup code found on the clipboard; it is only applied
@@ -211,10 +253,10 @@ fun AddPlaylistScreen(vm: IptvViewModel, editing: Playlist? = null) {
                 Surface(
                     modifier = Modifier.fillMaxWidth().padding(bottom = 12.dp),
                     shape = RoundedCornerShape(12.dp),
-                    color = inkRaised,
+                    color = InkRaised,
                 ) {
                     Column(Modifier.padding(12.dp)) {
-                        Text("A setup code was found on the clipboard.", color = paper)
+                        Text("A setup code was found on the clipboard.", color = Paper)
                         Spacer(Modifier.height(8.dp))
                         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                             // Applying the code also clears copied, so the offer disappears and
@@ -235,11 +277,11 @@ fun AddPlaylistScreen(vm: IptvViewModel, editing: Playlist? = null) {
                 Text(
                     "Filled in from your setup code" +
                         if (login.kind == "XTREAM") ". Press Log in." else ". Press Add playlist.",
-                    color = seriesTeal, fontSize = 13.sp,
+                    color = SeriesTeal, fontSize = 13.sp,
                     modifier = Modifier.padding(bottom = 4.dp),
                 )
                 if (who.isNotEmpty()) {
-                    Text("Support: " + who.joinToString(" · "), color = muted, fontSize = 12.sp,
+                    Text("Support: " + who.joinToString(" · "), color = Muted, fontSize = 12.sp,
                         modifier = Modifier.padding(bottom = 12.dp))
                 }
             }
@@ -250,9 +292,7 @@ fun AddPlaylistScreen(vm: IptvViewModel, editing: Playlist? = null) {
                 // reports through vm.message instead of changing the fields.
                 if (editing == null && fromShare == null) {
                     TextButton(onClick = {
-                        ShareCode.findIn(clip())
-                            ?.let { use(it) }
-                            ?: run { vm.message = "No setup code found. Copy the whole message with the code first." }
+                        PasteFromClipboardAction(vm, clipboard, context, kindState, nameState, urlState, usernameState, passwordState, fromShareState)()
                     }) { Text("Paste setup code") }
                 }
             } else {
@@ -302,7 +342,7 @@ fun AddPlaylistScreen(vm: IptvViewModel, editing: Playlist? = null) {
                             Icon(
                                 imageVector = if (showPass) Icons.Outlined.VisibilityOff else Icons.Outlined.Visibility,
                                 contentDescription = if (showPass) "Hide password" else "Show password",
-                                tint = paper,
+                                tint = Paper,
                             )
                         }
                         Spacer(Modifier.width(12.dp))
@@ -314,7 +354,7 @@ fun AddPlaylistScreen(vm: IptvViewModel, editing: Playlist? = null) {
                     }
                 }
                 PlaylistKind.M3U_FILE -> {
-                    Text("Pick an .m3u or .m3u8 file saved on this device.", color = muted)
+                    Text("Pick an .m3u or .m3u8 file saved on this device.", color = Muted)
                     Spacer(Modifier.height(14.dp))
                     Row(horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.Top) {
                     // The picker is opened for every file type and does not filter to .m3u or
@@ -341,7 +381,7 @@ fun AddPlaylistScreen(vm: IptvViewModel, editing: Playlist? = null) {
             // Loading and error both come from the view model, so they reflect the latest add or
             // update call from any of the submit buttons.
             if (vm.loading) {
-                Text("Loading playlist…", color = muted, modifier = Modifier.padding(top = 14.dp))
+                Text("Loading playlist…", color = Muted, modifier = Modifier.padding(top = 14.dp))
                 LinearProgressIndicator(Modifier.fillMaxWidth().padding(top = 6.dp))
             }
             vm.error?.let { Text(it, color = MaterialTheme.colorScheme.error, modifier = Modifier.padding(top = 14.dp)) }
@@ -428,8 +468,8 @@ fun PhoneLinkDialog(
                         Text("3. Type your playlist details on the phone and press Send.", fontSize = 13.sp, modifier = Modifier.padding(top = 6.dp))
                         // The address is also shown as text below the QR code, in the focus-ring
                         // colour.
-                        Text(address ?: "", color = focusRing, fontSize = 12.sp, modifier = Modifier.padding(top = 10.dp))
-                        Text("Waiting for your phone…", color = muted, fontSize = 12.sp, modifier = Modifier.padding(top = 4.dp))
+                        Text(address ?: "", color = FocusRing, fontSize = 12.sp, modifier = Modifier.padding(top = 10.dp))
+                        Text("Waiting for your phone…", color = Muted, fontSize = 12.sp, modifier = Modifier.padding(top = 4.dp))
                     }
                 }
             }

@@ -18,22 +18,22 @@ import java.util.Date
 import java.util.Locale
 
 /**
- * Labels are picked by position in days, but the date comes from items, so both lists must share
- * indexing; the last index reads Today and the one before Yesterday.
+ * Labels are picked by position in items, the list the date comes from; the last index reads Today
+ * and the one before Yesterday.
  */
-internal class CatchUpDayLabel(private val items: List<Date>, private val day: Date, private val days: List<Date>, private val dayIndex: MutableState<Int>) {
+internal class CatchUpDayLabel(private val items: List<Date>, private val day: Date?, private val dayIndex: MutableState<Int>) {
     @Composable operator fun invoke(index: Int) {
         val date = items[index]
         // Date equality is exact to the millisecond, so day must be the same instant as an item to
         // highlight it.
         val selected = date == day
         val label = when {
-            index == days.lastIndex -> "Today"
-            index == days.lastIndex - 1 -> "Yesterday"
+            index == items.lastIndex -> "Today"
+            index == items.lastIndex - 1 -> "Yesterday"
             else -> SimpleDateFormat("EEE, MMM d", Locale.US).format(date)
         }
         // Keyed on the state and index so the same click lambda survives recompositions.
-        val onDay = remember(dayIndex, index) { { dayIndex.value = index } }
+        val onDay = remember(dayIndex, index) { DaySelectAction(index, dayIndex) }
         Text(label, Modifier.tvFocusable(RoundedCornerShape(16.dp), 1.05f).clickable(onClick = onDay).background(if (selected) SeriesTeal else Color(0x22FFFFFF), RoundedCornerShape(16.dp)).padding(horizontal = 12.dp, vertical = 6.dp), color = if (selected) Color.White else Muted, fontSize = 12.sp, fontWeight = if (selected) FontWeight.Bold else FontWeight.Normal)
     }
 }

@@ -15,11 +15,8 @@ import androidx.compose.foundation.lazy.LazyRow
 import androidx.compose.foundation.lazy.itemsIndexed
 import androidx.compose.foundation.lazy.grid.GridCells
 import androidx.compose.foundation.lazy.grid.LazyVerticalGrid
-import androidx.compose.foundation.lazy.grid.items
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.outlined.Schedule
-import androidx.compose.material3.Card
-import androidx.compose.material3.FilterChip
 import androidx.compose.material3.Icon
 import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.Text
@@ -32,7 +29,6 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
-import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
@@ -46,7 +42,7 @@ import kotlinx.coroutines.delay
 @Composable
 fun CatchUpScreen(vm: IptvViewModel) {
     @Suppress("UNUSED_VARIABLE") val lib = vm.library
-    val channels = inBackground(vm, "catchup", emptyList()) {
+    val channels = vm.inBackground("catchup", emptyList()) {
         vm.catchupChannels()
     }
     // Programme count per group, keyed by group name for the group list.
@@ -100,7 +96,7 @@ fun CatchUpScreen(vm: IptvViewModel) {
     // -1 = the archive-newest day (the chip order below puts it last).
     // The return keys on the channel so entering it again starts fresh.
     val gridState = vm.gridState("catchup")
-    var dayIndex by remember(channel?.id) {
+    val dayIndex = remember(channel?.id) {
         mutableStateOf(
             if (returnStart == null) -1
             else dates.indexOfFirst { dayFmt.format(it) == dayFmt.format(Date(returnStart)) }
@@ -108,18 +104,18 @@ fun CatchUpScreen(vm: IptvViewModel) {
     }
     // indexOfFirst gives -1 when the replayed day has left the window, and any index outside the
     // list lands on the last entry, which is today.
-    val day = if (dates.isEmpty()) null else dates[dayIndex.takeIf { it in dates.indices } ?: dates.lastIndex]
+    val day = if (dates.isEmpty()) null else dates[dayIndex.value.takeIf { it in dates.indices } ?: dates.lastIndex]
     val programmes = remember(guide, day) {
         if (day == null) emptyList()
         else guide.filter { dayFmt.format(Date(it.start)) == dayFmt.format(day) }
     }
     // A pick is dropped whenever the channel or day changes, so the panel never shows a programme
     // from another day.
-    var picked by remember(channel?.id, day) { mutableStateOf<EpgEntry?>(null) }
+    val picked = remember(channel?.id, day) { mutableStateOf<EpgEntry?>(null) }
     val now = System.currentTimeMillis()
     // Side panel preference: an explicitly picked tile, then the programme airing now, then the
     // last finished one; null if the day has none of these.
-    val focusPick = picked
+    val focusPick = picked.value
         ?: programmes.firstOrNull { it.start <= now && now < it.end }
         ?: programmes.lastOrNull { it.end <= now }
     val startFocus = remember { FocusRequester() }
@@ -161,7 +157,7 @@ fun CatchUpScreen(vm: IptvViewModel) {
         if (vm.active?.kind != PlaylistKind.XTREAM) {
             Text(
                 "Catch-up needs an Xtream Codes login. Add your playlist with Xtream Codes to use it.",
-                modifier = Modifier.padding(24.dp), color = muted
+                modifier = Modifier.padding(24.dp), color = Muted
             )
             return@Frame
         }
@@ -169,7 +165,7 @@ fun CatchUpScreen(vm: IptvViewModel) {
         if (channels.isEmpty() && !vm.loading) {
             Text(
                 "Your provider has no channels with catch-up (TV archive).",
-                modifier = Modifier.padding(24.dp), color = muted
+                modifier = Modifier.padding(24.dp), color = Muted
             )
             return@Frame
         }
@@ -187,55 +183,43 @@ fun CatchUpScreen(vm: IptvViewModel) {
                 if (channel == null) {
                     Text(
                         "Choose a channel to see its recorded programmes.",
-                        modifier = Modifier.padding(16.dp), color = muted
+                        modifier = Modifier.padding(16.dp), color = Muted
                     )
                     return@Column
                 }
-                Text(channel.name, color = muted, fontSize = 14.sp, fontWeight = FontWeight.Bold, maxLines = 1)
+                Text(channel.name, color = Muted, fontSize = 14.sp, fontWeight = FontWeight.Bold, maxLines = 1)
                 focusPick?.let { p ->
                     Text(
-                        p.title, color = paper, fontSize = 19.sp,
+                        p.title, color = Paper, fontSize = 19.sp,
                         fontWeight = FontWeight.Bold, overflow = TextOverflow.Ellipsis, maxLines = 1
                     )
                     Row(verticalAlignment = Alignment.CenterVertically) {
                         Text(
                             "${formatTime(p.start)} – ${formatTime(p.end)}",
-                            color = seriesTeal, fontSize = 12.sp
+                            color = SeriesTeal, fontSize = 12.sp
                         )
                         Spacer(Modifier.width(10.dp))
-                        Icon(Icons.Outlined.Schedule, null, modifier = Modifier.size(13.dp), tint = muted)
+                        Icon(Icons.Outlined.Schedule, null, modifier = Modifier.size(13.dp), tint = Muted)
                         Spacer(Modifier.width(3.dp))
-                        Text("${lengthText(p)}", color = muted, fontSize = 12.sp)
+                        Text("${lengthText(p)}", color = Muted, fontSize = 12.sp)
                     }
                     if (p.description.isNotBlank()) {
                         Text(
-                            p.description, color = muted, fontSize = 11.sp,
+                            p.description, color = Muted, fontSize = 11.sp,
                             overflow = TextOverflow.Ellipsis, maxLines = 2
                         )
                     }
                 }
                 Spacer(Modifier.height(8.dp))
                 LazyRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
-                    itemsIndexed(dates) { i, d ->
-                        val sel = d == day
-                        val label = when (d) {
-                            dates[dates.lastIndex] -> "Today"
-                            // With a single date the first branch always matches, so the lastIndex
-                            // - 1 lookup is only reached when at least two dates exist.
-                            dates[dates.lastIndex - 1] -> "Yesterday"
-                            else -> SimpleDateFormat("EEE d MMM", Locale.getDefault()).format(d)
-                        }
-                        FilterChip(
-                            selected = sel,
-                            onClick = { dayIndex = i },
-                            label = { Text(label, maxLines = 1) }
-                        )
+                    itemsIndexed(dates) { i, _ ->
+                        CatchUpDayLabel(dates, day, dayIndex)(i)
                     }
                 }
                 Spacer(Modifier.height(8.dp))
                 if (guideLoading) LinearProgressIndicator(Modifier.fillMaxWidth())
                 else if (programmes.isEmpty()) {
-                    Text("No programme information for this day.", color = muted, fontSize = 12.sp)
+                    Text("No programme information for this day.", color = Muted, fontSize = 12.sp)
                 }
                 LazyVerticalGrid(
                     columns = GridCells.Adaptive(150.dp),
@@ -244,49 +228,8 @@ fun CatchUpScreen(vm: IptvViewModel) {
                     verticalArrangement = Arrangement.spacedBy(8.dp),
                     horizontalArrangement = Arrangement.spacedBy(8.dp)
                 ) {
-                    items(programmes) { e ->
-                        val hasRecording = channel.tvgArchive && channel.archiveDays > 0
-                        // Future programmes cannot be replayed; clicking one only shows it in the
-                        // side panel.
-                        val playable = hasRecording && e.start <= now
-                        val landing = playedHere == e
-                        Card(
-                            onClick = {
-                                if (playable) vm.playOn(
-                                    PlayerTarget.Catchup(channel, e),
-                                    replace = true,
-                                    from = Screen.CATCHUP,
-                                    departingNav = RailTarget.CATCHUP
-                                )
-                                else picked = e
-                            },
-                            modifier = Modifier
-                                .fillMaxWidth()
-                                .then(if (landing) Modifier.focusRequester(returnedTile) else Modifier)
-                        ) {
-                            Column(Modifier.padding(8.dp)) {
-                                Text(
-                                    "${formatTime(e.start)} – ${formatTime(e.end)}",
-                                    fontSize = 11.sp, color = if (playable) seriesTeal else muted
-                                )
-                                Text(
-                                    e.title, maxLines = 2,
-                                    overflow = TextOverflow.Ellipsis, fontSize = 12.sp,
-                                    fontWeight = FontWeight.SemiBold
-                                )
-                                Text(
-                                    when {
-                                        playable -> "◀ Replay"
-                                        // Reached when the channel records but the programme has
-                                        // not started yet.
-                                        hasRecording -> "Outside catch-up window"
-                                        else -> "No catch-up"
-                                    },
-                                    fontSize = 10.sp,
-                                    color = if (playable) seriesTeal else muted
-                                )
-                            }
-                        }
+                    items(programmes.size) { i ->
+                        CatchUpItemContent(programmes, now, vm, channel, playedHere, returnedTile, picked, shown, focusPick)(this, i)
                     }
                 }
             }
@@ -294,8 +237,8 @@ fun CatchUpScreen(vm: IptvViewModel) {
     }
 }
 
-/** "1h 45m" / "45m" — the programme's length, for the side panel. */
-private fun lengthText(e: EpgEntry): String {
+/** "1h 45m" / "45m" — the programme's length, for the side panel and the guide tiles. */
+internal fun lengthText(e: EpgEntry): String {
     // Whole minutes, truncated. For example, 105 minutes gives "1h 45m", 120 gives "2h" and 45
     // gives "45m".
     val m = ((e.end - e.start) / 60_000).toInt()

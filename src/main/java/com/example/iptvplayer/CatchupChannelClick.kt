@@ -2,5 +2,5 @@ package com.example.iptvplayer
 
 // Click handler that makes ch the catch-up channel of vm.
 fun catchupChannelClick(vm: IptvViewModel, ch: Channel): () -> Unit = {
-    vm.setCatchupChannelId(ch.id)
+    vm.catchupChannelId = ch.id
 }

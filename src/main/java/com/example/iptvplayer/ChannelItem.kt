@@ -11,7 +11,7 @@ import androidx.compose.ui.focus.FocusRequester
 internal fun ChannelItem(
     items: List<Channel>,
     mod: Modifier,
-    returnId: String,
+    returnId: String?,
     returnFocus: FocusRequester,
     vm: IptvViewModel,
     favChannels: State<List<Channel>>,
@@ -20,7 +20,7 @@ internal fun ChannelItem(
     val ch = items[index]
     Box(
         modifier = (if (index == 0) mod else Modifier)
-            .then(markModifier(returnId, returnFocus, ch)),
+            .then(mark(returnId, returnFocus, ch)),
         contentAlignment = Alignment.TopStart
     ) {
         ChannelCard(ch, onClick = PlayChannelOnClick(vm, ch, favChannels))

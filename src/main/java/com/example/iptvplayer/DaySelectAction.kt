@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Click handler that writes its fixed position into the shared day selection.
  */
-private class DaySelectAction(
+internal class DaySelectAction(
     private val index: Int,
     private val dayIndex: MutableState<Int>,
 ) : () -> Unit {

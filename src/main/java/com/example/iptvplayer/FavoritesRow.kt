@@ -15,7 +15,7 @@ internal fun LazyItemScope.FavoritesRow(
     vm: IptvViewModel,
     favChannels: State<List<Channel>>,
     mod: Modifier,
-    returnId: String,
+    returnId: String?,
     returnFocus: FocusRequester
 ) {
     LazyRow(

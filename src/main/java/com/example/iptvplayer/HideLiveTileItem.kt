@@ -17,7 +17,7 @@ internal class HideLiveTileItem(
         val icon = Icons.Outlined.VisibilityOff
         // The hidden count is read when the tile composes. hideFor is set to LIVE only from the
         // callback given to withPin under "hide-LIVE".
-        Tile(icon, "Hide Live TV categories", "${vm.hiddenCount(ContentType.LIVE)} hidden") {
+        Tile(icon, "Hide Live TV categories", "${hiddenCount(vm, ContentType.LIVE)} hidden") {
             val pin: () -> Unit = { hideFor.value = ContentType.LIVE }
             withPin(vm, pinFor, "hide-LIVE", pin)
         }

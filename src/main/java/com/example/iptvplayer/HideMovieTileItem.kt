@@ -17,7 +17,7 @@ internal class HideMovieTileItem(
         val icon = Icons.Outlined.VisibilityOff
         // The hidden count is read when the tile composes. hideFor is set to MOVIE only from the
         // callback given to withPin under "hide-MOVIE".
-        Tile(icon, "Hide movie categories", "${vm.hiddenCount(ContentType.MOVIE)} hidden") {
+        Tile(icon, "Hide movie categories", "${hiddenCount(vm, ContentType.MOVIE)} hidden") {
             val pin: () -> Unit = { hideFor.value = ContentType.MOVIE }
             withPin(vm, pinFor, "hide-MOVIE", pin)
         }

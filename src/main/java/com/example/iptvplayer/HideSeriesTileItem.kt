@@ -17,7 +17,7 @@ internal class HideSeriesTileItem(
         val icon = Icons.Outlined.VisibilityOff
         // The hidden count is read when the tile composes. hideFor is set to SERIES only from the
         // callback given to withPin under "hide-SERIES".
-        Tile(icon, "Hide series categories", "${vm.hiddenCount(ContentType.SERIES)} hidden") {
+        Tile(icon, "Hide series categories", "${hiddenCount(vm, ContentType.SERIES)} hidden") {
             val pin: () -> Unit = { hideFor.value = ContentType.SERIES }
             withPin(vm, pinFor, "hide-SERIES", pin)
         }

@@ -32,19 +32,24 @@ import kotlinx.coroutines.withContext
 fun HomeScreen(vm: IptvViewModel) {
     val library = vm.library
     // Rail data is computed off the main thread.
-    val latestMovies by produceState(emptyList<Channel>(),
+    val latestMoviesState = produceState(emptyList<Channel>(),
         library, vm.unlocked, vm.lockedGroups, vm.hiddenGroups) { value = withContext(Dispatchers.Default) { vm.latestMovies() } }
-    val latestShows by produceState(emptyList<SeriesShow>(),
+    val latestMovies by latestMoviesState
+    val latestShowsState = produceState(emptyList<SeriesShow>(),
         library, vm.unlocked, vm.lockedGroups, vm.hiddenGroups) { value = withContext(Dispatchers.Default) { vm.latestShows() } }
+    val latestShows by latestShowsState
     val recent = vm.recent
     // Recomputed when recent changes, so newly watched items show up in this rail.
-    val resume by produceState(emptyList<Any>(), library, recent) { value = withContext(Dispatchers.Default) { vm.resumeWatching() } }
+    val resumeState = produceState(emptyList<Any>(), library, recent) { value = withContext(Dispatchers.Default) { vm.continueWatching() } }
+    val resume by resumeState
     val favorites = vm.favorites
     val favAz = vm.favAz
-    val favChannels by produceState(emptyList<Channel>(), library, favorites, favAz) { value = withContext(Dispatchers.Default) { vm.favoriteChannels() } }
+    val favChannelsState = produceState(emptyList<Channel>(), library, favorites, favAz) { value = withContext(Dispatchers.Default) { vm.favoriteChannels() } }
+    val favChannels by favChannelsState
 
     // The featured item defaults to the newest movie, else the newest show.
-    var featured by remember(library) { mutableStateOf<Any?>(null) }
+    val featuredState = remember(library) { mutableStateOf<Any?>(null) }
+    var featured by featuredState
     LaunchedEffect(latestMovies, latestShows) {
         // Only fills an empty slot, so recomputed rails never replace the user's current choice.
         // The slot resets when library changes.
@@ -72,13 +77,6 @@ fun HomeScreen(vm: IptvViewModel) {
     // Taken once per entry into this screen. Later recompositions keep the same id.
     val returnId = remember { vm.takeReturnId() }
     val returnRequester = remember { FocusRequester() }
-
-    // Focus modifier for the poster whose content id matches the remembered return id.
-    fun mark(id: String?, requester: FocusRequester, value: Any?): Modifier {
-        val itemId = when (value) { is Channel -> value.id; is SeriesShow -> value.id; else -> null }
-        // A null id matches no item, so no poster gets returnRequester.
-        return if (itemId != null && itemId == id) Modifier.focusRequester(requester) else Modifier
-    }
 
     // Keyed on emptiness alone, so focus is requested again only when a rail appears or vanishes,
     // not whenever a rail's items change.
@@ -119,9 +117,9 @@ fun HomeScreen(vm: IptvViewModel) {
                     vm.loading -> null
                     else -> {
                         { Text(
-                            if (library.isEmpty()) "Your playlist is empty or still loading."
+                            if (library.isEmpty) "Your playlist is empty or still loading."
                             else "Choose Live TV, Movies or TV Series on the left.",
-                            color = muted, fontSize = 18.sp) }
+                            color = Muted, fontSize = 18.sp) }
                     }
                 }
                 // Fixed-height synopsis slot.
@@ -138,22 +136,22 @@ fun HomeScreen(vm: IptvViewModel) {
                     if (resume.isNotEmpty()) {
                         val m = firstMod()
                         item { RowTitle("Continue watching") }
-                        item { ResumeRow(vm, resume, featured, m, returnId, returnRequester) }
+                        item { ResumeRowItem(vm, resumeState, featuredState, m, returnId, returnRequester)(this) }
                     }
                     if (latestMovies.isNotEmpty()) {
                         val m = firstMod()
                         item { RowTitle("New movies") }
-                        item { MoviesRow(vm, latestMovies, featured, m, returnId, returnRequester) }
+                        item { MovieRow(vm, latestMoviesState, featuredState, m, returnId, returnRequester)(this) }
                     }
                     if (latestShows.isNotEmpty()) {
                         val m = firstMod()
                         item { RowTitle("New releases") }
-                        item { ShowsRow(vm, latestShows, featured, m, returnId, returnRequester) }
+                        item { SeriesRow(vm, latestShowsState, featuredState, m, returnId, returnRequester)(this) }
                     }
                     if (favChannels.isNotEmpty()) {
                         val m = firstMod()
                         item { RowTitle("Your favorite channels") }
-                        item { FavoritesRow(vm, favChannels, m, returnId, returnRequester) }
+                        item { FavoritesRow(vm, favChannelsState, m, returnId, returnRequester) }
                     }
                 }
             }
@@ -164,5 +162,12 @@ fun HomeScreen(vm: IptvViewModel) {
 // ---------------- Shared subviews ----------------
 
 @Composable
-private fun RowTitle(t: String) = Text(t, color = paper, fontSize = 16.sp, fontWeight = FontWeight.Bold,
+private fun RowTitle(t: String) = Text(t, color = Paper, fontSize = 16.sp, fontWeight = FontWeight.Bold,
     modifier = Modifier.padding(start = 20.dp, end = 0.dp, top = 10.dp, bottom = 6.dp))
+
+// Focus modifier for the poster whose content id matches the remembered return id.
+internal fun mark(id: String?, requester: FocusRequester, value: Any?): Modifier {
+    val itemId = when (value) { is Channel -> value.id; is SeriesShow -> value.id; else -> null }
+    // A null id matches no item, so no poster gets returnRequester.
+    return if (itemId != null && itemId == id) Modifier.focusRequester(requester) else Modifier
+}

@@ -158,6 +158,15 @@ class IptvViewModel(internal val app: Application) : AndroidViewModel(app) {
      */
     val screen: Screen get() = backStack.last()
 
+    // Declared before init, which already starts the first load.
+    private var loadJob: Job? = null
+    internal var loadSeq = 0
+    /** Shared login waiting to be applied on the add-playlist screen. */
+    var incomingShare by mutableStateOf<SharedLogin?>(null)
+    /** Auto-start runs only once per app launch. */
+    private var autoStartDone = false
+    private val fullGuideCache = HashMap<String, List<EpgEntry>>()
+
     init {
         SharedPlayer.setBestQuality(app, storage.flag("bestQuality", true))
         // Timed automatic update: while the application is open, it wakes up every 10 minutes and checks whether
@@ -222,6 +231,9 @@ class IptvViewModel(internal val app: Application) : AndroidViewModel(app) {
         return System.currentTimeMillis() - storage.long("lastUpdate:${a.id}") >= interval
     }
     fun toggleBestQuality() { bestQuality = !bestQuality; storage.setFlag("bestQuality", bestQuality); SharedPlayer.setBestQuality(app, bestQuality) }
+    /** PlaylistsScreen lists by name while this is on. */
+    var sortByName by mutableStateOf(storage.sortByName)
+    fun changeSortOrder(byName: Boolean) { sortByName = byName; storage.sortByName = byName }
     fun toggleAutoStart() { autoStart = !autoStart; storage.setFlag("autoStart", autoStart) }
     fun setCategorySortAz(type: ContentType, on: Boolean) {
         catAz = catAz + (type to on)
@@ -237,6 +249,12 @@ class IptvViewModel(internal val app: Application) : AndroidViewModel(app) {
     }
 
     // ---------- Navigation ----------
+
+    /** Plays a search result; returnId is what the search screen marks it with. */
+    fun playWithOverlayCapture(ch: Channel, returnId: String) { play(ch); notePlaying(returnId) }
+
+    /** Opens a show's episodes from search, returning focus to returnId. */
+    fun open(show: SeriesShow, returnId: String) { open(Screen.Episodes(show)); notePlaying(returnId) }
 
     fun open(s: Screen) {
         error = null
@@ -281,7 +299,7 @@ class IptvViewModel(internal val app: Application) : AndroidViewModel(app) {
 
     /** Fetches the playlist's library and account info on the heavy-work dispatcher. */
     internal suspend fun fetchLibrary(p: Playlist): Pair<Library, AccountInfo?> =
-        withContext(heavyWork) { fetchLibraryBody(p, this@IptvViewModel) }
+        withContext(HeavyWork) { loadPlaylistLibrary(p, this@IptvViewModel) }
 
     /** Makes the playlist active and resets all derived per-playlist state. */
     internal fun apply(p: Playlist, lib: Library, acc: AccountInfo?, keepSession: Boolean = false) {
@@ -309,8 +327,6 @@ class IptvViewModel(internal val app: Application) : AndroidViewModel(app) {
 
     // ---------- Reload and Race Safety ----------
 
-    private var loadJob: Job? = null
-    internal var loadSeq = 0
 
     private fun runLoad(
         p: Playlist,
@@ -324,7 +340,7 @@ class IptvViewModel(internal val app: Application) : AndroidViewModel(app) {
         // deletePlaylist) marks any older load as stale.
         val seq = ++loadSeq
         loadJob = viewModelScope.launch {
-            runLoadBody(background, this@IptvViewModel, p, restoreActive, onSuccess, seq)
+            runLoad(this, this@IptvViewModel, background, p, restoreActive, onSuccess, seq)
         }
     }
 
@@ -332,7 +348,7 @@ class IptvViewModel(internal val app: Application) : AndroidViewModel(app) {
     fun reload() {
         val a = active ?: return
         // Background refresh only if we already have something to show; otherwise a full load
-        runLoad(a, background = !library.isEmpty()) { message = "Playlist updated" }
+        runLoad(a, background = !library.isEmpty) { message = "Playlist updated" }
     }
 
     private fun openPlaylist(p: Playlist, onReady: () -> Unit) {
@@ -341,12 +357,12 @@ class IptvViewModel(internal val app: Application) : AndroidViewModel(app) {
         refreshing = false
         // This must be read before active is replaced below. It is null when no library is shown,
         // so there is no previous playlist to hand back.
-        val restoreActive = if (!library.isEmpty()) active else null
+        val restoreActive = if (!library.isEmpty) active else null
         active = p
         loadJob = viewModelScope.launch {
             loading = true
             val cached = try {
-                withContext(heavyWork) { cachedBody(this@IptvViewModel, p) }
+                withContext(HeavyWork) { loadCachedLibrary(this@IptvViewModel, p) }
             } catch (e: CancellationException) {
                 // Cancellation of loadJob has to propagate. Catching it as a failure would treat a
                 // cancelled open as a cache miss and start a network load.
@@ -357,7 +373,7 @@ class IptvViewModel(internal val app: Application) : AndroidViewModel(app) {
                 null
             }
             // An empty cached library is treated like no cache at all.
-            if (cached != null && !cached.first.isEmpty()) {
+            if (cached != null && !cached.first.isEmpty) {
                 // Cached library is shown right away; refresh in the background if an update is due.
                 apply(p, cached.first, cached.second); loading = false; onReady()
                 // runLoad cancels loadJob, and loadJob is this coroutine. Nothing may suspend
@@ -404,8 +420,6 @@ class IptvViewModel(internal val app: Application) : AndroidViewModel(app) {
         }
     }
 
-    /** Shared login waiting to be applied on the add-playlist screen. */
-    var incomingShare by mutableStateOf<SharedLogin?>(null)
 
     fun receiveShare(s: SharedLogin) {
         incomingShare = s
@@ -490,8 +504,6 @@ class IptvViewModel(internal val app: Application) : AndroidViewModel(app) {
         if (isLive) storage.lastChannel = id
     }
 
-    /** Auto-start runs only once per app launch. */
-    private var autoStartDone = false
 
     private fun maybeAutoStart() {
         // The flag is set before the checks, so even a skipped attempt uses up the one auto-start.
@@ -648,7 +660,7 @@ class IptvViewModel(internal val app: Application) : AndroidViewModel(app) {
     /** Sort order for movies/series; history keeps its own order. */
     private fun <T> vodOrder(
         list: List<T>,
-        name: (T) -> String, added: (T) -> Long, rating: (T) -> Double
+        name: (T) -> String, added: (T) -> Long, rating: (T) -> Double?
     ): List<T> = if (selectedGroup == "\u0000recent") list else when (vodSort) {
         VodSort.ADDED -> list.sortedByDescending(added)
         VodSort.AZ -> list.sortedBy(name)
@@ -692,7 +704,6 @@ class IptvViewModel(internal val app: Application) : AndroidViewModel(app) {
     fun catchupChannels(): List<Channel> =
         library.live.filter { it.archiveDays > 0 && !isLocked(it.group) && it.group !in hiddenGroups }
 
-    private val fullGuideCache = HashMap<String, List<EpgEntry>>()
 
     var catchupChannelId by mutableStateOf<String?>(null)
 
@@ -705,7 +716,7 @@ class IptvViewModel(internal val app: Application) : AndroidViewModel(app) {
         val sid = ch.streamId ?: return emptyList()
         if (p.kind != PlaylistKind.XTREAM) return emptyList()
         return try {
-            withContext(Dispatchers.IO) { catchupGuideBody(p, this@IptvViewModel, sid) }
+            withContext(Dispatchers.IO) { CatchupFullEpg(p, this@IptvViewModel, sid)() }
                 .sortedBy { it.start }
                 .also { fullGuideCache[ch.id] = it }
         } catch (e: Exception) { emptyList() }
@@ -766,7 +777,7 @@ class IptvViewModel(internal val app: Application) : AndroidViewModel(app) {
         val movieId = movie.streamId ?: return null
         if (p.kind != PlaylistKind.XTREAM) return null
         return try {
-            withContext(Dispatchers.IO) { movieDetailsBody(p, this@IptvViewModel, movieId) }
+            withContext(Dispatchers.IO) { fetchMovieDetails(p, this@IptvViewModel, movieId) }
                 .also { detailsCache[movie.id] = it }
         } catch (e: Exception) { null }
     }
@@ -780,7 +791,7 @@ class IptvViewModel(internal val app: Application) : AndroidViewModel(app) {
         val p = active ?: return emptyList()
         // Failures are not caught here, unlike movieDetails, so they reach the caller and nothing
         // is cached.
-        val fetched = withContext(Dispatchers.IO) { episodesBody(p, this@IptvViewModel, show) }
+        val fetched = withContext(Dispatchers.IO) { EpisodesLoader(p, this@IptvViewModel, show)() }
         episodeCache[show.id] = fetched
         return fetched
     }
@@ -790,7 +801,7 @@ class IptvViewModel(internal val app: Application) : AndroidViewModel(app) {
         val p = active ?: return emptyList()
         val streamId = channel.streamId ?: return emptyList()
         if (p.kind != PlaylistKind.XTREAM) return emptyList()
-        return withContext(Dispatchers.IO) { epgBody(p, this@IptvViewModel, streamId) }
+        return withContext(Dispatchers.IO) { EpgForLoader(p, this@IptvViewModel, streamId)() }
     }
 
     // ---------- Others ----------

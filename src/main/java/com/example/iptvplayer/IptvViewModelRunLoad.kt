@@ -6,7 +6,7 @@ import kotlinx.coroutines.launch
 
 /** Loads a playlist's library and applies it. On failure a background refresh keeps the
  *  saved copy, while a foreground load reports the error and restores the previous playlist. */
-private suspend fun runLoad(
+internal suspend fun runLoad(
     scope: CoroutineScope,
     model: IptvViewModel,
     background: Boolean,
@@ -45,7 +45,7 @@ private suspend fun runLoad(
         model.lastLoadSeconds = ((System.currentTimeMillis() - t0) / 1000).toInt()
         model.storage.setLong("lastUpdate:${playlist.id}", System.currentTimeMillis())
         // Finish the post-load work off the main thread.
-        scope.launch(heavyWork) { model.postLoad(playlist, library, acct) }
+        scope.launch(HeavyWork) { saveLibrary(model, playlist, library, acct) }
         // Runs once the library is applied, without waiting for the launched postLoad.
         onSuccess()
     } catch (e: CancellationException) {

@@ -1,6 +1,10 @@
 package com.example.iptvplayer
 
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.produceState
 import java.util.concurrent.ConcurrentHashMap
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 
 /**
  * Memoization for the derived channel/shows lists, keyed by the identity of
@@ -66,4 +70,27 @@ object ListCache {
 
     /** Flush both caches. */
     fun clear() { memo.clear(); lastShown.clear() }
+}
+
+/** Produit une valeur lourde hors composition sans bloquer le premier rendu. */
+@Composable
+fun <T : Any> IptvViewModel.inBackground(key: String, empty: T, compute: () -> T): T {
+    // library is compared by identity, so a new but equal list object still restarts the
+    // computation.
+    val signature = "${System.identityHashCode(library)}|${lockedGroups.hashCode()}|" +
+        "${hiddenGroups.hashCode()}|$unlocked|$key"
+    // The value from the earlier signature keeps the list from flashing empty while recomputing.
+    val fallback = ListCache.peek<T>(this, key) ?: ListCache.previous<T>(this, key)
+    @Suppress("UNCHECKED_CAST")
+    val initial = fallback as? T ?: empty
+    return produceState(initial, signature) {
+        ListCache.peek<T>(this@inBackground, key)?.let { value = it }
+        // If compute throws, the value already shown is kept.
+        value = runCatching {
+            withContext(Dispatchers.Default) {
+                ListCache.get(this@inBackground, key, compute)
+            }
+        }.getOrDefault(value)
+        ListCache.remember(this@inBackground, key, value)
+    }.value
 }

@@ -15,9 +15,9 @@ internal class LiveChannelRow(
     private val firstResult: FocusRequester,
     private val returnId: String,
     private val returnFocus: FocusRequester
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope) {
+    operator fun invoke(scope: LazyItemScope) {
         // The fixed key "search:live" is what ties this row's scroll state to vm.
         val listState = vm.listState("search:live")
         val contentPadding = PaddingValues(12.dp, 8.dp)
@@ -40,7 +40,7 @@ internal class LiveChannelRow(
                         channel = ch,
                         modifier = searchScreenFirst(firstRow, firstResult, 0, index)
                             .then(searchScreenMark(returnId, returnFocus, ch.id)),
-                        onClick = { vm.play(ch, contextList = channels) }
+                        onClick = { vm.play(ch, list = channels) }
                     )
                 }
             },

@@ -78,10 +78,10 @@ fun LiveScreen(vm: IptvViewModel) {
     var catQuery by remember { mutableStateOf("") }
     var askPinFor by remember { mutableStateOf<String?>(null) }
     // Derived values are computed in the background and cached per section + inputs.
-    val groupCount = inBackground(vm, "counts:LIVE", emptyMap()) { vm.groupCounts(ContentType.LIVE) }
+    val groupCount = vm.inBackground("counts:LIVE", emptyMap()) { vm.groupCounts(ContentType.LIVE) }
     // The key includes the A–Z setting for categories, so toggling it yields a separately cached
     // group list rather than a stale one.
-    val allGroups = inBackground(vm, "groups:LIVE:${vm.catAz[ContentType.LIVE]}", emptyList()) { vm.groupsFor(ContentType.LIVE) }
+    val allGroups = vm.inBackground("groups:LIVE:${vm.catAz[ContentType.LIVE]}", emptyList()) { vm.groupsFor(ContentType.LIVE) }
     val shownGroups = remember(allGroups, catQuery) {
         // A blank or whitespace-only filter shows every category. Otherwise the match is a
         // case-insensitive substring.
@@ -89,10 +89,10 @@ fun LiveScreen(vm: IptvViewModel) {
     }
 
     // Channel list for the selected category (uses the shared, cached filter/sort).
-    val channels = inBackground(vm, "ch:LIVE:${vm.query}:${vm.selectedGroup}:${vm.sortAz}:${if (vm.selectedGroup == "\u0000favorites") vm.favorites.hashCode() else 0}:${if (vm.selectedGroup == "\u0000recent") vm.recent.hashCode() else 0}", emptyList()) { vm.channelsFor(ContentType.LIVE) }
+    val channels = vm.inBackground("ch:LIVE:${vm.query}:${vm.selectedGroup}:${vm.sortAz}:${if (vm.selectedGroup == "\u0000favorites") vm.favorites.hashCode() else 0}:${if (vm.selectedGroup == "\u0000recent") vm.recent.hashCode() else 0}", emptyList()) { vm.channelsFor(ContentType.LIVE) }
     // Lookups over the whole live library (independent of search/sort/selection).
-    val liveIdSet = inBackground(vm, "ids:LIVE", emptySet()) { data.live.mapTo(HashSet()) { it.id } }
-    val liveById = inBackground(vm, "byId:LIVE", emptyMap()) { data.live.associateBy { it.id } }
+    val liveIdSet = vm.inBackground("ids:LIVE", emptySet()) { data.live.mapTo(HashSet()) { it.id } }
+    val liveById = vm.inBackground("byId:LIVE", emptyMap()) { data.live.associateBy { it.id } }
     // Counts only ids still present in the live library. Favourites and recents may hold ids that
     // are not in it.
     val recentCount = remember(vm.recent, liveIdSet) { vm.recent.count { it in liveIdSet } }
@@ -184,7 +184,7 @@ fun LiveScreen(vm: IptvViewModel) {
                 RailTextField(catQuery, { catQuery = it }, "Filter categories…")
                 Spacer(Modifier.height(8.dp))
                 CategoryRow(
-                    vm,
+                    accent = OnAir,
                     label = "Favourites",
                     count = favCount,
                     selected = vm.selectedGroup == "\u0000favorites" && vm.query.isBlank(),
@@ -193,7 +193,7 @@ fun LiveScreen(vm: IptvViewModel) {
                 )
                 Spacer(Modifier.height(4.dp))
                 CategoryRow(
-                    vm,
+                    accent = OnAir,
                     label = "Recently watched",
                     count = recentCount,
                     selected = vm.selectedGroup == "\u0000recent" && vm.query.isBlank(),
@@ -204,8 +204,9 @@ fun LiveScreen(vm: IptvViewModel) {
                     LazyColumn(Modifier.fillMaxSize()) {
                         // Groups are used as their own keys, so group names must be unique.
                         itemsIndexed(shownGroups, key = { _, it -> it }) { _, group ->
-                            CategoryRow(vm, group, groupCount[group] ?: 0,
+                            CategoryRow(group, groupCount[group] ?: 0,
                                 selected = vm.selectedGroup == group && vm.query.isBlank(),
+                                accent = OnAir, locked = vm.isLocked(group),
                                 modifier = Modifier,
                                 onClick = {
                                     vm.query = ""
@@ -213,12 +214,12 @@ fun LiveScreen(vm: IptvViewModel) {
                                     else vm.selectedGroup = group
                                 })
                         }
-                        // The All entry counts the whole live library and is highlighted while a
-                        // search is active.
+                        // The All entry counts the whole live library and is highlighted while
+                        // chosen or while a search is active.
                         item {
-                            Text("All (${data.live.size})",
-                                modifier = Modifier.padding(6.dp),
-                                color = if (vm.query.isNotBlank()) Marquee else Muted)
+                            CategoryRow("All", data.live.size,
+                                selected = vm.selectedGroup == null || vm.query.isNotBlank(), accent = OnAir,
+                                onClick = { vm.query = ""; vm.selectedGroup = null })
                         }
                     }
             }
@@ -227,7 +228,7 @@ fun LiveScreen(vm: IptvViewModel) {
             Panel(modifier = Modifier.weight(0.36f)) {
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     Text(
-                        if (vm.selectedGroup == "All") "All Live TV" else vm.selectedGroup,
+                        when (val g = vm.selectedGroup) { null -> "All Live TV"; "\u0000favorites" -> "Favourites"; "\u0000recent" -> "Recently watched"; else -> g },
                         color = Paper, fontWeight = FontWeight.Bold, fontSize = 14.sp,
                         maxLines = 1, overflow = TextOverflow.Ellipsis,
                         modifier = Modifier.weight(1f)
@@ -289,7 +290,7 @@ fun LiveScreen(vm: IptvViewModel) {
                             // Keyed on preview and channels, so the tap callback always plays the
                             // current channel with the current list as its queue. onDispose clears
                             // it, so no stale callback survives once the preview goes away.
-                            vm.onPreviewTap = { vm.play(preview, queue = channels) }
+                            vm.onPreviewTap = { vm.play(preview, list = channels) }
                             onDispose { vm.onPreviewTap = null }
                         }
                         PreviewPlayer(
@@ -303,7 +304,7 @@ fun LiveScreen(vm: IptvViewModel) {
                                 .fillMaxSize()
                                 .onFocusChanged { vm.previewFocused = it.isFocused }
                                 .tvFocusable(RoundedCornerShape(14.dp), focusScale = 1f)
-                                .clickable { vm.play(preview, queue = channels) }
+                                .clickable { vm.play(preview, list = channels) }
                         )
                     } else {
                         Text(
@@ -368,7 +369,7 @@ fun LiveScreen(vm: IptvViewModel) {
                     // Play and favourite actions.
                     Row(horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.Top) {
                         Button(
-                            onClick = { vm.play(preview, queue = channels) },
+                            onClick = { vm.play(preview, list = channels) },
                             modifier = Modifier.tvFocusable(RoundedCornerShape(50), focusScale = 1.06f)
                         ) { Icon(Icons.Filled.PlayArrow, null); Spacer(Modifier.width(6.dp)); Text("Play") }
 
@@ -400,7 +401,7 @@ private fun select(vm: IptvViewModel, channels: List<Channel>, channel: Channel)
     // A second click on the already previewed channel opens it full screen, with the visible list
     // as its queue.
     if (vm.previewChannelId == channel.id) {
-        vm.play(channel, queue = channels)
+        vm.play(channel, list = channels)
     } else {
         vm.previewChannelId = channel.id
     }
@@ -444,7 +445,7 @@ fun Panel(modifier: Modifier, content: @Composable ColumnScope.() -> Unit) {
 }
 
 @Composable
-private fun ChannelRow(
+internal fun ChannelRow(
     number: Int,
     channel: Channel,
     isPlaying: Boolean,
@@ -507,7 +508,7 @@ fun PreviewPlayer(url: String, modifier: Modifier, vm: IptvViewModel? = null) {
     val player = remember { SharedPlayer.get(ctx) }
     // Restarts preview playback whenever the url changes, and cancels the pending start if the
     // composable leaves.
-    LaunchedEffect(url) { SharedPlayer.play(ctx, url, preview = true) }
+    LaunchedEffect(url) { SharedPlayer.play(ctx, url, live = true) }
     // The observer is created once per lifecycle owner. Reading the url through this state makes
     // ON_START resume the current channel, not the one shown when the observer was made.
     val urlState = rememberUpdatedState(url)
@@ -517,7 +518,7 @@ fun PreviewPlayer(url: String, modifier: Modifier, vm: IptvViewModel? = null) {
             if (vm != null && vm.screen is Screen.Play) return@LifecycleEventObserver
             when (e) {
                 Lifecycle.Event.ON_STOP -> SharedPlayer.stop()
-                Lifecycle.Event.ON_START -> SharedPlayer.play(ctx, urlState.value, preview = true)
+                Lifecycle.Event.ON_START -> SharedPlayer.play(ctx, urlState.value, live = true)
                 else -> {}
             }
         }
@@ -530,5 +531,5 @@ fun PreviewPlayer(url: String, modifier: Modifier, vm: IptvViewModel? = null) {
         }
     }
     // Track the preview's exact position so the full-screen player can continue from it.
-    Box(modifier.onGloballyPositioned { vm?.previewRect = it.boundsInRoot() })
+    Box(modifier.onGloballyPositioned { vm?.previewRect = it.boundsInRoot() }) { vm?.let { VideoSurface(it, Modifier.fillMaxSize()) } }
 }

@@ -8,9 +8,9 @@ import androidx.compose.runtime.Composable
  */
 internal class LiveTvSectionItem(
     private val channels: List<Channel>
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope) {
+    operator fun invoke(scope: LazyItemScope) {
         Section("Live TV (${channels.size})")
     }
 }

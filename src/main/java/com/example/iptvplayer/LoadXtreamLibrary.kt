@@ -12,10 +12,10 @@ internal suspend fun CoroutineScope.loadXtreamLibrary(
     model: IptvViewModel
 ): Pair<Library, AccountInfo?> {
     val api = XtreamApi(playlist, model.liveFormat)
-    val account = async { fetchAccount(api) }
-    val live = async { fetchLiveChannels(api) }
-    val movies = async { fetchMovies(api) }
-    val series = async { fetchSeries(api) }
+    val account = async { AccountLoader(api)() }
+    val live = async { LiveLoader(api)() }
+    val movies = async { MoviesLoader(api)() }
+    val series = async { SeriesLoader(api)() }
     // Every request is launched before this first await, so the four calls overlap; a failure
     // surfaces at its await.
     val info = account.await()

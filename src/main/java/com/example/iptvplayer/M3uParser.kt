@@ -20,9 +20,9 @@ object M3uParser {
         val movies = channels.filter { it.type == ContentType.MOVIE }
         val series = channels.filter { it.type == ContentType.SERIES }
         return Library(
-            liveChannels = live,
+            live = live,
             movies = movies,
-            series = buildShows(series)
+            shows = buildShows(series)
         )
     }
 
@@ -125,7 +125,7 @@ object M3uParser {
                 SeriesShow(
                     id = "m3u-series:$name",
                     name = name,
-                    cover = entries.firstNotNullOfOrNull { it.channel.logo },
+                    logo = entries.firstNotNullOfOrNull { it.channel.logo },
                     group = entries.first().channel.group,
                     episodes = entries.sortedWith(
                         compareBy(Episode::season, Episode::episode)

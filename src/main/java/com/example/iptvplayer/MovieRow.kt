@@ -19,7 +19,7 @@ internal fun MovieRow(
     latestMoviesDelegate: State<List<Channel>>,
     featuredDelegate: MutableState<Any?>,
     mod: Modifier,
-    returnId: String,
+    returnId: String?,
     returnFocus: FocusRequester
 ): @Composable LazyItemScope.() -> Unit = {
     LazyRow(

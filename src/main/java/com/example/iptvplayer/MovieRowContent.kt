@@ -17,7 +17,7 @@ internal fun MovieRowContent(
     mod: Modifier,
     featuredDelegate: MutableState<Any?>,
     latestMoviesDelegate: State<List<Channel>>,
-    returnId: String,
+    returnId: String?,
     returnFocus: FocusRequester
 ): @Composable LazyItemScope.(Int) -> Unit = { index ->
     val item = items[index]
@@ -27,7 +27,7 @@ internal fun MovieRowContent(
     val selected = (featuredDelegate.value == item)
     val favorite = vm.isFavorite(item.id)
     // Only the first poster of the row gets the caller's modifier.
-    val modifier = (if (index == 0) mod else Modifier).then(markFocus(returnId, returnFocus, item))
+    val modifier = (if (index == 0) mod else Modifier).then(mark(returnId, returnFocus, item))
     PosterCard(
         title,
         logo,
@@ -35,7 +35,7 @@ internal fun MovieRowContent(
         selected,
         favorite,
         modifier,
-        onSelect = MovieFeatureSelect(item, featuredDelegate),
-        onOpen = MovieOpenAction(item, vm, featuredDelegate, latestMoviesDelegate)
+        onSelect = SelectChannelAction(item, featuredDelegate),
+        onOpen = PlayOrSelectChannelAction(item, vm, featuredDelegate, latestMoviesDelegate)
     )
 }

@@ -12,9 +12,9 @@ internal class MovieRowItem(
     private val firstResult: FocusRequester,
     private val returnId: String,
     private val returnFocus: FocusRequester
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         // Cards come from items, but playback passes movies as the context list.
         val m = items[index]
         // Column 1 marks the movie row for searchScreenFirst. The fourth argument is always false,
@@ -27,6 +27,6 @@ internal class MovieRowItem(
             vm.isFavorite(m.id),
             searchScreenFirst(firstRow, firstResult, 1, index)
                 .then(searchScreenMark(returnId, returnFocus, m.id))
-        ) { vm.play(m, contextList = movies) }
+        ) { vm.play(m, list = movies) }
     }
 }

@@ -5,9 +5,9 @@ import androidx.compose.runtime.Composable
 
 internal class MovieSectionItem(
     private val movies: List<Channel>
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope) {
+    operator fun invoke(scope: LazyItemScope) {
         // The header shows only the count, so an empty list reads "Movies (0)".
         Section("Movies (${movies.size})")
     }

@@ -33,3 +33,16 @@ internal fun LazyItemScope.MoviesRowItem(
         }
     }
 }
+
+@Composable
+private fun MoviesItemContent(
+    vm: IptvViewModel,
+    movie: Channel,
+    index: Int,
+    first: (row: Int, index: Int) -> Modifier,
+    mark: (id: String) -> Modifier,
+) {
+    PosterCard(movie.name, movie.logo, movie.rating, false, vm.isFavorite(movie.id), first(1, index).then(mark(movie.id))) {
+        vm.play(movie)
+    }
+}

@@ -3,7 +3,7 @@ package com.example.iptvplayer
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.focus.FocusState
 
-private class PickFocusListener(
+internal class PickFocusListener(
     private val entry: EpgEntry,
     private val picked: MutableState<EpgEntry?>,
 ) : (FocusState) -> Unit {

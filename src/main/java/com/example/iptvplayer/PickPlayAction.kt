@@ -2,7 +2,7 @@ package com.example.iptvplayer
 
 import androidx.compose.runtime.MutableState
 
-private class PickPlayAction(
+internal class PickPlayAction(
     private val entry: EpgEntry,
     private val playable: Boolean,
     private val vm: IptvViewModel,
@@ -16,7 +16,7 @@ private class PickPlayAction(
         // Playable takes priority over live. An entry that is neither only records the pick.
         when {
             playable -> vm.playCatchup(channel, entry)
-            live -> vm.play(channel, shown = shown)
+            live -> vm.play(channel, list = shown)
         }
     }
 }

@@ -10,6 +10,6 @@ internal class PlayChannelOnClick(
     override fun invoke() {
         // The queue is read when the card is clicked, so it is the favorites list current at that
         // moment.
-        vm.play(ch, playQueue = favChannels.value)
+        vm.play(ch, list = favChannels.value)
     }
 }

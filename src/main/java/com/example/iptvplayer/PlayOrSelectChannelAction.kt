@@ -3,7 +3,7 @@ package com.example.iptvplayer
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 
-private class PlayOrSelectChannelAction(
+internal class PlayOrSelectChannelAction(
     private val m: Channel,
     private val vm: IptvViewModel,
     private val featured: MutableState<Any?>,
@@ -11,7 +11,7 @@ private class PlayOrSelectChannelAction(
 ) : () -> Unit {
     override fun invoke() {
         // Playing needs m already featured, and the queue is latestMovies as read at click time.
-        if (featured.value == m) vm.play(m, queue = latestMovies.value)
+        if (featured.value == m) vm.play(m, list = latestMovies.value)
         else featured.value = m
     }
 }

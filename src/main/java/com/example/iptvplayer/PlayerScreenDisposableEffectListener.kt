@@ -28,11 +28,6 @@ internal class PlayerScreenDisposableEffectListener(private val player: ExoPlaye
         player.addAnalyticsListener(analytics)
         owner.lifecycle.addObserver(observer)
 
-        return it.onDispose {
-            // A failed observer removal is swallowed so both player listeners are still detached.
-            runCatching { owner.lifecycle.removeObserver(observer) }
-            player.removeListener(listener)
-            player.removeAnalyticsListener(analytics)
-        }
+        return PlayerScreenDisposable(owner, observer, player, listener, analytics, vm, channel)
     }
 }

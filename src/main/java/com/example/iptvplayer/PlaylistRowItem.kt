@@ -2,14 +2,21 @@ package com.example.iptvplayer
 
 import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Delete
+import androidx.compose.material.icons.filled.Edit
+import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
+import androidx.compose.material3.Text
 import androidx.compose.material3.Surface
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
@@ -19,6 +26,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
 
 /**
  * toDelete is shared state that the delete button hands to deleteClick along with the row's
@@ -48,10 +56,10 @@ internal class PlaylistRowItem(
                     .then(if (i == 0) Modifier.focusRequester(firstRow) else Modifier)
                     .tvFocusable(RoundedCornerShape(14.dp), 1.02f),
                 shape = RoundedCornerShape(14.dp),
-                color = inkRaised,
+                color = InkRaised,
                 border = BorderStroke(
                     if (active) 2.dp else 1.dp,
-                    if (active) seriesTeal else inkLine
+                    if (active) SeriesTeal else InkLine
                 )
             ) {
                 rowContent(active, pl)
@@ -61,7 +69,7 @@ internal class PlaylistRowItem(
                 onClick = remember(vm, pl) { editClick(vm, pl) },
                 modifier = Modifier.size(48.dp)
                     .tvFocusable(CircleShape, 1.15f)
-                    .background(inkRaised, CircleShape)
+                    .background(InkRaised, CircleShape)
             ) { editIcon(pl) }
             Spacer(Modifier.width(8.dp))
             // DELETE
@@ -69,8 +77,33 @@ internal class PlaylistRowItem(
                 onClick = remember(pl) { deleteClick(pl, toDelete) },
                 modifier = Modifier.size(48.dp)
                     .tvFocusable(CircleShape, 1.15f)
-                    .background(inkRaised, CircleShape)
+                    .background(InkRaised, CircleShape)
             ) { deleteIcon(pl) }
         }
     }
 }
+
+// The active playlist just returns home; another one is opened.
+private fun rowClick(active: Boolean, vm: IptvViewModel, pl: Playlist): () -> Unit =
+    { if (active) vm.openTop(Screen.Home) else vm.selectPlaylist(pl) }
+
+@Composable
+private fun rowContent(active: Boolean, pl: Playlist) {
+    Row(Modifier.padding(14.dp), verticalAlignment = Alignment.CenterVertically) {
+        Column(Modifier.weight(1f)) {
+            Text(pl.name, color = Paper, fontSize = 15.sp)
+            Text(pl.kind.label, color = Muted, fontSize = 12.sp)
+        }
+        if (active) Text("Active", color = SeriesTeal, fontSize = 12.sp)
+    }
+}
+
+private fun editClick(vm: IptvViewModel, pl: Playlist): () -> Unit = { vm.open(Screen.EditPlaylist(pl)) }
+
+@Composable
+private fun editIcon(pl: Playlist) = Icon(Icons.Filled.Edit, "Edit ${pl.name}", tint = Paper)
+
+private fun deleteClick(pl: Playlist, toDelete: MutableState<Playlist?>): () -> Unit = { toDelete.value = pl }
+
+@Composable
+private fun deleteIcon(pl: Playlist) = Icon(Icons.Filled.Delete, "Delete ${pl.name}", tint = OnAir)

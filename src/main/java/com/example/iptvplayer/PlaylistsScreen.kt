@@ -44,7 +44,8 @@ fun PlaylistsScreen(vm: IptvViewModel) {
     // This is a counter rather than a flag so that every increment restarts the focus effect, even
     // on repeated dismissals.
     var focusTrigger by remember { mutableIntStateOf(0) }
-    var confirmDelete by remember { mutableStateOf<Playlist?>(null) }
+    val confirmDeleteState = remember { mutableStateOf<Playlist?>(null) }
+    var confirmDelete by confirmDeleteState
 
     Column(
         modifier = Modifier
@@ -79,26 +80,9 @@ fun PlaylistsScreen(vm: IptvViewModel) {
         LazyColumn(verticalArrangement = Arrangement.spacedBy(10.dp)) {
             // Only the card at index 0 gets the shared requester, because a FocusRequester is
             // attached to one node.
-            itemsIndexed(vm.playlists) { i, p ->
-                val mod = if (i == 0) Modifier.tvFocusable().focusRequester(firstItemFocus)
-                else Modifier.tvFocusable()
-                // A short press activates the playlist, and a long press asks to delete it.
-                Card(
-                    modifier = mod.fillMaxWidth().combinedClickable(
-                        onClick = { vm.selectPlaylist(p) },
-                        onLongClick = { confirmDelete = p }
-                    ),
-                    colors = CardDefaults.cardColors(containerColor = Color(0xFF1A1A1A))
-                ) {
-                    Row(Modifier.padding(12.dp), verticalAlignment = Alignment.CenterVertically) {
-                        Text(p.name, modifier = Modifier.weight(1f))
-                        TextButton(
-                            onClick = { vm.selectPlaylist(p) },
-                            modifier = Modifier.tvFocusable()
-                        ) { Text("Activate") }
-                    }
-                }
-            }
+            val shown = if (vm.sortByName) vm.playlists.sortedBy { it.name.lowercase() } else vm.playlists
+            // Each row activates, edits or (after confirming) deletes its playlist.
+            itemsIndexed(shown) { i, _ -> PlaylistRowItem(shown, vm, firstItemFocus, confirmDeleteState)(this, i) }
         }
 
     }

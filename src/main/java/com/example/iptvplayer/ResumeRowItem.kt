@@ -17,12 +17,12 @@ import androidx.compose.ui.unit.dp
 /**
  * Renders the resume list as one horizontal row of poster cards inside a lazy item.
  */
-private class ResumeRowItem(
+internal class ResumeRowItem(
     private val vm: IptvViewModel,
     private val resume: State<List<Any?>>,
     private val featured: MutableState<Any?>,
     private val mod: Modifier,
-    private val returnId: String,
+    private val returnId: String?,
     private val returnFocus: FocusRequester,
 ) : @Composable (LazyItemScope) -> Unit {
     @Composable
@@ -45,21 +45,21 @@ private class ResumeRowItem(
                     // The first click on a card only features it; a click on the featured card opens it.
                     when (m) {
                         is Channel -> PosterCard(
-                            name = m.name, logoUrl = m.logo, rating = m.rating,
-                            focused = featured.value == m, favorite = vm.isFavorite(m.id),
-                            mod = (if (index == 0) mod else Modifier).then(mark(returnId, returnFocus, m)),
-                            onFocus = remember(featured, m) { { featured.value = m } },
-                            onClick = remember(featured, m, vm) { {
+                            title = m.name, logo = m.logo, rating = m.rating,
+                            selected = featured.value == m, favorite = vm.isFavorite(m.id),
+                            modifier = (if (index == 0) mod else Modifier).then(mark(returnId, returnFocus, m)),
+                            onSelect = remember(featured, m) { { featured.value = m } },
+                            onOpen = remember(featured, m, vm) { {
                                 if (featured.value == m) vm.play(m)
                                 else featured.value = m
                             } }
                         )
                         is SeriesShow -> PosterCard(
-                            name = m.name, logoUrl = m.logo, rating = m.rating,
-                            focused = featured.value == m, favorite = vm.isFavorite(m.id),
-                            mod = (if (index == 0) mod else Modifier).then(mark(returnId, returnFocus, m)),
-                            onFocus = remember(featured, m) { { featured.value = m } },
-                            onClick = remember(featured, m, vm) { {
+                            title = m.name, logo = m.logo, rating = m.rating,
+                            selected = featured.value == m, favorite = vm.isFavorite(m.id),
+                            modifier = (if (index == 0) mod else Modifier).then(mark(returnId, returnFocus, m)),
+                            onSelect = remember(featured, m) { { featured.value = m } },
+                            onOpen = remember(featured, m, vm) { {
                                 if (featured.value == m) vm.open(Screen.Episodes(m))
                                 else featured.value = m
                             } }

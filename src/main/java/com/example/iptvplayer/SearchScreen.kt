@@ -68,7 +68,7 @@ fun SearchScreen(vm: IptvViewModel) {
     val empty = Triple(emptyList<Channel>(), emptyList<Channel>(), emptyList<SeriesShow>())
     // The triple stays empty until the search for the current term completes. Each new debounced
     // term gives a new key, e.g. "search:news".
-    val (channels, movies, series) = inBackground(vm, "search:$term", empty) { vm.searchAll(term) }
+    val (channels, movies, series) = vm.inBackground("search:$term", empty) { vm.searchAll(term) }
 
     // One-shot focus grab armed by Enter in the search box; delayed so the rows
     // are attached, and requestFocus() failures are swallowed.
@@ -86,12 +86,10 @@ fun SearchScreen(vm: IptvViewModel) {
     val firstRow: Int = when { channels.isNotEmpty() -> 0; movies.isNotEmpty() -> 1; series.isNotEmpty() -> 2; else -> -1 }
 
     // The first-result requester goes on row 0 of the first populated section.
-    fun first(section: Int, index: Int): Modifier =
-        if (section == firstRow && index == 0) Modifier.focusRequester(firstResult) else Modifier
+    fun first(section: Int, index: Int): Modifier = searchScreenFirst(firstRow, firstResult, section, index)
 
     // Marks the row that last opened a player, so returning moves the cursor back onto it.
-    fun mark(id: String): Modifier =
-        if (id == returnId) Modifier.focusRequester(returnFocus) else Modifier
+    fun mark(id: String): Modifier = searchScreenMark(returnId, returnFocus, id)
 
     Frame(vm, RailTarget.SEARCH, "Search") {
         Column(
@@ -120,10 +118,10 @@ fun SearchScreen(vm: IptvViewModel) {
             }
 
             // The length check uses the trimmed term, so "  a " counts as one letter.
-            if (term.length < 2) Text("Type at least 2 letters.", Modifier.padding(top = 12.dp), color = muted)
+            if (term.length < 2) Text("Type at least 2 letters.", Modifier.padding(top = 12.dp), color = Muted)
             else if (channels.isEmpty() && movies.isEmpty() && series.isEmpty())
                 // Shown only when the term has at least 2 letters and all three lists are empty.
-                Text("Nothing found for “$term”.", Modifier.padding(top = 12.dp), color = muted)
+                Text("Nothing found for “$term”.", Modifier.padding(top = 12.dp), color = Muted)
 
             // The list state comes from the view model under a fixed key, so the scroll position
             // outlives this composition.
@@ -147,9 +145,9 @@ fun SearchScreen(vm: IptvViewModel) {
                             // The fixed 180 dp width keeps every card in a row the same size. Long
                             // names are cut to two lines.
                             Column(Modifier.padding(10.dp).width(180.dp)) {
-                                Text(item.name, color = paper, fontSize = 11.sp, maxLines = 2, overflow = TextOverflow.Ellipsis)
+                                Text(item.name, color = Paper, fontSize = 11.sp, maxLines = 2, overflow = TextOverflow.Ellipsis)
                                 // Without a category, the row kind is shown instead.
-                                Text(item.categoryName ?: "Channel", color = muted, fontSize = 10.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)
+                                Text(item.group.ifBlank { "Channel" }, color = Muted, fontSize = 10.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)
                             }
                         }
                     }
@@ -164,8 +162,8 @@ fun SearchScreen(vm: IptvViewModel) {
                         ) { i, _ ->
                             val item = movies[i]
                             Column(Modifier.padding(10.dp).width(180.dp)) {
-                                Text(item.name, color = paper, fontSize = 11.sp, maxLines = 2, overflow = TextOverflow.Ellipsis)
-                                Text(item.categoryName ?: "Movie", color = muted, fontSize = 10.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)
+                                Text(item.name, color = Paper, fontSize = 11.sp, maxLines = 2, overflow = TextOverflow.Ellipsis)
+                                Text(item.group.ifBlank { "Movie" }, color = Muted, fontSize = 10.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)
                             }
                         }
                     }
@@ -175,13 +173,13 @@ fun SearchScreen(vm: IptvViewModel) {
                     item {
                         TvRow(
                             series.size,
-                            modifierAt = { i -> first(2, i).then(mark("s:${series[i].seriesId}")) },
-                            onActivate = { i, _ -> vm.open(series[i], "s:${series[i].seriesId}") }
+                            modifierAt = { i -> first(2, i).then(mark("s:${series[i].id}")) },
+                            onActivate = { i, _ -> vm.open(series[i], "s:${series[i].id}") }
                         ) { i, _ ->
                             val item = series[i]
                             Column(Modifier.padding(10.dp).width(180.dp)) {
-                                Text(item.name, color = paper, fontSize = 11.sp, maxLines = 2, overflow = TextOverflow.Ellipsis)
-                                Text(item.categoryName ?: "Series", color = muted, fontSize = 10.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)
+                                Text(item.name, color = Paper, fontSize = 11.sp, maxLines = 2, overflow = TextOverflow.Ellipsis)
+                                Text(item.group.ifBlank { "Series" }, color = Muted, fontSize = 10.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)
                             }
                         }
                     }
@@ -191,7 +189,13 @@ fun SearchScreen(vm: IptvViewModel) {
     }
 }
 
+internal fun searchScreenFirst(firstRow: Int, firstResult: FocusRequester, section: Int, index: Int): Modifier =
+    if (section == firstRow && index == 0) Modifier.focusRequester(firstResult) else Modifier
+
+internal fun searchScreenMark(returnId: String?, returnFocus: FocusRequester, id: String): Modifier =
+    if (id == returnId) Modifier.focusRequester(returnFocus) else Modifier
+
 @Composable
-private fun Section(title: String) {
-    Text(title, Modifier.padding(top = 10.dp, bottom = 6.dp), color = paper, fontSize = 15.sp, fontWeight = FontWeight.Bold)
+internal fun Section(title: String) {
+    Text(title, Modifier.padding(top = 10.dp, bottom = 6.dp), color = Paper, fontSize = 15.sp, fontWeight = FontWeight.Bold)
 }

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Only features m; unlike PlayOrSelectChannelAction, it never plays it.
  */
-private class SelectChannelAction(
+internal class SelectChannelAction(
     private val m: Channel,
     private val featured: MutableState<Any?>
 ) : () -> Unit {

@@ -19,7 +19,7 @@ internal fun SeriesRow(
     latestShowsDelegate: State<List<SeriesShow>>,
     featuredDelegate: MutableState<Any?>,
     mod: Modifier,
-    returnId: String,
+    returnId: String?,
     returnFocus: FocusRequester
 ): @Composable LazyItemScope.() -> Unit = {
     LazyRow(

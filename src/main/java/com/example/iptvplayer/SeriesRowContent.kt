@@ -15,7 +15,7 @@ internal fun SeriesRowContent(
     vm: IptvViewModel,
     mod: Modifier,
     featuredDelegate: MutableState<Any?>,
-    returnId: String,
+    returnId: String?,
     returnFocus: FocusRequester
 ): @Composable LazyItemScope.(Int) -> Unit = { index ->
     val item = items[index]
@@ -25,7 +25,7 @@ internal fun SeriesRowContent(
     val selected = (featuredDelegate.value == item)
     val favorite = vm.isFavorite(item.id)
     // Only the first poster of the row gets the caller's modifier.
-    val modifier = (if (index == 0) mod else Modifier).then(markFocus(returnId, returnFocus, item))
+    val modifier = (if (index == 0) mod else Modifier).then(mark(returnId, returnFocus, item))
     PosterCard(
         title,
         logo,

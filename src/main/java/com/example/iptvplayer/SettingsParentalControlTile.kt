@@ -9,7 +9,7 @@ import androidx.compose.runtime.MutableState
 internal class SettingsParentalControlTile(
 private val vm: IptvViewModel,
 private val showLocks: MutableState<Boolean>,
-private val pinFor: MutableState<String>) {
+private val pinFor: MutableState<String?>) {
 @Composable
 @JvmName("SettingsParentalControlTile")
 fun LazyGridItemScope.Content() {

@@ -20,15 +20,8 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.filled.Autorenew
-import androidx.compose.material.icons.filled.Info
-import androidx.compose.material.icons.filled.IosShare
 import androidx.compose.material.icons.filled.Lock
-import androidx.compose.material.icons.filled.Password
-import androidx.compose.material.icons.filled.ScreenShare
-import androidx.compose.material.icons.filled.Sort
 import androidx.compose.material.icons.filled.Tv
-import androidx.compose.material.icons.filled.VisibilityOff
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Checkbox
 import androidx.compose.material3.Icon
@@ -39,6 +32,7 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -47,7 +41,6 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
-import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.platform.LocalContext
@@ -111,54 +104,8 @@ fun SettingsScreen(vm: IptvViewModel) {
     // attached yet, and runCatching swallows that.
     LaunchedEffect(Unit) { delay(150); runCatching { initialFocus.requestFocus() } }
 
-    // Runs the action right away when the PIN was already entered, otherwise asks for the PIN first.
-    fun withPin(act: String, action: () -> Unit) {
-        // Once vm.unlocked is true, every protected tile opens directly without asking again.
-        if (vm.unlocked) action() else pinAction.value = act
-    }
-
-    fun az(a: Boolean) = if (a) "A to Z" else "Playlist order"
-
     Frame(vm, RailTarget.SETTINGS, "Settings") {
-        val gap = 10.dp
-        Column(Modifier.fillMaxWidth().verticalScroll(rememberScrollState()).padding(12.dp), verticalArrangement = Arrangement.spacedBy(gap)) {
-            Tile(Icons.Filled.Lock, "Locked categories", "${vm.lockedGroups.size} need the PIN", Modifier.focusRequester(initialFocus)) {
-                withPin("lock") { lockDlg.value = true }
-            }
-
-            Tile(Icons.Filled.VisibilityOff, "Hide Live TV categories", "${hiddenCount(vm, ContentType.LIVE)} hidden") {
-                withPin("hide-LIVE") { hideType.value = ContentType.LIVE }
-            }
-            Tile(Icons.Filled.VisibilityOff, "Hide movie categories", "${hiddenCount(vm, ContentType.MOVIE)} hidden") {
-                withPin("hide-MOVIE") { hideType.value = ContentType.MOVIE }
-            }
-            Tile(Icons.Filled.VisibilityOff, "Hide series categories", "${hiddenCount(vm, ContentType.SERIES)} hidden") {
-                withPin("hide-SERIES") { hideType.value = ContentType.SERIES }
-            }
-
-            Tile(Icons.Filled.Sort, "Sort playlists", az(vm.storage.sortByName)) { vm.changeSortOrder(!vm.storage.sortByName) }
-
-            val autoUpd = vm.autoUpdate
-            // Clamps the stored value so it can't index past the list. 7 shows "Every 2 days" and
-            // -1 shows "Every start".
-            Tile(Icons.Filled.Autorenew, "Auto-update", AUTO_UPDATE_SHORT[autoUpd.coerceIn(0, AUTO_UPDATE_SHORT.lastIndex)]) { autoUpdDlg.value = true }
-
-            // change the PIN that protects lock and hide
-            Tile(Icons.Filled.Password, "Change PIN", "Protects locked categories & hidden lists") {
-                withPin("pin") { pinDlg.value = true }
-            }
-
-            // phones and tablets only
-            if (!isTv) Tile(Icons.Filled.ScreenShare, "Send to TV", "Hand a playlist to your TV without retyping it") { sendDlg.value = true }
-
-            // seller mode: only shown once the seller PIN was entered on this device
-            if (!isTv && sellerOn.value) {
-                Tile(Icons.Filled.IosShare, "Share playlist", "Share a playlist over Wi-Fi for another device to open") { shareDlg.value = true }
-                Tile(Icons.Filled.Lock, "Seller mode", "On for this device") { sellerFlow.value = "menu" }
-            }
-
-            Tile(Icons.Filled.Info, "About", "Version $version") { aboutDlg.value = true }
-        }
+        with(SettingsScreen2(vm, context, isTv, initialFocus, sendDlg, sellerOn, shareDlg, sellerFlow, lockDlg, pinAction, pinDlg, hideType, autoUpdDlg, aboutDlg, version)) { Content() }
     }
 
     // ---------- dialogs ----------
@@ -213,7 +160,7 @@ fun SettingsScreen(vm: IptvViewModel) {
                     vm.storage.sellerMode = true
                     sellerOn.value = true
                     sellerFlow.value = null
-                    vm.setMessage("Seller mode is on. Share playlist is in Settings.")
+                    vm.message = "Seller mode is on. Share playlist is in Settings."
                 }
                 ok
             }
@@ -225,7 +172,7 @@ fun SettingsScreen(vm: IptvViewModel) {
                 Row {
                     // Clears the stored flag and the local state together, so the seller tiles
                     // vanish immediately.
-                    TextButton(onClick = { vm.storage.sellerMode = false; sellerOn.value = false; sellerFlow.value = null; vm.setMessage("Seller mode is off. Share playlist is hidden.") }) { Text("Turn off") }
+                    TextButton(onClick = { vm.storage.sellerMode = false; sellerOn.value = false; sellerFlow.value = null; vm.message = "Seller mode is off. Share playlist is hidden." }) { Text("Turn off") }
                     TextButton(onClick = { sellerFlow.value = null }) { Text("Done") }
                 }
             },
@@ -248,7 +195,7 @@ fun SettingsScreen(vm: IptvViewModel) {
             onSave = { newPin ->
                 vm.storage.sellerPin = newPin
                 sellerFlow.value = null
-                vm.setMessage("Seller PIN changed.")
+                vm.message = "Seller PIN changed."
             }
         )
         else -> {}
@@ -265,21 +212,29 @@ fun SettingsScreen(vm: IptvViewModel) {
 
 // ---------------------------------------------------------------- Tile
 
+// Runs the action right away when the PIN was already entered, otherwise asks for the PIN first.
+internal fun withPin(vm: IptvViewModel, pinFor: MutableState<String?>, act: String, action: () -> Unit) {
+    // Once vm.unlocked is true, every protected tile opens directly without asking again.
+    if (vm.unlocked) action() else pinFor.value = act
+}
+
+internal fun az(a: Boolean) = if (a) "A to Z" else "Playlist order"
+
 // Number of categories of this type that are hidden right now.
 internal fun hiddenCount(vm: IptvViewModel, t: ContentType) = ListCache.get(vm, "allGroups:$t") { vm.allGroupsFor(t) }.count { it in vm.hiddenGroups }
 
 // one settings tile: icon, title and an optional status line; the whole row is clickable
-@Composable private fun Tile(icon: ImageVector, title: String, subtitle: String?, modifier: Modifier = Modifier, onClick: () -> Unit) {
+@Composable fun Tile(icon: ImageVector, title: String, desc: String?, modifier: Modifier = Modifier, onClick: () -> Unit) {
     // The caller's modifier comes first, so a focusRequester passed in attaches to this whole row.
-    Row(modifier.fillMaxWidth().height(50.dp).tvFocusable(RoundedCornerShape(10.dp), 1.03f, true).clickable(onClick = onClick).background(Color(0x44000000), RoundedCornerShape(10.dp)).border(1.dp, inkLine, RoundedCornerShape(10.dp)).padding(horizontal = 12.dp),
+    Row(modifier.fillMaxWidth().height(50.dp).tvFocusable(RoundedCornerShape(10.dp), 1.03f, true).clickable(onClick = onClick).background(Color(0x44000000), RoundedCornerShape(10.dp)).border(1.dp, InkLine, RoundedCornerShape(10.dp)).padding(horizontal = 12.dp),
         verticalAlignment = Alignment.CenterVertically
     ) {
-        Icon(icon, null, Modifier.size(18.dp), tint = seriesTeal)
+        Icon(icon, null, Modifier.size(18.dp), tint = SeriesTeal)
         Spacer(Modifier.width(10.dp))
         // weight(1f) lets long titles ellipsize inside the row instead of overflowing it.
         Column(Modifier.weight(1f)) {
-            Text(title, color = paper, fontSize = 13.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)
-            if (subtitle != null) Text(subtitle, color = muted, fontSize = 10.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)
+            Text(title, color = Paper, fontSize = 13.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)
+            if (desc != null) Text(desc, color = Muted, fontSize = 10.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)
         }
     }
 }
@@ -295,13 +250,13 @@ private fun GroupToggleDialog(title: String, note: String, groups: List<String>,
         title = { Text(title) },
         text = {
             Column {
-                Text(note, color = muted, fontSize = 13.sp)
+                Text(note, color = Muted, fontSize = 13.sp)
                 Spacer(Modifier.height(8.dp))
                 Column(Modifier.heightIn(max = 380.dp).verticalScroll(rememberScrollState())) {
                     for (g in groups) {
                         Row(
                             Modifier.fillMaxWidth()
-                                .tvFocusable(RoundedCornerShape(8.dp), 1f, focusFill = focusRing.copy(alpha = 0.28f))
+                                .tvFocusable(RoundedCornerShape(8.dp), 1f, focusColor = FocusRing.copy(alpha = 0.28f))
                                 .clickable { onToggle(g, g !in on) }
                                 .padding(8.dp, 4.dp),
                             verticalAlignment = Alignment.CenterVertically
@@ -365,7 +320,7 @@ private fun AutoUpdateDialog(current: Int, onDismiss: () -> Unit, onSave: (Int) 
                 AUTO_UPDATE_LONG.forEachIndexed { i, label ->
                     Row(
                         Modifier.fillMaxWidth().padding(vertical = 2.dp)
-                            .tvFocusable(RoundedCornerShape(8.dp), 1f, focusFill = focusRing.copy(alpha = 0.28f))
+                            .tvFocusable(RoundedCornerShape(8.dp), 1f, focusColor = FocusRing.copy(alpha = 0.28f))
                             .clickable { pick = i }
                             .padding(8.dp, 6.dp),
                         verticalAlignment = Alignment.CenterVertically
@@ -456,7 +411,7 @@ private fun SendToTvDialog(vm: IptvViewModel, onClose: () -> Unit) {
                                 Text(p.name, maxLines = 1, overflow = TextOverflow.Ellipsis)
                             }
                         }
-                        code?.let { Text(it, fontSize = 28.sp, fontWeight = FontWeight.SemiBold) }
+                        code?.let { Text(TvShare.pretty(it), fontSize = 28.sp, fontWeight = FontWeight.SemiBold) }
                         problem?.let { Text(it, color = MaterialTheme.colorScheme.error) }
                     }
                 }
@@ -510,7 +465,7 @@ private fun AboutDialog(onClose: () -> Unit, onSellerTaps: (() -> Unit)? = null)
                         }
                     } else Modifier
                     Row(Modifier.fillMaxWidth().then(tap).padding(vertical = 5.dp)) {
-                        Text(label, Modifier.width(120.dp), color = muted, fontSize = 13.sp)
+                        Text(label, Modifier.width(120.dp), color = Muted, fontSize = 13.sp)
                         Text(value, Modifier.weight(1f), fontSize = 13.sp, fontWeight = FontWeight.SemiBold)
                     }
                 }

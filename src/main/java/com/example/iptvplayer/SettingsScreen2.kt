@@ -9,6 +9,8 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.grid.GridCells
 import androidx.compose.foundation.lazy.grid.LazyVerticalGrid
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Sort
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
@@ -27,9 +29,9 @@ internal class SettingsScreen2(
     private val showSendToTv: MutableState<Boolean>,
     private val seller: MutableState<Boolean>,
     private val showShare: MutableState<Boolean>,
-    private val sellerStep: MutableState<String>,
+    private val sellerStep: MutableState<String?>,
     private val showLocks: MutableState<Boolean>,
-    private val pinFor: MutableState<String>,
+    private val pinFor: MutableState<String?>,
     private val showNewPin: MutableState<Boolean>,
     private val hideFor: MutableState<ContentType?>,
     private val showAutoUpdate: MutableState<Boolean>,
@@ -51,46 +53,47 @@ internal class SettingsScreen2(
             verticalArrangement = Arrangement.spacedBy(8.dp),
             horizontalArrangement = Arrangement.spacedBy(10.dp)
         ) {
-            item { SettingsItem1(vm, startFocus) }
-            item { SettingsItem2(vm) }
-            item { SettingsItem3(vm) }
-            item { SettingsItem4(vm) }
+            item { AccountTileItem(vm, startFocus).invoke(this) }
+            item { ChangePlaylistItem(vm).invoke(this) }
+            item { with(SettingsScreenItem3(vm)) { Item3() } }
+            item { with(SettingsReloadTile(vm)) { Content() } }
+            item { Tile(Icons.Filled.Sort, "Sort playlists", az(vm.sortByName)) { vm.changeSortOrder(!vm.sortByName) } }
             // The send-to-TV entry is left out when running on a TV box.
-            if (!isTvBox) item { SettingsItem5(showSendToTv = showSendToTv) }
+            if (!isTvBox) item { with(SettingsSendToTvTile(showSendToTv = showSendToTv)) { Content() } }
             // Reading seller.value during composition means toggling it recomposes the grid and
             // adds or removes both seller items together.
             if (seller.value) {
-                item { SettingsItem6(showShare = showShare) }
-                item { SettingsItem7(sellerStep = sellerStep) }
+                item { with(SettingsShareTile(showShare = showShare)) { Content() } }
+                item { with(SettingsSellerModeTile(sellerStep = sellerStep)) { Content() } }
             }
             // The support entry appears only when activeSupport() returns non-null, and its pair
             // is split into name and number.
-            vm.activeSupport()?.let { (name, num) -> item { SettingsSupportItem(name, num, context) } }
-            item { SettingsItem9(vm, showLocks, pinFor) }
-            item { SettingsItem10(vm, showNewPin, pinFor) }
-            item { SettingsItem11(vm) }
-            item { SettingsItem12(vm) }
-            item { SettingsItem13(vm, hideFor, pinFor) }
-            item { SettingsItem14(vm, hideFor, pinFor) }
-            item { SettingsItem15(vm, hideFor, pinFor) }
-            item { SettingsItem16(vm) }
-            item { SettingsItem17(vm) }
-            item { SettingsItem18(vm) }
-            item { SettingsItem19(vm) }
-            item { SettingsItem20(vm) }
-            item { SettingsItem21(vm) }
-            item { SettingsItem22(vm) }
-            item { SettingsItem23(vm) }
-            item { SettingsItem24(vm) }
-            item { SettingsItem25(vm) }
-            item { SettingsItem26(vm) }
-            item { SettingsItem27(vm) }
-            item { SettingsItem28(vm) }
-            item { SettingsItem29(vm) }
-            item { SettingsItem30(vm, showAutoUpdate) }
-            item { SettingsItem31(vm) }
-            item { SettingsItem32(vm) }
-            item { SettingsItem33(showAbout) }
+            vm.activeSupport()?.let { (name, num) -> item { with(SettingsSupportTile(name, num, context)) { Content() } } }
+            item { with(SettingsParentalControlTile(vm, showLocks, pinFor)) { Content() } }
+            item { PinTileItem(vm, showNewPin, pinFor).invoke(this) }
+            item { TimeFormatTileItem(vm).invoke(this) }
+            item { LayoutSizeTileItem(vm).invoke(this) }
+            item { HideLiveTileItem(vm, hideFor, pinFor).invoke(this) }
+            item { HideMovieTileItem(vm, hideFor, pinFor).invoke(this) }
+            item { HideSeriesTileItem(vm, hideFor, pinFor).invoke(this) }
+            item { LiveFormatTileItem(vm).invoke(this) }
+            item { ClearLiveHistoryItem(vm).invoke(this) }
+            item { ClearMovieHistoryItem(vm).invoke(this) }
+            item { ClearSeriesHistoryItem(vm).invoke(this) }
+            item { PictureSizeItem(vm).invoke(this) }
+            item { LiveCategoryOrderItem(vm).invoke(this) }
+            item { LiveChannelOrderItem(vm).invoke(this) }
+            item { MovieCategoryOrderItem(vm).invoke(this) }
+            item { with(SettingsScreenItem24(vm)) { Item24() } }
+            item { with(SettingsScreenItem25(vm)) { Item25() } }
+            item { with(SettingsScreenItem26(vm)) { Item26() } }
+            item { with(SettingsScreenItem27(vm)) { Item27() } }
+            item { with(SettingsScreenItem28(vm)) { Item28() } }
+            item { with(SettingsScreenItem29(vm)) { Item29() } }
+            item { with(SettingsScreenItem30(vm, showAutoUpdate)) { Item30() } }
+            item { with(SettingsScreenItem31(vm)) { Item31() } }
+            item { with(SettingsPlayerTile(vm)) { Content() } }
+            item { with(SettingsAboutTile(showAbout)) { Content() } }
         }
         Row(
             modifier = Modifier
@@ -100,8 +103,8 @@ internal class SettingsScreen2(
         ) {
             // With no active playlist, an empty string keeps the row's layout, and weight(1f)
             // pushes the version label to the right edge.
-            Text(vm.active?.let { "Playlist: ${it.name} (${it.kind.label})" } ?: "", color = muted, fontSize = 11.sp, modifier = Modifier.weight(1f))
-            Text("StreamBox $version", color = paper, fontSize = 12.sp, fontWeight = FontWeight.Bold)
+            Text(vm.active?.let { "Playlist: ${it.name} (${it.kind.label})" } ?: "", color = Muted, fontSize = 11.sp, modifier = Modifier.weight(1f))
+            Text("StreamBox $version", color = Paper, fontSize = 12.sp, fontWeight = FontWeight.Bold)
         }
     }
 }

@@ -10,7 +10,7 @@ import androidx.compose.runtime.MutableState
  * Tapping moves sellerStep to "menu". The "On" text is fixed and does not depend on any state read
  * here.
  */
-internal class SettingsSellerModeTile(private val sellerStep: MutableState<String>) {
+internal class SettingsSellerModeTile(private val sellerStep: MutableState<String?>) {
 @Composable
 @JvmName("SettingsSellerModeTile")
 fun LazyGridItemScope.Content() {

@@ -67,7 +67,7 @@ import androidx.compose.ui.unit.sp
             // The content scrolls so it never gets taller than the screen.
             Column(Modifier.verticalScroll(rememberScrollState())) {
                 Text("Send a customer's login. Their StreamBox fills it in from the link or setup code.",
-                    color = muted, fontSize = 12.sp)
+                    color = Muted, fontSize = 12.sp)
                 Spacer(Modifier.height(10.dp))
 
                 FormField("Customer name (shown as the playlist name)", customerName.value,
@@ -75,7 +75,7 @@ import androidx.compose.ui.unit.sp
                     modifier = Modifier.fillMaxWidth())
                 Spacer(Modifier.height(6.dp))
                 FormField("Server address", server.value, { server.value = it },
-                    placeholder = "http://server.com:8080", keyboard = KeyboardType.Uri,
+                    placeholder = "http://server.com:8080", keyboardType = KeyboardType.Uri,
                     modifier = Modifier.fillMaxWidth())
                 Spacer(Modifier.height(6.dp))
                 FormField("Username", user.value, { user.value = it }, modifier = Modifier.fillMaxWidth())
@@ -98,7 +98,7 @@ import androidx.compose.ui.unit.sp
                     Checkbox(checked = includeText.value, onCheckedChange = { includeText.value = it; storage.setFlag("shareAsText", it) })
                     Column {
                         Text("Also include the login as text", fontSize = 14.sp)
-                        Text("For typing it in by hand, e.g. on a Samsung TV", color = muted, fontSize = 11.sp)
+                        Text("For typing it in by hand, e.g. on a Samsung TV", color = Muted, fontSize = 11.sp)
                     }
                 }
 
@@ -113,18 +113,18 @@ import androidx.compose.ui.unit.sp
                         modifier = Modifier.fillMaxWidth())
                     Spacer(Modifier.height(6.dp))
                     FormField("Your WhatsApp number", supportWa.value, { supportWa.value = it },
-                        placeholder = "+15550100123", keyboard = KeyboardType.Phone,
+                        placeholder = "+15550100123", keyboardType = KeyboardType.Phone,
                         modifier = Modifier.fillMaxWidth())
                     Spacer(Modifier.height(6.dp))
                     FormField("Link page address (optional)", sharePage.value, { sharePage.value = it },
-                        placeholder = "https://yourname.github.io/streambox/add.html", keyboard = KeyboardType.Uri,
+                        placeholder = "https://yourname.github.io/streambox/add.html", keyboardType = KeyboardType.Uri,
                         modifier = Modifier.fillMaxWidth())
-                    Text("Without a link page, the message has the setup code only.", color = muted, fontSize = 11.sp)
+                    Text("Without a link page, the message has the setup code only.", color = Muted, fontSize = 11.sp)
                 }
 
                 if (customers.value.isNotEmpty()) {
                     Spacer(Modifier.height(10.dp))
-                    Text("Recent customers (tap to send again)", color = muted, fontSize = 12.sp)
+                    Text("Recent customers (tap to send again)", color = Muted, fontSize = 12.sp)
                     // Only the 30 newest are listed, although up to 100 are stored.
                     customers.value.take(30).forEach { c ->
                         Row(Modifier.fillMaxWidth()
@@ -139,7 +139,7 @@ import androidx.compose.ui.unit.sp
                                 // A customer saved with a blank name is listed under their
                                 // username.
                                 Text(c.name.ifBlank { c.user }, fontSize = 14.sp, fontWeight = FontWeight.Medium)
-                                Text(c.user, color = muted, fontSize = 11.sp)
+                                Text(c.user, color = Muted, fontSize = 11.sp)
                             }
                             // Removes only the first entry equal to this one, then saves the
                             // shortened list at once.
@@ -201,7 +201,7 @@ private fun sendMessage(
         // A WhatsApp app opened, so skip the share sheet.
         if (opened) return
         // Neither WhatsApp app could be opened, so fall through to the generic share sheet.
-        model.setMessage("WhatsApp isn't installed, so the share menu opens instead.")
+        model.message = "WhatsApp isn't installed, so the share menu opens instead."
     }
     // Generic share sheet, so any messaging app can be picked.
     runCatching { ctx.startActivity(Intent.createChooser(base, "Send playlist to customer").addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)) }
@@ -215,7 +215,7 @@ private fun copyMessage(
 ) {
     val login = currentLogin(storage, server, error, user, pass, customerName, supportName, supportWa, sharePage, customers) ?: return
     clipboard.setPrimaryClip(ClipData.newPlainText("StreamBox playlist", ShareCode.message(login, sharePage.value, includeText.value)))
-    model.setMessage("Message copied. Paste it into any chat.")
+    model.message = "Message copied. Paste it into any chat."
 }
 
 /**

@@ -69,6 +69,9 @@ class Storage(context: Context) {
     // تفضيل ترتيب القنوات A→Z (لكل قائمة وقسم)
     fun sortAz(key: String): Boolean = prefs.getBoolean("sort:$key", false)
     fun setSortAz(key: String, on: Boolean) = prefs.edit().putBoolean("sort:$key", on).apply()
+    var sortByName: Boolean
+        get() = sortAz("playlists")
+        set(v) = setSortAz("playlists", v)
 
     // مجموعات مقفلة بكلمة مرور — قائمة الأسماء لكل ملفّ
     fun lockedGroups(playlistId: String): Set<String>? =

@@ -12,7 +12,7 @@ import androidx.media3.exoplayer.video.VideoRendererEventListener
  * When restartOnSurfaceChange is true, the only video renderer is a MediaCodec one whose codec is
  * rebuilt on every surface change.
  */
-private class SurfaceSafeRenderers(
+internal class SurfaceSafeRenderers(
     context: Context,
     private val restartOnSurfaceChange: Boolean,
 ) : DefaultRenderersFactory(context) {

@@ -75,6 +75,9 @@ val AppTypography = Typography(
 //  Keying every feed-type decision off ContentType means a change to a feed's
 //  identity lands in exactly one place.
 // ---------------------------------------------------------------------------
+// Declaration order is stored: the library cache writes ordinals.
+enum class ContentType { LIVE, MOVIE, SERIES }
+
 val ContentType.label get() = when (this) {
     ContentType.LIVE -> "Live TV"
     ContentType.MOVIE -> "Movies"

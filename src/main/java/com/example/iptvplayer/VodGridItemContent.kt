@@ -17,7 +17,7 @@ internal fun LazyGridItemScope.VodGridItemContent(
     returnId: String?,
     returnFocus: FocusRequester,
     selected: MutableState<Any?>,
-    titles: List<String>,
+    titles: List<Channel>,
 ) {
     // index must lie within items or this throws. Each remembered lambda is keyed on everything it
     // captures, so a reused cell never acts on a previous item.
@@ -33,7 +33,7 @@ internal fun LazyGridItemScope.VodGridItemContent(
                     // Opening also records the selection, so an item opened without first being
                     // selected still shows as selected.
                     selected.value = item
-                    vm.openPlayer(item, titles, 0)
+                    vm.play(item, list = titles)
                 }
             },
         )
@@ -46,7 +46,7 @@ internal fun LazyGridItemScope.VodGridItemContent(
                 {
                     // As with channels, the selection is recorded before the series opens.
                     selected.value = item
-                    vm.openSeries(item, titles)
+                    vm.open(Screen.Episodes(item))
                 }
             },
         )

@@ -17,7 +17,7 @@ import androidx.compose.ui.unit.dp
  * Category list for the movie or series panel: search field, three fixed rows, then one row per
  * group; movies and series differ only in the placeholder.
  */
-private class VodPanelContent(
+internal class VodPanelContent(
     private val vm: IptvViewModel,
     private val isMovie: Boolean,
     private val recentCount: Int,
@@ -53,7 +53,7 @@ private class VodPanelContent(
                     count = ids.size,
                     selected = vm.selectedGroup == null,
                     accent = accent,
-                    focusModifier = Modifier.focusRequester(startFocus)
+                    modifier = Modifier.focusRequester(startFocus)
                 ) { vm.selectedGroup = null }
             }
             item {

@@ -1,6 +1,5 @@
 package com.example.iptvplayer
 
-import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -15,7 +14,6 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.grid.GridCells
 import androidx.compose.foundation.lazy.grid.LazyVerticalGrid
-import androidx.compose.foundation.lazy.grid.items
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Button
 import androidx.compose.material3.DropdownMenu
@@ -33,7 +31,6 @@ import androidx.compose.ui.focus.FocusDirection
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusProperties
 import androidx.compose.ui.focus.focusRequester
-import androidx.compose.ui.focus.onFocusChanged
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import kotlinx.coroutines.delay
@@ -44,13 +41,13 @@ fun VodScreen(vm: IptvViewModel, type: ContentType) {
     val library = vm.library
     val lockedGroup = remember { mutableStateOf<String?>(null) }
     val sortOpen = remember { mutableStateOf(false) }
-    val accent = if (isMovie) marquee else seriesTeal
+    val accent = if (isMovie) Marquee else SeriesTeal
 
     // Per-category counts for the sidebar, computed in the background.
     val groupCounts =
         vm.inBackground(
             key = "counts:$type",
-            initial = emptyMap<String, Int>(),
+            empty = emptyMap<String, Int>(),
         ) { vm.groupCounts(type) }
 
     val lastCats = vm.catAz[type]
@@ -58,14 +55,14 @@ fun VodScreen(vm: IptvViewModel, type: ContentType) {
     val groups =
         vm.inBackground(
             key = "groups:$type:$lastCats",
-            initial = emptyList<String>(),
+            empty = emptyList<String>(),
         ) { vm.groupsFor(type) }
 
     // IDs of all titles of this type, used to count recent and favourite entries.
     val seriesIdSet =
         vm.inBackground(
             key = "ids:$type",
-            initial = emptySet<String>(),
+            empty = emptySet<String>(),
         ) { if (isMovie) library.movies.map { it.id }.toHashSet() else library.shows.map { it.id }.toHashSet() }
     // recent and favorites hold IDs of any type. Counting only IDs in this type's set keeps the
     // sidebar counts per type. Both counts are 0 until the ID set has loaded.
@@ -74,7 +71,7 @@ fun VodScreen(vm: IptvViewModel, type: ContentType) {
     val filteredAndSorted =
         vm.inBackground(
             key = "vod:$type:${vm.query}:${vm.selectedGroup}:${vm.vodSort}:${vm.favorites.hashCode()}:${vm.recent.hashCode()}",
-            initial = emptyList<Any>(),
+            empty = emptyList<Any>(),
         ) {
             if (isMovie) {
                 vm.moviesSorted()
@@ -102,7 +99,7 @@ fun VodScreen(vm: IptvViewModel, type: ContentType) {
                 // The queue is the movies as currently filtered and sorted, so playback continues
                 // in the order shown.
                 val movies = filteredAndSorted.filterIsInstance<Channel>()
-                vm.play(item, vodQueue = movies)
+                vm.play(item, list = movies)
             }
         }
     }
@@ -204,7 +201,7 @@ fun VodScreen(vm: IptvViewModel, type: ContentType) {
         ) {
             // Left: category sidebar
             Panel(Modifier.weight(0.26f)) {
-                VodPanel(vm, isMovie, recentVODCount, accent, seriesIdSet, favVODCount, groups, groupCounts, sidebarFocus, lockedGroup)
+                VodPanelContent(vm, isMovie, recentVODCount, accent, seriesIdSet, favVODCount, groups, groupCounts, sidebarFocus, lockedGroup)(this)
             }
 
             // Right: backdrop + detail pane (top) + poster grid (bottom)
@@ -262,7 +259,7 @@ fun VodScreen(vm: IptvViewModel, type: ContentType) {
                                             "\u0000recent" -> "Nothing watched yet."
                                             else -> "Nothing matches."
                                         },
-                                        color = muted,
+                                        color = Muted,
                                         fontSize = 18.sp,
                                     )
                                 }
@@ -278,14 +275,14 @@ fun VodScreen(vm: IptvViewModel, type: ContentType) {
                                 OutlinedButton(
                                     onClick = { sortOpen.value = true },
                                     modifier = Modifier.focusRequester(orderFocus).tvFocusable(RoundedCornerShape(50), 1.05f),
-                                ) { Text(vm.vodSort.toString()) }
+                                ) { Text(vm.vodSort.label) }
                                 DropdownMenu(
                                     expanded = sortOpen.value,
                                     onDismissRequest = { sortOpen.value = false },
                                 ) {
                                     VodSort.entries.forEach { sort ->
                                         DropdownMenuItem(
-                                            text = { Text(sort.toString()) },
+                                            text = { Text(sort.label) },
                                             onClick = {
                                                 vm.vodSort = sort
                                                 sortOpen.value = false
@@ -316,7 +313,7 @@ fun VodScreen(vm: IptvViewModel, type: ContentType) {
                                 }
                             }
                             Spacer(Modifier.height(6.dp))
-                            Text("${fmtCount(filteredAndSorted.size)} titles", color = muted, fontSize = 11.sp)
+                            Text("${fmtCount(filteredAndSorted.size)} titles", color = Muted, fontSize = 11.sp)
                         }
                     }
 
@@ -344,23 +341,11 @@ fun VodScreen(vm: IptvViewModel, type: ContentType) {
                         verticalArrangement = Arrangement.spacedBy(12.dp),
                         horizontalArrangement = Arrangement.spacedBy(12.dp),
                     ) {
-                        items(filteredAndSorted) { item ->
-                            val isReturn = idOf(item) == restoreVODId
+                        val movies = filteredAndSorted.filterIsInstance<Channel>()
+                        items(filteredAndSorted.size) { index ->
                             // Only the returning title's card holds contentFocus, so the entry
                             // effect focuses exactly that card.
-                            Box(
-                                (if (isReturn) Modifier.focusRequester(contentFocus) else Modifier)
-                                    .onFocusChanged { if (it.isFocused) focused.value = item }
-                                    .clickable { open(item) },
-                            ) {
-                                Text(
-                                    when (item) {
-                                        is Channel -> item.name
-                                        is SeriesShow -> item.name
-                                        else -> ""
-                                    },
-                                )
-                            }
+                            VodGridItemContent(filteredAndSorted, index, vm, restoreVODId, contentFocus, focused, movies)
                         }
                     }
                 }

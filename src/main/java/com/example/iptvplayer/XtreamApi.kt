@@ -109,7 +109,7 @@ class XtreamApi(
             // optInt returns -1 for a missing or non-numeric stream_id, so such entries are
             // skipped. The same rule applies to movies and series.
             val id = o.optInt("stream_id", -1).takeIf { it >= 0 } ?: continue
-            // supportsArchive holds archive days. When tv_archive is "1", a missing, unparsable or
+            // archiveDays holds archive days. When tv_archive is "1", a missing, unparsable or
             // zero duration still yields at least 1. Otherwise it is 0.
             out.add(
                 Channel(
@@ -119,8 +119,8 @@ class XtreamApi(
                     logo = o.str("stream_icon"),
                     group = cats[o.str("category_id")] ?: "Uncategorized",
                     type = ContentType.LIVE,
-                    xtreamStreamId = id,
-                    supportsArchive = if (o.str("tv_archive") == "1")
+                    streamId = id,
+                    archiveDays = if (o.str("tv_archive") == "1")
                         (o.str("tv_archive_duration")?.toIntOrNull() ?: 1).coerceAtLeast(1) else 0
                 )
             )
@@ -150,8 +150,8 @@ class XtreamApi(
                     logo = o.str("stream_icon"),
                     group = cats[o.str("category_id")] ?: "Uncategorized",
                     type = ContentType.MOVIE,
-                    xtreamStreamId = id,
-                    dateAdded = o.str("added")?.toLongOrNull() ?: 0L,
+                    streamId = id,
+                    added = o.str("added")?.toLongOrNull() ?: 0L,
                     rating = o.str("rating")?.toDoubleOrNull()?.takeIf { it > 0 }
                 )
             )
@@ -180,7 +180,7 @@ class XtreamApi(
                     episodes = emptyList(),
                     xtreamSeriesId = sid,
                     plot = o.str("plot"),
-                    lastModified = o.str("last_modified")?.toLongOrNull() ?: 0L,
+                    added = o.str("last_modified")?.toLongOrNull() ?: 0L,
                     rating = o.str("rating")?.toDoubleOrNull()?.takeIf { it > 0 },
                     year = (o.str("releaseDate") ?: o.str("release_date") ?: o.str("year"))
                         ?.take(4),
@@ -350,4 +350,8 @@ class XtreamApi(
             text
         }
     }
+
+    /** The value as text, or null when it is missing, JSON null or blank. */
+    private fun JSONObject.str(key: String): String? =
+        if (isNull(key)) null else optString(key).takeIf { it.isNotBlank() }
 }
