@@ -23,7 +23,7 @@ import androidx.compose.ui.unit.dp
 fun AccountScreen(vm: IptvViewModel) {
     val playlist = vm.active
     val account = vm.account
-    Column(Modifier.fillMaxSize().background(Ink).safeDrawingPadding().padding(12.dp)) {
+    Column(Modifier.fillMaxSize().background(ink).safeDrawingPadding().padding(12.dp)) {
         ScreenTitle("Account", onBack = vm::back)
         Column(
             Modifier.widthIn(max = 700.dp).verticalScroll(rememberScrollState()).padding(start = 12.dp)
@@ -31,7 +31,7 @@ fun AccountScreen(vm: IptvViewModel) {
             // Without an active playlist, only this message is shown and no account or count rows
             // appear.
             if (playlist == null) {
-                Text("No playlist added yet.", color = Muted)
+                Text("No playlist added yet.", color = muted)
             } else {
                 InfoRow("Playlist", playlist.name)
                 InfoRow("Type", playlist.kind.label)
@@ -61,7 +61,7 @@ fun AccountScreen(vm: IptvViewModel) {
                 } else {
                     Text(
                         "Subscription status and expiry date are only available for Xtream Codes logins.",
-                        color = Muted,
+                        color = muted,
                         modifier = Modifier.padding(vertical = 12.dp)
                     )
                 }
@@ -83,8 +83,8 @@ private fun InfoRow(name: String, value: String) {
     Row(Modifier.fillMaxWidth().padding(vertical = 10.dp)) {
         // The fixed 160dp label column lines up the values. Values are capped at two lines so long
         // URLs end in an ellipsis.
-        Text(name, modifier = Modifier.width(160.dp), color = Muted)
-        Text(value, color = Paper, maxLines = 2, overflow = TextOverflow.Ellipsis, fontWeight = FontWeight.Medium)
+        Text(name, modifier = Modifier.width(160.dp), color = muted)
+        Text(value, color = paper, maxLines = 2, overflow = TextOverflow.Ellipsis, fontWeight = FontWeight.Medium)
     }
-    HorizontalDivider(color = InkLine)
+    HorizontalDivider(color = inkLine)
 }

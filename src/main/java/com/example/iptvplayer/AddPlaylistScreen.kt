@@ -230,7 +230,7 @@ fun AddPlaylistScreen(vm: IptvViewModel, editing: Playlist? = null) {
         }
     }
 
-    Box(Modifier.fillMaxSize().background(Ink).safeDrawingPadding().padding(14.dp), contentAlignment = Alignment.TopCenter) {
+    Box(Modifier.fillMaxSize().background(ink).safeDrawingPadding().padding(14.dp), contentAlignment = Alignment.TopCenter) {
         Column(
             Modifier.widthIn(max = 600.dp).fillMaxWidth().verticalScroll(rememberScrollState()),
             verticalArrangement = Arrangement.Top,
@@ -241,10 +241,10 @@ fun AddPlaylistScreen(vm: IptvViewModel, editing: Playlist? = null) {
             if (vm.backStack.size > 1) {
                 ScreenTitle(if (editing != null) "Edit playlist" else "Add playlist", { vm.back() })
             } else {
-                Text("Add your playlist", color = Paper, fontSize = 20.sp, fontWeight = FontWeight.SemiBold)
+                Text("Add your playlist", color = paper, fontSize = 20.sp, fontWeight = FontWeight.SemiBold)
             }
             Spacer(Modifier.height(6.dp))
-            Text("Choose how your IPTV provider gave you access.", color = Muted)
+            Text("Choose how your IPTV provider gave you access.", color = muted)
             Spacer(Modifier.height(16.dp))
 
             // Offer a setup code found on the clipboard; it is only applied
@@ -253,10 +253,10 @@ fun AddPlaylistScreen(vm: IptvViewModel, editing: Playlist? = null) {
                 Surface(
                     modifier = Modifier.fillMaxWidth().padding(bottom = 12.dp),
                     shape = RoundedCornerShape(12.dp),
-                    color = InkRaised,
+                    color = inkRaised,
                 ) {
                     Column(Modifier.padding(12.dp)) {
-                        Text("A setup code was found on the clipboard.", color = Paper)
+                        Text("A setup code was found on the clipboard.", color = paper)
                         Spacer(Modifier.height(8.dp))
                         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                             // Applying the code also clears copied, so the offer disappears and
@@ -277,11 +277,11 @@ fun AddPlaylistScreen(vm: IptvViewModel, editing: Playlist? = null) {
                 Text(
                     "Filled in from your setup code" +
                         if (login.kind == "XTREAM") ". Press Log in." else ". Press Add playlist.",
-                    color = SeriesTeal, fontSize = 13.sp,
+                    color = seriesTeal, fontSize = 13.sp,
                     modifier = Modifier.padding(bottom = 4.dp),
                 )
                 if (who.isNotEmpty()) {
-                    Text("Support: " + who.joinToString(" · "), color = Muted, fontSize = 12.sp,
+                    Text("Support: " + who.joinToString(" · "), color = muted, fontSize = 12.sp,
                         modifier = Modifier.padding(bottom = 12.dp))
                 }
             }
@@ -342,7 +342,7 @@ fun AddPlaylistScreen(vm: IptvViewModel, editing: Playlist? = null) {
                             Icon(
                                 imageVector = if (showPass) Icons.Outlined.VisibilityOff else Icons.Outlined.Visibility,
                                 contentDescription = if (showPass) "Hide password" else "Show password",
-                                tint = Paper,
+                                tint = paper,
                             )
                         }
                         Spacer(Modifier.width(12.dp))
@@ -354,7 +354,7 @@ fun AddPlaylistScreen(vm: IptvViewModel, editing: Playlist? = null) {
                     }
                 }
                 PlaylistKind.M3U_FILE -> {
-                    Text("Pick an .m3u or .m3u8 file saved on this device.", color = Muted)
+                    Text("Pick an .m3u or .m3u8 file saved on this device.", color = muted)
                     Spacer(Modifier.height(14.dp))
                     Row(horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.Top) {
                     // The picker is opened for every file type and does not filter to .m3u or
@@ -381,7 +381,7 @@ fun AddPlaylistScreen(vm: IptvViewModel, editing: Playlist? = null) {
             // Loading and error both come from the view model, so they reflect the latest add or
             // update call from any of the submit buttons.
             if (vm.loading) {
-                Text("Loading playlist…", color = Muted, modifier = Modifier.padding(top = 14.dp))
+                Text("Loading playlist…", color = muted, modifier = Modifier.padding(top = 14.dp))
                 LinearProgressIndicator(Modifier.fillMaxWidth().padding(top = 6.dp))
             }
             vm.error?.let { Text(it, color = MaterialTheme.colorScheme.error, modifier = Modifier.padding(top = 14.dp)) }
@@ -468,8 +468,8 @@ fun PhoneLinkDialog(
                         Text("3. Type your playlist details on the phone and press Send.", fontSize = 13.sp, modifier = Modifier.padding(top = 6.dp))
                         // The address is also shown as text below the QR code, in the focus-ring
                         // colour.
-                        Text(address ?: "", color = FocusRing, fontSize = 12.sp, modifier = Modifier.padding(top = 10.dp))
-                        Text("Waiting for your phone…", color = Muted, fontSize = 12.sp, modifier = Modifier.padding(top = 4.dp))
+                        Text(address ?: "", color = focusRing, fontSize = 12.sp, modifier = Modifier.padding(top = 10.dp))
+                        Text("Waiting for your phone…", color = muted, fontSize = 12.sp, modifier = Modifier.padding(top = 4.dp))
                     }
                 }
             }

@@ -31,7 +31,7 @@ fun AppLogo(size: Dp = 40.dp, modifier: Modifier = Modifier, highlight: Int = -1
         }
 
         drawRoundRect(
-            color = LogoNavy,
+            color = logoNavy,
             cornerRadius = CornerRadius(24f * s, 24f * s),
         )
 
@@ -40,7 +40,7 @@ fun AppLogo(size: Dp = 40.dp, modifier: Modifier = Modifier, highlight: Int = -1
         // The corner radius and stroke width carry the same 1.45 factor so they match the enlarged
         // geometry.
         drawRoundRect(
-            color = Paper,
+            color = paper,
             topLeft = body,
             size = Size(bodyEnd.x - body.x, bodyEnd.y - body.y),
             cornerRadius = CornerRadius(7f * 1.45f * s, 7f * 1.45f * s),
@@ -53,15 +53,15 @@ fun AppLogo(size: Dp = 40.dp, modifier: Modifier = Modifier, highlight: Int = -1
             lineTo(cp(49f, 61f).x, cp(49f, 61f).y)
             close()
         }
-        drawPath(triangle, OnAir)
+        drawPath(triangle, onAir)
         // Stroking over the fill with a round join softens the triangle's corners.
-        drawPath(triangle, OnAir, style = Stroke(width = 2f * 1.45f * s, join = StrokeJoin.Round))
+        drawPath(triangle, onAir, style = Stroke(width = 2f * 1.45f * s, join = StrokeJoin.Round))
 
         // Three bars; a non-negative highlight dims the other bars and widens the chosen one.
         data class Bar(val x1: Float, val x2: Float, val c: Color)
 
         // A highlight above 2 matches no bar, so all three bars are dimmed and none is widened.
-        listOf(Bar(37f, 44f, OnAir), Bar(51f, 57f, Marquee), Bar(64f, 71f, SeriesTeal))
+        listOf(Bar(37f, 44f, onAir), Bar(51f, 57f, marquee), Bar(64f, 71f, seriesTeal))
             .forEachIndexed { i, b ->
                 val c = if (highlight < 0 || highlight == i) b.c else b.c.copy(alpha = .3f)
                 val width = if (highlight == i) 5.5f else 4f

@@ -7,7 +7,7 @@ import java.util.concurrent.Executors
 
 // Dedicated background dispatcher for heavy work, kept separate from Dispatchers.IO.
 // Four daemon threads run at a lowered thread priority (5).
-val HeavyWork: ExecutorCoroutineDispatcher = Executors.newFixedThreadPool(4) { r ->
+val heavyWork: ExecutorCoroutineDispatcher = Executors.newFixedThreadPool(4) { r ->
     Thread {
         // setThreadPriority may throw; a failure just leaves the default priority
         runCatching { Process.setThreadPriority(5) }

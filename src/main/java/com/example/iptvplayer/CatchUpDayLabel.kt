@@ -34,6 +34,6 @@ internal class CatchUpDayLabel(private val items: List<Date>, private val day: D
         }
         // Keyed on the state and index so the same click lambda survives recompositions.
         val onDay = remember(dayIndex, index) { DaySelectAction(index, dayIndex) }
-        Text(label, Modifier.tvFocusable(RoundedCornerShape(16.dp), 1.05f).clickable(onClick = onDay).background(if (selected) SeriesTeal else Color(0x22FFFFFF), RoundedCornerShape(16.dp)).padding(horizontal = 12.dp, vertical = 6.dp), color = if (selected) Color.White else Muted, fontSize = 12.sp, fontWeight = if (selected) FontWeight.Bold else FontWeight.Normal)
+        Text(label, Modifier.tvFocusable(RoundedCornerShape(16.dp), 1.05f).clickable(onClick = onDay).background(if (selected) seriesTeal else Color(0x22FFFFFF), RoundedCornerShape(16.dp)).padding(horizontal = 12.dp, vertical = 6.dp), color = if (selected) Color.White else muted, fontSize = 12.sp, fontWeight = if (selected) FontWeight.Bold else FontWeight.Normal)
     }
 }

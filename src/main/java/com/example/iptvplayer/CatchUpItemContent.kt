@@ -66,39 +66,39 @@ internal class CatchUpItemContent(
             .clickable {
                 PickPlayAction(e, canPlay, vm, channel, live, shown, picked)()
             }
-            .background(color = if (e == focusPick) SeriesTeal.copy(alpha = 0.3f)
+            .background(color = if (e == focusPick) seriesTeal.copy(alpha = 0.3f)
                 else Color(0x44000000),
                     shape = RoundedCornerShape(10.dp))
             .padding(all = 8.dp)) {
             Text(overflow = TextOverflow.Ellipsis, maxLines = 1,
                 fontSize = 13.sp, fontWeight = FontWeight.Bold,
-                color = if (canPlay || live) Paper
-                    else Muted,
+                color = if (canPlay || live) paper
+                    else muted,
                 text = e.title)
             Row(modifier = Modifier.padding(top = 2.dp),
                 verticalAlignment = Alignment.CenterVertically) {
                 Text(modifier = Modifier.weight(1f),
                     text = lengthText(e),
-                    color = Muted, fontSize = 11.sp)
+                    color = muted, fontSize = 11.sp)
                 // A live entry shows only the badge, never the play icon, even when it is also
                 // playable.
                 if (live) {
                     Text(modifier = Modifier
-                        .background(color = OnAir, shape = RoundedCornerShape(4.dp))
+                        .background(color = onAir, shape = RoundedCornerShape(4.dp))
                         .padding(horizontal = 5.dp, vertical = 1.dp),
                         text = "Live", color = Color.White, fontSize = 10.sp,
                         fontWeight = FontWeight.Bold)
                 } else if (canPlay) {
                     Icon(modifier = Modifier.size(18.dp), imageVector = Icons.Filled
                         .PlayCircle, contentDescription = "Play",
-                        tint = SeriesTeal)
+                        tint = seriesTeal)
                 }
             }
             // The spacer fills the rest of the fixed 86dp height, so the time range always sits at
             // the bottom of the tile.
             Spacer(modifier = Modifier.weight(1f))
-            Text(fontSize = 11.sp, color = if (canPlay) SeriesTeal
-                else Muted,
+            Text(fontSize = 11.sp, color = if (canPlay) seriesTeal
+                else muted,
                 text = formatTime(e.start) + " – " + formatTime(e.end))
         }
     }

@@ -49,14 +49,14 @@ fun ColumnScope.groupList(
                 "All",
                 channels.size,
                 state() == null,
-                SeriesTeal,
+                seriesTeal,
                 modifier = Modifier.focusRequester(startFocus),
             ) { set(null) }
         }
         // counts[grp] is null for a group missing from counts and is passed on unchanged; the row
         // is selected when state() holds this group.
         items(groups) { grp ->
-            CategoryRow(grp, counts[grp], state() == grp, SeriesTeal) { set(grp) }
+            CategoryRow(grp, counts[grp], state() == grp, seriesTeal) { set(grp) }
         }
     }
 }
@@ -73,25 +73,25 @@ fun channelList(shown: List<Channel>, vm: IptvViewModel) = LazyColumn(modifier =
             modifier = Modifier
                 .fillMaxWidth()
                 .padding(horizontal = 0.dp, vertical = 1.dp)
-                .tvFocusable(RoundedCornerShape(10.dp), 1.02f, focusColor = SeriesTeal.copy(alpha = .4f))
+                .tvFocusable(RoundedCornerShape(10.dp), 1.02f, focusColor = seriesTeal.copy(alpha = .4f))
                 .clickable(onClick = catchupChannelClick(vm, ch))
-                .background(if (isCu) SeriesTeal.copy(alpha = .25f) else Color.Transparent, RoundedCornerShape(10.dp))
+                .background(if (isCu) seriesTeal.copy(alpha = .25f) else Color.Transparent, RoundedCornerShape(10.dp))
                 .padding(horizontal = 8.dp, vertical = 5.dp),
             verticalAlignment = Alignment.CenterVertically,
         ) {
             // This is the 1-based position in the shown list, not a channel number. The fixed
             // width keeps the logos aligned.
-            Text((i + 1).toString(), Modifier.width(34.dp), color = Muted, fontSize = 11.sp)
+            Text((i + 1).toString(), Modifier.width(34.dp), color = muted, fontSize = 11.sp)
             // Fit keeps the logo's aspect ratio inside the 32x24 box.
             AsyncImage(model = ch.logo, contentDescription = null, modifier = Modifier.size(32.dp, 24.dp), contentScale = ContentScale.Fit)
             Spacer(Modifier.width(6.dp))
-            Icon(Icons.Outlined.History, null, Modifier.size(14.dp), tint = Muted)
+            Icon(Icons.Outlined.History, null, Modifier.size(14.dp), tint = muted)
             Spacer(Modifier.width(6.dp))
             // The weight gives the name all the remaining width, pushing the archive length to the
             // right edge.
-            Text(ch.name, color = Paper, fontSize = 12.sp, maxLines = 1, overflow = TextOverflow.Ellipsis, modifier = Modifier.weight(1f))
+            Text(ch.name, color = paper, fontSize = 12.sp, maxLines = 1, overflow = TextOverflow.Ellipsis, modifier = Modifier.weight(1f))
             // Archive length in days, e.g. 7 shows as "7d".
-            Text("${ch.archiveDays}d", color = Muted, fontSize = 10.sp)
+            Text("${ch.archiveDays}d", color = muted, fontSize = 10.sp)
         }
     }
 }

@@ -157,7 +157,7 @@ fun CatchUpScreen(vm: IptvViewModel) {
         if (vm.active?.kind != PlaylistKind.XTREAM) {
             Text(
                 "Catch-up needs an Xtream Codes login. Add your playlist with Xtream Codes to use it.",
-                modifier = Modifier.padding(24.dp), color = Muted
+                modifier = Modifier.padding(24.dp), color = muted
             )
             return@Frame
         }
@@ -165,7 +165,7 @@ fun CatchUpScreen(vm: IptvViewModel) {
         if (channels.isEmpty() && !vm.loading) {
             Text(
                 "Your provider has no channels with catch-up (TV archive).",
-                modifier = Modifier.padding(24.dp), color = Muted
+                modifier = Modifier.padding(24.dp), color = muted
             )
             return@Frame
         }
@@ -183,29 +183,29 @@ fun CatchUpScreen(vm: IptvViewModel) {
                 if (channel == null) {
                     Text(
                         "Choose a channel to see its recorded programmes.",
-                        modifier = Modifier.padding(16.dp), color = Muted
+                        modifier = Modifier.padding(16.dp), color = muted
                     )
                     return@Column
                 }
-                Text(channel.name, color = Muted, fontSize = 14.sp, fontWeight = FontWeight.Bold, maxLines = 1)
+                Text(channel.name, color = muted, fontSize = 14.sp, fontWeight = FontWeight.Bold, maxLines = 1)
                 focusPick?.let { p ->
                     Text(
-                        p.title, color = Paper, fontSize = 19.sp,
+                        p.title, color = paper, fontSize = 19.sp,
                         fontWeight = FontWeight.Bold, overflow = TextOverflow.Ellipsis, maxLines = 1
                     )
                     Row(verticalAlignment = Alignment.CenterVertically) {
                         Text(
                             "${formatTime(p.start)} – ${formatTime(p.end)}",
-                            color = SeriesTeal, fontSize = 12.sp
+                            color = seriesTeal, fontSize = 12.sp
                         )
                         Spacer(Modifier.width(10.dp))
-                        Icon(Icons.Outlined.Schedule, null, modifier = Modifier.size(13.dp), tint = Muted)
+                        Icon(Icons.Outlined.Schedule, null, modifier = Modifier.size(13.dp), tint = muted)
                         Spacer(Modifier.width(3.dp))
-                        Text("${lengthText(p)}", color = Muted, fontSize = 12.sp)
+                        Text("${lengthText(p)}", color = muted, fontSize = 12.sp)
                     }
                     if (p.description.isNotBlank()) {
                         Text(
-                            p.description, color = Muted, fontSize = 11.sp,
+                            p.description, color = muted, fontSize = 11.sp,
                             overflow = TextOverflow.Ellipsis, maxLines = 2
                         )
                     }
@@ -219,7 +219,7 @@ fun CatchUpScreen(vm: IptvViewModel) {
                 Spacer(Modifier.height(8.dp))
                 if (guideLoading) LinearProgressIndicator(Modifier.fillMaxWidth())
                 else if (programmes.isEmpty()) {
-                    Text("No programme information for this day.", color = Muted, fontSize = 12.sp)
+                    Text("No programme information for this day.", color = muted, fontSize = 12.sp)
                 }
                 LazyVerticalGrid(
                     columns = GridCells.Adaptive(150.dp),

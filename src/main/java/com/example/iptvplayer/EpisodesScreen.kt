@@ -94,7 +94,7 @@ fun EpisodesScreen(vm: IptvViewModel, show: SeriesShow) {
     Row(
         Modifier
             .fillMaxSize()
-            .background(Ink)
+            .background(ink)
             .safeDrawingPadding()
             .padding(12.dp),
     ) {
@@ -107,18 +107,18 @@ fun EpisodesScreen(vm: IptvViewModel, show: SeriesShow) {
                     .fillMaxWidth()
                     .aspectRatio(2f / 3f)
                     .clip(RoundedCornerShape(14.dp))
-                    .background(InkRaised),
+                    .background(inkRaised),
                 contentScale = ContentScale.Crop,
             )
         }
         Spacer(Modifier.width(24.dp))
         Column(Modifier.weight(1f)) {
-            Text(show.name, color = Paper, fontSize = 19.sp, fontWeight = FontWeight.Bold)
-            Text(show.group, color = Muted)
+            Text(show.name, color = paper, fontSize = 19.sp, fontWeight = FontWeight.Bold)
+            Text(show.group, color = muted)
             show.plot?.let {
                 Text(
                     it,
-                    color = Muted,
+                    color = muted,
                     modifier = Modifier.padding(top = 8.dp),
                     maxLines = 3,
                     overflow = TextOverflow.Ellipsis,
@@ -135,7 +135,7 @@ fun EpisodesScreen(vm: IptvViewModel, show: SeriesShow) {
                     item {
                         Text(
                             if (season == 0) "Episodes" else "Season $season",
-                            color = SeriesTeal,
+                            color = seriesTeal,
                             fontWeight = FontWeight.SemiBold,
                             fontSize = 14.sp,
                             modifier = Modifier.padding(top = 14.dp, bottom = 6.dp),
@@ -150,7 +150,7 @@ fun EpisodesScreen(vm: IptvViewModel, show: SeriesShow) {
                             Modifier
                                 .fillMaxWidth()
                                 .then(if (ep.channel.id == returnId) Modifier.focusRequester(returnFocus) else Modifier)
-                                .tvFocusable(RoundedCornerShape(10.dp), focusScale = 1f, focusColor = FocusRing.copy(alpha = 0.28f))
+                                .tvFocusable(RoundedCornerShape(10.dp), focusScale = 1f, focusColor = focusRing.copy(alpha = 0.28f))
                                 .clip(RoundedCornerShape(10.dp))
                                 .clickable { vm.play(ep.channel, show.id, eps.map { it.channel }) }
                                 .padding(horizontal = 10.dp, vertical = 12.dp),
@@ -158,19 +158,19 @@ fun EpisodesScreen(vm: IptvViewModel, show: SeriesShow) {
                         ) {
                             Text(
                                 if (ep.episode > 0) "Episode ${ep.episode}" else "Play",
-                                color = Paper,
+                                color = paper,
                                 fontWeight = FontWeight.Medium,
                                 modifier = Modifier.width(90.dp),
                             )
                             Text(
                                 ep.title,
-                                color = Muted,
+                                color = muted,
                                 maxLines = 1,
                                 overflow = TextOverflow.Ellipsis,
                                 modifier = Modifier.weight(1f),
                             )
                             if (saved > 0) {
-                                Text("Resume at ${formatDuration(saved)}", color = SeriesTeal, fontSize = 11.sp)
+                                Text("Resume at ${formatDuration(saved)}", color = seriesTeal, fontSize = 11.sp)
                             }
                         }
                     }

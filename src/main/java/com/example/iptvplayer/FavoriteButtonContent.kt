@@ -16,16 +16,16 @@ internal class FavoriteButtonContent(private val fav: Boolean) {
     @Composable
     operator fun invoke(button: RowScope) {
         val fav = fav
-        // A filled heart and the Marquee tint mark a favorite, and an outlined heart with
-        // Paper marks a non-favorite. The label colour stays Paper in both cases.
+        // A filled heart and the marquee tint mark a favorite, and an outlined heart with
+        // paper marks a non-favorite. The label colour stays paper in both cases.
         val group = if (fav) Icons.Filled.Favorite else Icons.Filled.FavoriteBorder
         // The icon has no content description because the text beside it carries the meaning.
         val subject = null
-        val group1 = if (fav) Marquee else Paper
+        val group1 = if (fav) marquee else paper
         Icon(group, subject, tint = group1)
 
         Spacer(Modifier.width(6.dp))
 
-        Text(if (fav) "Favorite" else "Add to favorites", color = Paper)
+        Text(if (fav) "Favorite" else "Add to favorites", color = paper)
     }
 }

@@ -119,7 +119,7 @@ fun HomeScreen(vm: IptvViewModel) {
                         { Text(
                             if (library.isEmpty) "Your playlist is empty or still loading."
                             else "Choose Live TV, Movies or TV Series on the left.",
-                            color = Muted, fontSize = 18.sp) }
+                            color = muted, fontSize = 18.sp) }
                     }
                 }
                 // Fixed-height synopsis slot.
@@ -162,7 +162,7 @@ fun HomeScreen(vm: IptvViewModel) {
 // ---------------- Shared subviews ----------------
 
 @Composable
-private fun RowTitle(t: String) = Text(t, color = Paper, fontSize = 16.sp, fontWeight = FontWeight.Bold,
+private fun RowTitle(t: String) = Text(t, color = paper, fontSize = 16.sp, fontWeight = FontWeight.Bold,
     modifier = Modifier.padding(start = 20.dp, end = 0.dp, top = 10.dp, bottom = 6.dp))
 
 // Focus modifier for the poster whose content id matches the remembered return id.

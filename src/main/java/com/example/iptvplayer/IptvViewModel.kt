@@ -299,7 +299,7 @@ class IptvViewModel(internal val app: Application) : AndroidViewModel(app) {
 
     /** Fetches the playlist's library and account info on the heavy-work dispatcher. */
     internal suspend fun fetchLibrary(p: Playlist): Pair<Library, AccountInfo?> =
-        withContext(HeavyWork) { loadPlaylistLibrary(p, this@IptvViewModel) }
+        withContext(heavyWork) { loadPlaylistLibrary(p, this@IptvViewModel) }
 
     /** Makes the playlist active and resets all derived per-playlist state. */
     internal fun apply(p: Playlist, lib: Library, acc: AccountInfo?, keepSession: Boolean = false) {
@@ -362,7 +362,7 @@ class IptvViewModel(internal val app: Application) : AndroidViewModel(app) {
         loadJob = viewModelScope.launch {
             loading = true
             val cached = try {
-                withContext(HeavyWork) { loadCachedLibrary(this@IptvViewModel, p) }
+                withContext(heavyWork) { loadCachedLibrary(this@IptvViewModel, p) }
             } catch (e: CancellationException) {
                 // Cancellation of loadJob has to propagate. Catching it as a failure would treat a
                 // cancelled open as a cache miss and start a network load.

@@ -45,7 +45,7 @@ internal suspend fun runLoad(
         model.lastLoadSeconds = ((System.currentTimeMillis() - t0) / 1000).toInt()
         model.storage.setLong("lastUpdate:${playlist.id}", System.currentTimeMillis())
         // Finish the post-load work off the main thread.
-        scope.launch(HeavyWork) { saveLibrary(model, playlist, library, acct) }
+        scope.launch(heavyWork) { saveLibrary(model, playlist, library, acct) }
         // Runs once the library is applied, without waiting for the launched postLoad.
         onSuccess()
     } catch (e: CancellationException) {

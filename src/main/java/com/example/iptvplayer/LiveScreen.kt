@@ -184,7 +184,7 @@ fun LiveScreen(vm: IptvViewModel) {
                 RailTextField(catQuery, { catQuery = it }, "Filter categories…")
                 Spacer(Modifier.height(8.dp))
                 CategoryRow(
-                    accent = OnAir,
+                    accent = onAir,
                     label = "Favourites",
                     count = favCount,
                     selected = vm.selectedGroup == "\u0000favorites" && vm.query.isBlank(),
@@ -193,7 +193,7 @@ fun LiveScreen(vm: IptvViewModel) {
                 )
                 Spacer(Modifier.height(4.dp))
                 CategoryRow(
-                    accent = OnAir,
+                    accent = onAir,
                     label = "Recently watched",
                     count = recentCount,
                     selected = vm.selectedGroup == "\u0000recent" && vm.query.isBlank(),
@@ -206,7 +206,7 @@ fun LiveScreen(vm: IptvViewModel) {
                         itemsIndexed(shownGroups, key = { _, it -> it }) { _, group ->
                             CategoryRow(group, groupCount[group] ?: 0,
                                 selected = vm.selectedGroup == group && vm.query.isBlank(),
-                                accent = OnAir, locked = vm.isLocked(group),
+                                accent = onAir, locked = vm.isLocked(group),
                                 modifier = Modifier,
                                 onClick = {
                                     vm.query = ""
@@ -218,7 +218,7 @@ fun LiveScreen(vm: IptvViewModel) {
                         // chosen or while a search is active.
                         item {
                             CategoryRow("All", data.live.size,
-                                selected = vm.selectedGroup == null || vm.query.isNotBlank(), accent = OnAir,
+                                selected = vm.selectedGroup == null || vm.query.isNotBlank(), accent = onAir,
                                 onClick = { vm.query = ""; vm.selectedGroup = null })
                         }
                     }
@@ -229,13 +229,13 @@ fun LiveScreen(vm: IptvViewModel) {
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     Text(
                         when (val g = vm.selectedGroup) { null -> "All Live TV"; "\u0000favorites" -> "Favourites"; "\u0000recent" -> "Recently watched"; else -> g },
-                        color = Paper, fontWeight = FontWeight.Bold, fontSize = 14.sp,
+                        color = paper, fontWeight = FontWeight.Bold, fontSize = 14.sp,
                         maxLines = 1, overflow = TextOverflow.Ellipsis,
                         modifier = Modifier.weight(1f)
                     )
                     Text(
                         "${channels.size} ch",
-                        color = Muted, fontSize = 12.sp
+                        color = muted, fontSize = 12.sp
                     )
                 }
                 RailTextField(vm.query, { vm.query = it }, "Search channels",
@@ -269,7 +269,7 @@ fun LiveScreen(vm: IptvViewModel) {
                             )
                         }
                         if (channels.isEmpty()) {
-                            item { Text("No channels", modifier = Modifier.padding(12.dp), color = Muted) }
+                            item { Text("No channels", modifier = Modifier.padding(12.dp), color = muted) }
                         }
                     }
             }
@@ -310,7 +310,7 @@ fun LiveScreen(vm: IptvViewModel) {
                         Text(
                             "Select a channel to preview it here.\nSelect it again for full screen.",
                             modifier = Modifier.padding(16.dp),
-                            color = Muted,
+                            color = muted,
                             textAlign = TextAlign.Center
                         )
                     }
@@ -326,7 +326,7 @@ fun LiveScreen(vm: IptvViewModel) {
                         Text(
                             preview.name,
                             modifier = Modifier.weight(1f),
-                            color = Paper,
+                            color = paper,
                             fontWeight = FontWeight.Bold,
                             fontSize = 16.sp,
                             maxLines = 1,
@@ -341,7 +341,7 @@ fun LiveScreen(vm: IptvViewModel) {
                     val upcoming = epg.filter { it.end > now }.take(5)
                     Column(modifier = Modifier.weight(1f).padding(top = 6.dp)) {
                         if (upcoming.isEmpty()) {
-                            Text("No programme information", fontSize = 12.sp, color = Muted)
+                            Text("No programme information", fontSize = 12.sp, color = muted)
                         }
                         upcoming.forEach { p ->
                             val isNow = p.start <= now && now < p.end
@@ -350,13 +350,13 @@ fun LiveScreen(vm: IptvViewModel) {
                                 // suffix.
                                 Text(
                                     "${formatTime(p.start)} – ${formatTime(p.end)}",
-                                    color = if (isNow) Marquee else Paper,
+                                    color = if (isNow) marquee else paper,
                                     fontSize = 12.sp,
                                     modifier = Modifier.width(if (vm.use24h) 96.dp else 130.dp)
                                 )
                                 Text(
                                     p.title,
-                                    color = if (isNow) Marquee else Paper,
+                                    color = if (isNow) marquee else paper,
                                     fontSize = 12.sp,
                                     fontWeight = if (isNow) FontWeight.Bold else FontWeight.Normal,
                                     maxLines = 1,
@@ -458,10 +458,10 @@ internal fun ChannelRow(
     // area.
     Row(
         modifier = modifier.fillMaxWidth().padding(horizontal = 0.dp, vertical = 1.dp)
-            .tvFocusable(RoundedCornerShape(10.dp), focusScale = 1.02f, focusColor = OnAir.copy(alpha = 0.4f))
+            .tvFocusable(RoundedCornerShape(10.dp), focusScale = 1.02f, focusColor = onAir.copy(alpha = 0.4f))
             .clickable { onClick() }
             .background(
-                if (isPlaying) OnAir.copy(alpha = 0.22f) else Color.Transparent,
+                if (isPlaying) onAir.copy(alpha = 0.22f) else Color.Transparent,
                 RoundedCornerShape(10.dp)
             )
             .padding(horizontal = 8.dp, vertical = 6.dp),
@@ -470,7 +470,7 @@ internal fun ChannelRow(
         Text(
             "$number",
             modifier = Modifier.width(38.dp),
-            color = Muted,
+            color = muted,
             fontSize = 12.sp
         )
         AsyncImage(
@@ -483,16 +483,16 @@ internal fun ChannelRow(
         Text(
             channel.name,
             modifier = Modifier.weight(1f),
-            color = Paper,
+            color = paper,
             fontSize = 13.sp,
             maxLines = 1,
             overflow = TextOverflow.Ellipsis
         )
-        if (isFavorite) Icon(Icons.Filled.Star, "Favorite", tint = Marquee, modifier = Modifier.size(16.dp))
+        if (isFavorite) Icon(Icons.Filled.Star, "Favorite", tint = marquee, modifier = Modifier.size(16.dp))
         if (isPlaying) {
             // On-air marker for the previewed channel.
             Icon(Icons.Filled.GraphicEq, "Playing",
-                tint = OnAir, modifier = Modifier.padding(start = 6.dp).size(18.dp))
+                tint = onAir, modifier = Modifier.padding(start = 6.dp).size(18.dp))
         }
     }
 }
@@ -531,5 +531,5 @@ fun PreviewPlayer(url: String, modifier: Modifier, vm: IptvViewModel? = null) {
         }
     }
     // Track the preview's exact position so the full-screen player can continue from it.
-    Box(modifier.onGloballyPositioned { vm?.previewRect = it.boundsInRoot() }) { vm?.let { VideoSurface(it, Modifier.fillMaxSize()) } }
+    Box(modifier.onGloballyPositioned { vm?.previewRect = it.boundsInRoot() }) { if (vm != null && vm.screen !is Screen.Play) VideoSurface(vm, Modifier.fillMaxSize()) }
 }

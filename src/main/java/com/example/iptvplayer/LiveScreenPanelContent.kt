@@ -38,20 +38,20 @@ internal fun ColumnScope.LiveScreenPanelContent(
     LazyColumn(Modifier.fillMaxSize()) {
         item {
             CategoryRow("Recently watched", recentCount,
-                vm.selectedGroup == "\u0000recent", OnAir) {
+                vm.selectedGroup == "\u0000recent", onAir) {
                 vm.selectedGroup = "\u0000recent"
             }
         }
         item {
             // startFocus is attached to All, so a focus request lands on All, not the first row.
-            CategoryRow("All", lib.live.size, vm.selectedGroup == null, OnAir,
+            CategoryRow("All", lib.live.size, vm.selectedGroup == null, onAir,
                 modifier = Modifier.focusRequester(startFocus)) {
                 vm.selectedGroup = null
             }
         }
         item {
             CategoryRow("Favorites", favCount,
-                vm.selectedGroup == "\u0000favorites", OnAir) {
+                vm.selectedGroup == "\u0000favorites", onAir) {
                 vm.selectedGroup = "\u0000favorites"
             }
         }
@@ -60,7 +60,7 @@ internal fun ColumnScope.LiveScreenPanelContent(
             // Lock state is read during composition and captured by the click handler below.
             val locked = vm.isLocked(g)
             // counts[g] is null for any group absent from the map.
-            CategoryRow(g, counts[g], vm.selectedGroup == g, OnAir, locked) {
+            CategoryRow(g, counts[g], vm.selectedGroup == g, onAir, locked) {
                 // Locked categories ask for the PIN first.
                 if (locked) askPinForState.value = g
                 else vm.selectedGroup = g

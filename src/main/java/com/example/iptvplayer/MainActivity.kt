@@ -68,7 +68,7 @@ private fun LoadingSplash() {
     val frame = step.toInt().coerceIn(0, 2)
     // Swallows clicks so nothing behind the splash reacts to them
     val splashBlock = remember { MutableInteractionSource() }
-    Box(Modifier.fillMaxSize().background(Ink).clickable(interactionSource = splashBlock, indication = null) {}, contentAlignment = Alignment.Center) {
+    Box(Modifier.fillMaxSize().background(ink).clickable(interactionSource = splashBlock, indication = null) {}, contentAlignment = Alignment.Center) {
         Column(horizontalAlignment = Alignment.CenterHorizontally) {
             AppLogo(size = 170.dp, modifier = Modifier.graphicsLayer { scaleX = scale; scaleY = scale }, highlight = frame)
             Spacer(Modifier.padding(top = 18.dp))
@@ -76,11 +76,11 @@ private fun LoadingSplash() {
             // every 600 ms each way, alongside the logo.
             val dots by transition.animateFloat(1f, 0.1f, infiniteRepeatable(animation = tween(600), repeatMode = RepeatMode.Reverse), label = "dotsBlink")
             Row {
-                Text("Loading ", color = Paper, fontSize = 20.sp, fontWeight = FontWeight.Medium)
-                Text("...", color = Paper, fontSize = 20.sp, fontWeight = FontWeight.Bold, modifier = Modifier.graphicsLayer { alpha = dots })
+                Text("Loading ", color = paper, fontSize = 20.sp, fontWeight = FontWeight.Medium)
+                Text("...", color = paper, fontSize = 20.sp, fontWeight = FontWeight.Bold, modifier = Modifier.graphicsLayer { alpha = dots })
             }
         }
-        Text("SSK ENTERTAINMENTS  |  Version 3.0", color = Muted, fontSize = 12.sp, fontWeight = FontWeight.Medium, letterSpacing = 2.sp, modifier = Modifier.align(Alignment.BottomCenter).padding(bottom = 28.dp))
+        Text("SSK ENTERTAINMENTS  |  Version 3.0", color = muted, fontSize = 12.sp, fontWeight = FontWeight.Medium, letterSpacing = 2.sp, modifier = Modifier.align(Alignment.BottomCenter).padding(bottom = 28.dp))
     }
 }
 
@@ -99,19 +99,19 @@ private fun ExitDialog(onYes: () -> Unit, onNo: () -> Unit) {
     }
     // Back or an outside tap is treated the same as No.
     Dialog(onDismissRequest = onNo) {
-        Column(Modifier.background(InkRaised, RoundedCornerShape(16.dp)).padding(horizontal = 28.dp, vertical = 22.dp), horizontalAlignment = Alignment.CenterHorizontally) {
+        Column(Modifier.background(inkRaised, RoundedCornerShape(16.dp)).padding(horizontal = 28.dp, vertical = 22.dp), horizontalAlignment = Alignment.CenterHorizontally) {
             AppLogo(size = 44.dp)
-            Text("Close StreamBox?", color = Paper, fontWeight = FontWeight.Bold, fontSize = 18.sp, modifier = Modifier.padding(top = 10.dp))
-            Text("Choose Yes to close the app, or No to keep watching.", color = Muted, modifier = Modifier.padding(top = 6.dp, bottom = 18.dp))
+            Text("Close StreamBox?", color = paper, fontWeight = FontWeight.Bold, fontSize = 18.sp, modifier = Modifier.padding(top = 10.dp))
+            Text("Choose Yes to close the app, or No to keep watching.", color = muted, modifier = Modifier.padding(top = 6.dp, bottom = 18.dp))
             Row {
                 Button(
                     onClick = onYes,
-                    colors = ButtonDefaults.buttonColors(containerColor = Color(0x33FFFFFF), contentColor = Paper),
+                    colors = ButtonDefaults.buttonColors(containerColor = Color(0x33FFFFFF), contentColor = paper),
                     modifier = Modifier.padding(end = 14.dp).tvFocusable(RoundedCornerShape(50), 1.06f)
                 ) { Text("Yes") }
                 Button(
                     onClick = onNo,
-                    colors = ButtonDefaults.buttonColors(containerColor = SeriesTeal, contentColor = Color.White),
+                    colors = ButtonDefaults.buttonColors(containerColor = seriesTeal, contentColor = Color.White),
                     modifier = Modifier.focusRequester(noFocus).tvFocusable(RoundedCornerShape(50), 1.06f)
                 ) { Text("No") }
             }
@@ -130,7 +130,7 @@ private fun CrashDialog(text: String, onClose: () -> Unit) {
         title = { Text("App stopped unexpectedly", fontWeight = FontWeight.Bold) },
         text = {
             Column(horizontalAlignment = Alignment.Start) {
-                Text("Please take a photo of this message and send it to your developer.", color = Muted)
+                Text("Please take a photo of this message and send it to your developer.", color = muted)
                 Spacer(Modifier.padding(top = 8.dp))
                 // The height cap plus scrolling keeps long text inside the dialog.
                 Column(
@@ -142,7 +142,7 @@ private fun CrashDialog(text: String, onClose: () -> Unit) {
                     horizontalAlignment = Alignment.Start
                 ) {
                     // A small monospace font keeps long lines compact and aligned.
-                    Text(text, color = Paper, fontFamily = androidx.compose.ui.text.font.FontFamily.Monospace, fontSize = 10.sp)
+                    Text(text, color = paper, fontFamily = androidx.compose.ui.text.font.FontFamily.Monospace, fontSize = 10.sp)
                 }
             }
         }
@@ -208,7 +208,7 @@ private fun App(vm: IptvViewModel, onExit: () -> Unit) {
     val density = LocalDensity.current
     val scale = listOf(0.85f, 1f, 1.15f)[vm.uiScale.coerceIn(0, 2)]
     CompositionLocalProvider(LocalDensity provides Density(density.density * scale, density.fontScale)) {
-        Box(Modifier.fillMaxSize().background(Ink)) {
+        Box(Modifier.fillMaxSize().background(ink)) {
             val s = vm.screen
             // The screen under the player keeps its place in the tree, so it is not rebuilt when
             // the player opens or closes.
@@ -220,9 +220,9 @@ private fun App(vm: IptvViewModel, onExit: () -> Unit) {
             if (vm.loading && vm.library.isEmpty) LoadingSplash()
             vm.message?.let { text ->
                 Text(
-                    text, color = Paper,
+                    text, color = paper,
                     modifier = Modifier.align(Alignment.BottomCenter).padding(24.dp)
-                        .background(InkRaised, RoundedCornerShape(12.dp)).padding(horizontal = 18.dp, vertical = 10.dp)
+                        .background(inkRaised, RoundedCornerShape(12.dp)).padding(horizontal = 18.dp, vertical = 10.dp)
                 )
                 LaunchedEffect(text) { delay(3500); vm.message = null }
             }

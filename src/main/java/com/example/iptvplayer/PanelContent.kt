@@ -34,7 +34,7 @@ internal class PanelContent(
             // Only the favorites and recent group keys get their own hint. Any other group,
             // including null, falls through to the generic message.
             val emptyText = if (group == "\u0000favorites") "No favorite channels yet. Preview a channel and press the heart." else if (group == "\u0000recent") "Channels you watch appear here." else "No channels match."
-            Text(emptyText, Modifier.padding(16.dp), Muted)
+            Text(emptyText, Modifier.padding(16.dp), muted)
         }
 
         LazyColumn(Modifier.fillMaxSize(), channelList) {

@@ -195,19 +195,19 @@ fun PlayerScreen(vm: IptvViewModel, s: Screen.Play) {
                     .padding(horizontal = 32.dp, vertical = 24.dp)
             ) {
                 Row(verticalAlignment = Alignment.CenterVertically) {
-                    Text(notice.value ?: ch.name, color = Paper, fontWeight = FontWeight.Bold, fontSize = 20.sp,
+                    Text(notice.value ?: ch.name, color = paper, fontWeight = FontWeight.Bold, fontSize = 20.sp,
                         maxLines = 1, overflow = TextOverflow.Ellipsis, modifier = Modifier.weight(1f))
-                    Text(tech, color = Muted, fontSize = 12.sp)
+                    Text(tech, color = muted, fontSize = 12.sp)
                 }
                 onAir?.let { e ->
-                    Text("${formatTime(e.start)} – ${formatTime(e.end)}  ${e.title}", color = Muted, fontSize = 14.sp,
+                    Text("${formatTime(e.start)} – ${formatTime(e.end)}  ${e.title}", color = muted, fontSize = 14.sp,
                         maxLines = 1, overflow = TextOverflow.Ellipsis)
                 }
             }
         }
 
         status?.let {
-            Text(it, color = Paper, fontSize = 16.sp,
+            Text(it, color = paper, fontSize = 16.sp,
                 modifier = Modifier.align(Alignment.Center).padding(32.dp)
                     .background(Color(0xB3000000), RoundedCornerShape(12.dp)).padding(horizontal = 20.dp, vertical = 12.dp))
         }
@@ -215,10 +215,10 @@ fun PlayerScreen(vm: IptvViewModel, s: Screen.Play) {
         if (nextIn.value > 0) {
             Column(
                 Modifier.align(Alignment.TopEnd).padding(32.dp)
-                    .background(InkRaised, RoundedCornerShape(14.dp)).padding(18.dp)
+                    .background(inkRaised, RoundedCornerShape(14.dp)).padding(18.dp)
             ) {
-                Text("Next episode in ${nextIn.value} s", color = Paper, fontWeight = FontWeight.Bold)
-                list.getOrNull(index.intValue + 1)?.let { Text(it.name, color = Muted, maxLines = 1, overflow = TextOverflow.Ellipsis) }
+                Text("Next episode in ${nextIn.value} s", color = paper, fontWeight = FontWeight.Bold)
+                list.getOrNull(index.intValue + 1)?.let { Text(it.name, color = muted, maxLines = 1, overflow = TextOverflow.Ellipsis) }
             }
         }
 
@@ -230,13 +230,13 @@ fun PlayerScreen(vm: IptvViewModel, s: Screen.Play) {
             ) {
                 if (showBar) {
                     Row(verticalAlignment = Alignment.CenterVertically) {
-                        Text(formatDuration(position), color = Paper, fontSize = 12.sp)
+                        Text(formatDuration(position), color = paper, fontSize = 12.sp)
                         LinearProgressIndicator(
                             progress = { if (duration > 0) (position.toFloat() / duration).coerceIn(0f, 1f) else 0f },
                             modifier = Modifier.weight(1f).padding(horizontal = 12.dp),
-                            color = Marquee, trackColor = Color(0x33FFFFFF),
+                            color = marquee, trackColor = Color(0x33FFFFFF),
                         )
-                        Text(formatDuration(duration), color = Paper, fontSize = 12.sp)
+                        Text(formatDuration(duration), color = paper, fontSize = 12.sp)
                     }
                 }
                 if (controls.value) {
@@ -265,15 +265,15 @@ fun PlayerScreen(vm: IptvViewModel, s: Screen.Play) {
         val first = remember { FocusRequester() }
         LaunchedEffect(Unit) { delay(100); runCatching { first.requestFocus() } }
         Dialog(onDismissRequest = { dialog.value = null }) {
-            Column(Modifier.widthIn(min = 280.dp, max = 520.dp).background(InkRaised, RoundedCornerShape(16.dp)).padding(22.dp)) {
+            Column(Modifier.widthIn(min = 280.dp, max = 520.dp).background(inkRaised, RoundedCornerShape(16.dp)).padding(22.dp)) {
                 if (d == 0) {
-                    Text(ch.name, color = Paper, fontWeight = FontWeight.Bold, fontSize = 18.sp)
+                    Text(ch.name, color = paper, fontWeight = FontWeight.Bold, fontSize = 18.sp)
                     epg.value.filter { it.end > now }.take(3).forEach { e ->
-                        Text("${formatTime(e.start)} – ${formatTime(e.end)}  ${e.title}", color = Paper, fontSize = 14.sp, modifier = Modifier.padding(top = 8.dp))
-                        if (e.description.isNotBlank()) Text(e.description, color = Muted, fontSize = 12.sp, maxLines = 3, overflow = TextOverflow.Ellipsis)
+                        Text("${formatTime(e.start)} – ${formatTime(e.end)}  ${e.title}", color = paper, fontSize = 14.sp, modifier = Modifier.padding(top = 8.dp))
+                        if (e.description.isNotBlank()) Text(e.description, color = muted, fontSize = 12.sp, maxLines = 3, overflow = TextOverflow.Ellipsis)
                     }
-                    Text(listOfNotNull(tech.ifEmpty { null }, decoder.value).joinToString("  ·  "), color = Muted, fontSize = 12.sp, modifier = Modifier.padding(top = 12.dp))
-                    Text("Reconnects this session: ${SharedPlayer.sessionReconnects}", color = Muted, fontSize = 12.sp)
+                    Text(listOfNotNull(tech.ifEmpty { null }, decoder.value).joinToString("  ·  "), color = muted, fontSize = 12.sp, modifier = Modifier.padding(top = 12.dp))
+                    Text("Reconnects this session: ${SharedPlayer.sessionReconnects}", color = muted, fontSize = 12.sp)
                     Button(
                         onClick = { vm.toggleFavorite(favId) },
                         colors = ButtonDefaults.buttonColors(containerColor = Color(0x33FFFFFF)),
@@ -284,7 +284,7 @@ fun PlayerScreen(vm: IptvViewModel, s: Screen.Play) {
                     val params = player.trackSelectionParameters
                     // Every track of the type, numbered in order across its groups.
                     val choices = tracks.value?.groups.orEmpty().filter { it.type == type }.flatMap { g -> (0 until g.length).map { g to it } }
-                    Text(if (d == 1) "Audio" else "Subtitles", color = Paper, fontWeight = FontWeight.Bold, fontSize = 18.sp)
+                    Text(if (d == 1) "Audio" else "Subtitles", color = paper, fontWeight = FontWeight.Bold, fontSize = 18.sp)
                     if (type == C.TRACK_TYPE_TEXT) {
                         TrackRow("Off", type in params.disabledTrackTypes, Modifier.focusRequester(first)) {
                             player.trackSelectionParameters = params.buildUpon().setTrackTypeDisabled(type, true).build()
@@ -300,7 +300,7 @@ fun PlayerScreen(vm: IptvViewModel, s: Screen.Play) {
                             dialog.value = null
                         }
                     }
-                    if (choices.isEmpty()) Text("This stream has none to choose from.", color = Muted, modifier = Modifier.padding(top = 8.dp))
+                    if (choices.isEmpty()) Text("This stream has none to choose from.", color = muted, modifier = Modifier.padding(top = 8.dp))
                 }
             }
         }
@@ -308,7 +308,7 @@ fun PlayerScreen(vm: IptvViewModel, s: Screen.Play) {
 }
 
 @Composable
-private fun ControlButton(icon: ImageVector, label: String, modifier: Modifier = Modifier, tint: Color = Paper, onClick: () -> Unit) {
+private fun ControlButton(icon: ImageVector, label: String, modifier: Modifier = Modifier, tint: Color = paper, onClick: () -> Unit) {
     Box(
         modifier.size(52.dp).tvFocusable(CircleShape).clip(CircleShape).background(Color(0x33FFFFFF)).clickable(onClick = onClick),
         contentAlignment = Alignment.Center
@@ -318,7 +318,7 @@ private fun ControlButton(icon: ImageVector, label: String, modifier: Modifier =
 @Composable
 private fun TrackRow(label: String, selected: Boolean, modifier: Modifier = Modifier, onClick: () -> Unit) {
     Text(
-        label, color = if (selected) Marquee else Paper, fontWeight = if (selected) FontWeight.Bold else FontWeight.Normal,
+        label, color = if (selected) marquee else paper, fontWeight = if (selected) FontWeight.Bold else FontWeight.Normal,
         modifier = modifier.fillMaxWidth().padding(top = 6.dp).tvFocusable(RoundedCornerShape(10.dp), focusScale = 1.02f)
             .clickable(onClick = onClick).padding(horizontal = 10.dp, vertical = 10.dp)
     )

@@ -56,10 +56,10 @@ internal class PlaylistRowItem(
                     .then(if (i == 0) Modifier.focusRequester(firstRow) else Modifier)
                     .tvFocusable(RoundedCornerShape(14.dp), 1.02f),
                 shape = RoundedCornerShape(14.dp),
-                color = InkRaised,
+                color = inkRaised,
                 border = BorderStroke(
                     if (active) 2.dp else 1.dp,
-                    if (active) SeriesTeal else InkLine
+                    if (active) seriesTeal else inkLine
                 )
             ) {
                 rowContent(active, pl)
@@ -69,7 +69,7 @@ internal class PlaylistRowItem(
                 onClick = remember(vm, pl) { editClick(vm, pl) },
                 modifier = Modifier.size(48.dp)
                     .tvFocusable(CircleShape, 1.15f)
-                    .background(InkRaised, CircleShape)
+                    .background(inkRaised, CircleShape)
             ) { editIcon(pl) }
             Spacer(Modifier.width(8.dp))
             // DELETE
@@ -77,7 +77,7 @@ internal class PlaylistRowItem(
                 onClick = remember(pl) { deleteClick(pl, toDelete) },
                 modifier = Modifier.size(48.dp)
                     .tvFocusable(CircleShape, 1.15f)
-                    .background(InkRaised, CircleShape)
+                    .background(inkRaised, CircleShape)
             ) { deleteIcon(pl) }
         }
     }
@@ -91,19 +91,19 @@ private fun rowClick(active: Boolean, vm: IptvViewModel, pl: Playlist): () -> Un
 private fun rowContent(active: Boolean, pl: Playlist) {
     Row(Modifier.padding(14.dp), verticalAlignment = Alignment.CenterVertically) {
         Column(Modifier.weight(1f)) {
-            Text(pl.name, color = Paper, fontSize = 15.sp)
-            Text(pl.kind.label, color = Muted, fontSize = 12.sp)
+            Text(pl.name, color = paper, fontSize = 15.sp)
+            Text(pl.kind.label, color = muted, fontSize = 12.sp)
         }
-        if (active) Text("Active", color = SeriesTeal, fontSize = 12.sp)
+        if (active) Text("Active", color = seriesTeal, fontSize = 12.sp)
     }
 }
 
 private fun editClick(vm: IptvViewModel, pl: Playlist): () -> Unit = { vm.open(Screen.EditPlaylist(pl)) }
 
 @Composable
-private fun editIcon(pl: Playlist) = Icon(Icons.Filled.Edit, "Edit ${pl.name}", tint = Paper)
+private fun editIcon(pl: Playlist) = Icon(Icons.Filled.Edit, "Edit ${pl.name}", tint = paper)
 
 private fun deleteClick(pl: Playlist, toDelete: MutableState<Playlist?>): () -> Unit = { toDelete.value = pl }
 
 @Composable
-private fun deleteIcon(pl: Playlist) = Icon(Icons.Filled.Delete, "Delete ${pl.name}", tint = OnAir)
+private fun deleteIcon(pl: Playlist) = Icon(Icons.Filled.Delete, "Delete ${pl.name}", tint = onAir)

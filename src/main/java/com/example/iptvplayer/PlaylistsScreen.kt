@@ -50,7 +50,7 @@ fun PlaylistsScreen(vm: IptvViewModel) {
     Column(
         modifier = Modifier
             .fillMaxSize()
-            .background(Ink)
+            .background(ink)
             .safeDrawingPadding()
             .padding(12.dp)
     ) {

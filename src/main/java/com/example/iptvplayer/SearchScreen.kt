@@ -118,10 +118,10 @@ fun SearchScreen(vm: IptvViewModel) {
             }
 
             // The length check uses the trimmed term, so "  a " counts as one letter.
-            if (term.length < 2) Text("Type at least 2 letters.", Modifier.padding(top = 12.dp), color = Muted)
+            if (term.length < 2) Text("Type at least 2 letters.", Modifier.padding(top = 12.dp), color = muted)
             else if (channels.isEmpty() && movies.isEmpty() && series.isEmpty())
                 // Shown only when the term has at least 2 letters and all three lists are empty.
-                Text("Nothing found for “$term”.", Modifier.padding(top = 12.dp), color = Muted)
+                Text("Nothing found for “$term”.", Modifier.padding(top = 12.dp), color = muted)
 
             // The list state comes from the view model under a fixed key, so the scroll position
             // outlives this composition.
@@ -145,9 +145,9 @@ fun SearchScreen(vm: IptvViewModel) {
                             // The fixed 180 dp width keeps every card in a row the same size. Long
                             // names are cut to two lines.
                             Column(Modifier.padding(10.dp).width(180.dp)) {
-                                Text(item.name, color = Paper, fontSize = 11.sp, maxLines = 2, overflow = TextOverflow.Ellipsis)
+                                Text(item.name, color = paper, fontSize = 11.sp, maxLines = 2, overflow = TextOverflow.Ellipsis)
                                 // Without a category, the row kind is shown instead.
-                                Text(item.group.ifBlank { "Channel" }, color = Muted, fontSize = 10.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)
+                                Text(item.group.ifBlank { "Channel" }, color = muted, fontSize = 10.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)
                             }
                         }
                     }
@@ -162,8 +162,8 @@ fun SearchScreen(vm: IptvViewModel) {
                         ) { i, _ ->
                             val item = movies[i]
                             Column(Modifier.padding(10.dp).width(180.dp)) {
-                                Text(item.name, color = Paper, fontSize = 11.sp, maxLines = 2, overflow = TextOverflow.Ellipsis)
-                                Text(item.group.ifBlank { "Movie" }, color = Muted, fontSize = 10.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)
+                                Text(item.name, color = paper, fontSize = 11.sp, maxLines = 2, overflow = TextOverflow.Ellipsis)
+                                Text(item.group.ifBlank { "Movie" }, color = muted, fontSize = 10.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)
                             }
                         }
                     }
@@ -178,8 +178,8 @@ fun SearchScreen(vm: IptvViewModel) {
                         ) { i, _ ->
                             val item = series[i]
                             Column(Modifier.padding(10.dp).width(180.dp)) {
-                                Text(item.name, color = Paper, fontSize = 11.sp, maxLines = 2, overflow = TextOverflow.Ellipsis)
-                                Text(item.group.ifBlank { "Series" }, color = Muted, fontSize = 10.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)
+                                Text(item.name, color = paper, fontSize = 11.sp, maxLines = 2, overflow = TextOverflow.Ellipsis)
+                                Text(item.group.ifBlank { "Series" }, color = muted, fontSize = 10.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)
                             }
                         }
                     }
@@ -197,5 +197,5 @@ internal fun searchScreenMark(returnId: String?, returnFocus: FocusRequester, id
 
 @Composable
 internal fun Section(title: String) {
-    Text(title, Modifier.padding(top = 10.dp, bottom = 6.dp), color = Paper, fontSize = 15.sp, fontWeight = FontWeight.Bold)
+    Text(title, Modifier.padding(top = 10.dp, bottom = 6.dp), color = paper, fontSize = 15.sp, fontWeight = FontWeight.Bold)
 }

@@ -226,15 +226,15 @@ internal fun hiddenCount(vm: IptvViewModel, t: ContentType) = ListCache.get(vm, 
 // one settings tile: icon, title and an optional status line; the whole row is clickable
 @Composable fun Tile(icon: ImageVector, title: String, desc: String?, modifier: Modifier = Modifier, onClick: () -> Unit) {
     // The caller's modifier comes first, so a focusRequester passed in attaches to this whole row.
-    Row(modifier.fillMaxWidth().height(50.dp).tvFocusable(RoundedCornerShape(10.dp), 1.03f, true).clickable(onClick = onClick).background(Color(0x44000000), RoundedCornerShape(10.dp)).border(1.dp, InkLine, RoundedCornerShape(10.dp)).padding(horizontal = 12.dp),
+    Row(modifier.fillMaxWidth().height(50.dp).tvFocusable(RoundedCornerShape(10.dp), 1.03f, true).clickable(onClick = onClick).background(Color(0x44000000), RoundedCornerShape(10.dp)).border(1.dp, inkLine, RoundedCornerShape(10.dp)).padding(horizontal = 12.dp),
         verticalAlignment = Alignment.CenterVertically
     ) {
-        Icon(icon, null, Modifier.size(18.dp), tint = SeriesTeal)
+        Icon(icon, null, Modifier.size(18.dp), tint = seriesTeal)
         Spacer(Modifier.width(10.dp))
         // weight(1f) lets long titles ellipsize inside the row instead of overflowing it.
         Column(Modifier.weight(1f)) {
-            Text(title, color = Paper, fontSize = 13.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)
-            if (desc != null) Text(desc, color = Muted, fontSize = 10.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)
+            Text(title, color = paper, fontSize = 13.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)
+            if (desc != null) Text(desc, color = muted, fontSize = 10.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)
         }
     }
 }
@@ -250,13 +250,13 @@ private fun GroupToggleDialog(title: String, note: String, groups: List<String>,
         title = { Text(title) },
         text = {
             Column {
-                Text(note, color = Muted, fontSize = 13.sp)
+                Text(note, color = muted, fontSize = 13.sp)
                 Spacer(Modifier.height(8.dp))
                 Column(Modifier.heightIn(max = 380.dp).verticalScroll(rememberScrollState())) {
                     for (g in groups) {
                         Row(
                             Modifier.fillMaxWidth()
-                                .tvFocusable(RoundedCornerShape(8.dp), 1f, focusColor = FocusRing.copy(alpha = 0.28f))
+                                .tvFocusable(RoundedCornerShape(8.dp), 1f, focusColor = focusRing.copy(alpha = 0.28f))
                                 .clickable { onToggle(g, g !in on) }
                                 .padding(8.dp, 4.dp),
                             verticalAlignment = Alignment.CenterVertically
@@ -320,7 +320,7 @@ private fun AutoUpdateDialog(current: Int, onDismiss: () -> Unit, onSave: (Int) 
                 AUTO_UPDATE_LONG.forEachIndexed { i, label ->
                     Row(
                         Modifier.fillMaxWidth().padding(vertical = 2.dp)
-                            .tvFocusable(RoundedCornerShape(8.dp), 1f, focusColor = FocusRing.copy(alpha = 0.28f))
+                            .tvFocusable(RoundedCornerShape(8.dp), 1f, focusColor = focusRing.copy(alpha = 0.28f))
                             .clickable { pick = i }
                             .padding(8.dp, 6.dp),
                         verticalAlignment = Alignment.CenterVertically
@@ -465,7 +465,7 @@ private fun AboutDialog(onClose: () -> Unit, onSellerTaps: (() -> Unit)? = null)
                         }
                     } else Modifier
                     Row(Modifier.fillMaxWidth().then(tap).padding(vertical = 5.dp)) {
-                        Text(label, Modifier.width(120.dp), color = Muted, fontSize = 13.sp)
+                        Text(label, Modifier.width(120.dp), color = muted, fontSize = 13.sp)
                         Text(value, Modifier.weight(1f), fontSize = 13.sp, fontWeight = FontWeight.SemiBold)
                     }
                 }

@@ -103,8 +103,8 @@ internal class SettingsScreen2(
         ) {
             // With no active playlist, an empty string keeps the row's layout, and weight(1f)
             // pushes the version label to the right edge.
-            Text(vm.active?.let { "Playlist: ${it.name} (${it.kind.label})" } ?: "", color = Muted, fontSize = 11.sp, modifier = Modifier.weight(1f))
-            Text("StreamBox $version", color = Paper, fontSize = 12.sp, fontWeight = FontWeight.Bold)
+            Text(vm.active?.let { "Playlist: ${it.name} (${it.kind.label})" } ?: "", color = muted, fontSize = 11.sp, modifier = Modifier.weight(1f))
+            Text("StreamBox $version", color = paper, fontSize = 12.sp, fontWeight = FontWeight.Bold)
         }
     }
 }

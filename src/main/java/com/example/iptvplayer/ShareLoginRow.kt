@@ -38,13 +38,13 @@ internal class ShareLoginRow(
             Column(Modifier.weight(1f)) {
                 Text(
                     "Use the setup code you copied?",
-                    color = Paper,
+                    color = paper,
                     fontWeight = FontWeight.SemiBold,
                 )
                 // Falls back to the user name when the shared login has no display name
                 Text(
                     if (c.name.isBlank()) c.user else c.name,
-                    color = Muted,
+                    color = muted,
                     fontSize = 12.sp,
                 )
             }

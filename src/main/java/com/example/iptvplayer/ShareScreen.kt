@@ -67,7 +67,7 @@ import androidx.compose.ui.unit.sp
             // The content scrolls so it never gets taller than the screen.
             Column(Modifier.verticalScroll(rememberScrollState())) {
                 Text("Send a customer's login. Their StreamBox fills it in from the link or setup code.",
-                    color = Muted, fontSize = 12.sp)
+                    color = muted, fontSize = 12.sp)
                 Spacer(Modifier.height(10.dp))
 
                 FormField("Customer name (shown as the playlist name)", customerName.value,
@@ -98,7 +98,7 @@ import androidx.compose.ui.unit.sp
                     Checkbox(checked = includeText.value, onCheckedChange = { includeText.value = it; storage.setFlag("shareAsText", it) })
                     Column {
                         Text("Also include the login as text", fontSize = 14.sp)
-                        Text("For typing it in by hand, e.g. on a Samsung TV", color = Muted, fontSize = 11.sp)
+                        Text("For typing it in by hand, e.g. on a Samsung TV", color = muted, fontSize = 11.sp)
                     }
                 }
 
@@ -119,12 +119,12 @@ import androidx.compose.ui.unit.sp
                     FormField("Link page address (optional)", sharePage.value, { sharePage.value = it },
                         placeholder = "https://yourname.github.io/streambox/add.html", keyboardType = KeyboardType.Uri,
                         modifier = Modifier.fillMaxWidth())
-                    Text("Without a link page, the message has the setup code only.", color = Muted, fontSize = 11.sp)
+                    Text("Without a link page, the message has the setup code only.", color = muted, fontSize = 11.sp)
                 }
 
                 if (customers.value.isNotEmpty()) {
                     Spacer(Modifier.height(10.dp))
-                    Text("Recent customers (tap to send again)", color = Muted, fontSize = 12.sp)
+                    Text("Recent customers (tap to send again)", color = muted, fontSize = 12.sp)
                     // Only the 30 newest are listed, although up to 100 are stored.
                     customers.value.take(30).forEach { c ->
                         Row(Modifier.fillMaxWidth()
@@ -139,7 +139,7 @@ import androidx.compose.ui.unit.sp
                                 // A customer saved with a blank name is listed under their
                                 // username.
                                 Text(c.name.ifBlank { c.user }, fontSize = 14.sp, fontWeight = FontWeight.Medium)
-                                Text(c.user, color = Muted, fontSize = 11.sp)
+                                Text(c.user, color = muted, fontSize = 11.sp)
                             }
                             // Removes only the first entry equal to this one, then saves the
                             // shortened list at once.

@@ -20,27 +20,27 @@ import androidx.compose.ui.unit.isUnspecified
 //  (see ContentType below).
 // ---------------------------------------------------------------------------
 
-val Ink        = Color(0xFF14171C)      // the page: background behind everything
-val InkRaised  = Color(0xFF20242C)      // raised panels
-val InkLine    = Color(0xFF323844)      // dividers and outlines
-val LogoNavy   = Color(0xFF16213A)      // logo background
-val Paper      = Color(0xFFEEF0F5)      // primary text — soft white
-val Muted      = Color(0xFFA7B1C8)      // secondary text
-val OnAir      = Color(0xFFD7263D)      // on-air red — the Live accent
-val Marquee    = Color(0xFFF2A541)      // amber — the Movies accent
-val SeriesTeal = Color(0xFF1B998B)      // teal — the Series accent and default action colour
-val FocusRing  = Color(0xFF38BDF8)
+val ink        = Color(0xFF14171C)      // the page: background behind everything
+val inkRaised  = Color(0xFF20242C)      // raised panels
+val inkLine    = Color(0xFF323844)      // dividers and outlines
+val logoNavy   = Color(0xFF16213A)      // logo background
+val paper      = Color(0xFFEEF0F5)      // primary text — soft white
+val muted      = Color(0xFFA7B1C8)      // secondary text
+val onAir      = Color(0xFFD7263D)      // on-air red — the Live accent
+val marquee    = Color(0xFFF2A541)      // amber — the Movies accent
+val seriesTeal = Color(0xFF1B998B)      // teal — the Series accent and default action colour
+val focusRing  = Color(0xFF38BDF8)
 
 val AppColors = darkColorScheme(
-    primary = SeriesTeal,                // default action accent
+    primary = seriesTeal,                // default action accent
     onPrimary = Color.White,
-    background = Ink,
-    surface = Ink,
-    surfaceVariant = InkRaised,
-    onBackground = Paper,
-    onSurface = Paper,
-    onSurfaceVariant = Muted,
-    outline = InkLine,
+    background = ink,
+    surface = ink,
+    surfaceVariant = inkRaised,
+    onBackground = paper,
+    onSurface = paper,
+    onSurfaceVariant = muted,
+    outline = inkLine,
     error = Color(0xFFFF8A8A),
 )
 
@@ -86,9 +86,9 @@ val ContentType.label get() = when (this) {
 
 // Per-feed accent colour.
 val ContentType.accent get() = when (this) {
-    ContentType.LIVE -> OnAir                 // red — the on-air reference
-    ContentType.MOVIE -> Marquee              // amber
-    ContentType.SERIES -> SeriesTeal          // teal
+    ContentType.LIVE -> onAir                 // red — the on-air reference
+    ContentType.MOVIE -> marquee              // amber
+    ContentType.SERIES -> seriesTeal          // teal
 }
 
 /** Text/icon colour for small accent marks on each feed. */

@@ -17,9 +17,9 @@ private class VodOrderContent(
     @Composable
     operator fun invoke(scope: RowScope) {
         // Decorative icon with no description; the Text beside it carries the meaning.
-        Icon(Icons.AutoMirrored.Filled.Sort, contentDescription = null, tint = Paper)
+        Icon(Icons.AutoMirrored.Filled.Sort, contentDescription = null, tint = paper)
         Spacer(Modifier.width(6.dp))
         // Shows the label of the current vodSort.
-        Text("Order: ${vm.vodSort.label}", color = Paper)
+        Text("Order: ${vm.vodSort.label}", color = paper)
     }
 }

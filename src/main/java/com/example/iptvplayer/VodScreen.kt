@@ -41,7 +41,7 @@ fun VodScreen(vm: IptvViewModel, type: ContentType) {
     val library = vm.library
     val lockedGroup = remember { mutableStateOf<String?>(null) }
     val sortOpen = remember { mutableStateOf(false) }
-    val accent = if (isMovie) Marquee else SeriesTeal
+    val accent = if (isMovie) marquee else seriesTeal
 
     // Per-category counts for the sidebar, computed in the background.
     val groupCounts =
@@ -259,7 +259,7 @@ fun VodScreen(vm: IptvViewModel, type: ContentType) {
                                             "\u0000recent" -> "Nothing watched yet."
                                             else -> "Nothing matches."
                                         },
-                                        color = Muted,
+                                        color = muted,
                                         fontSize = 18.sp,
                                     )
                                 }
@@ -313,7 +313,7 @@ fun VodScreen(vm: IptvViewModel, type: ContentType) {
                                 }
                             }
                             Spacer(Modifier.height(6.dp))
-                            Text("${fmtCount(filteredAndSorted.size)} titles", color = Muted, fontSize = 11.sp)
+                            Text("${fmtCount(filteredAndSorted.size)} titles", color = muted, fontSize = 11.sp)
                         }
                     }
 

@@ -73,7 +73,7 @@ import coil.compose.AsyncImage
 
 /**
  * D-pad focus styling for the focusable (clickable) element that follows: it grows by focusScale and gets a ring in
- * FocusRing (when ring is on) and a fill in focusColor while focused.
+ * focusRing (when ring is on) and a fill in focusColor while focused.
  */
 fun Modifier.tvFocusable(
     shape: Shape = RoundedCornerShape(12.dp),
@@ -85,7 +85,7 @@ fun Modifier.tvFocusable(
     this.onFocusChanged { focused = it.isFocused }
         .scale(if (focused) focusScale else 1f)
         .then(if (focused && focusColor != null) Modifier.background(focusColor, shape) else Modifier)
-        .then(if (focused && ring) Modifier.border(2.dp, FocusRing, shape) else Modifier)
+        .then(if (focused && ring) Modifier.border(2.dp, focusRing, shape) else Modifier)
 }
 
 private fun RailTarget.screen(): Screen = when (this) {
@@ -121,9 +121,9 @@ private fun RailTarget.label(): String = when (this) {
 /** A page: the side rail of sections (rail highlighted), an optional title, then the content. */
 @Composable
 fun Frame(vm: IptvViewModel, rail: RailTarget, title: String? = null, content: @Composable ColumnScope.() -> Unit) {
-    Row(Modifier.fillMaxSize().background(Ink)) {
+    Row(Modifier.fillMaxSize().background(ink)) {
         Column(
-            Modifier.fillMaxHeight().width(72.dp).background(InkRaised).padding(vertical = 10.dp),
+            Modifier.fillMaxHeight().width(72.dp).background(inkRaised).padding(vertical = 10.dp),
             horizontalAlignment = Alignment.CenterHorizontally,
             verticalArrangement = Arrangement.spacedBy(6.dp),
         ) {
@@ -132,20 +132,20 @@ fun Frame(vm: IptvViewModel, rail: RailTarget, title: String? = null, content: @
                 val on = t == rail
                 Column(
                     Modifier.width(64.dp)
-                        .tvFocusable(RoundedCornerShape(10.dp), 1.05f, focusColor = SeriesTeal.copy(alpha = .3f))
+                        .tvFocusable(RoundedCornerShape(10.dp), 1.05f, focusColor = seriesTeal.copy(alpha = .3f))
                         .clickable { vm.openTop(t.screen()) }
-                        .background(if (on) SeriesTeal.copy(alpha = .25f) else Color.Transparent, RoundedCornerShape(10.dp))
+                        .background(if (on) seriesTeal.copy(alpha = .25f) else Color.Transparent, RoundedCornerShape(10.dp))
                         .padding(vertical = 6.dp),
                     horizontalAlignment = Alignment.CenterHorizontally,
                 ) {
-                    Icon(t.icon(), null, Modifier.size(22.dp), tint = if (on) Paper else Muted)
-                    Text(t.label(), color = if (on) Paper else Muted, fontSize = 9.sp, maxLines = 1)
+                    Icon(t.icon(), null, Modifier.size(22.dp), tint = if (on) paper else muted)
+                    Text(t.label(), color = if (on) paper else muted, fontSize = 9.sp, maxLines = 1)
                 }
             }
-            if (vm.refreshing) Text("Updating…", color = Muted, fontSize = 9.sp)
+            if (vm.refreshing) Text("Updating…", color = muted, fontSize = 9.sp)
         }
         Column(Modifier.fillMaxSize()) {
-            if (title != null) Text(title, Modifier.padding(start = 16.dp, top = 12.dp, bottom = 8.dp), color = Paper, fontSize = 20.sp, fontWeight = FontWeight.SemiBold)
+            if (title != null) Text(title, Modifier.padding(start = 16.dp, top = 12.dp, bottom = 8.dp), color = paper, fontSize = 20.sp, fontWeight = FontWeight.SemiBold)
             content()
         }
     }
@@ -156,10 +156,10 @@ fun Frame(vm: IptvViewModel, rail: RailTarget, title: String? = null, content: @
 fun ScreenTitle(title: String, onBack: () -> Unit, actions: @Composable RowScope.() -> Unit = {}) {
     Row(Modifier.fillMaxWidth().padding(bottom = 8.dp), verticalAlignment = Alignment.CenterVertically) {
         IconButton(onClick = onBack, modifier = Modifier.tvFocusable(RoundedCornerShape(50))) {
-            Icon(Icons.AutoMirrored.Filled.ArrowBack, "Back", tint = Paper)
+            Icon(Icons.AutoMirrored.Filled.ArrowBack, "Back", tint = paper)
         }
         Spacer(Modifier.width(8.dp))
-        Text(title, color = Paper, fontSize = 20.sp, fontWeight = FontWeight.SemiBold, maxLines = 1, overflow = TextOverflow.Ellipsis)
+        Text(title, color = paper, fontSize = 20.sp, fontWeight = FontWeight.SemiBold, maxLines = 1, overflow = TextOverflow.Ellipsis)
         actions()
     }
 }
@@ -181,7 +181,7 @@ fun FormField(
         onValueChange = onChange,
         modifier = modifier.fillMaxWidth(),
         label = { Text(label) },
-        placeholder = { Text(placeholder, color = Muted) },
+        placeholder = { Text(placeholder, color = muted) },
         singleLine = true,
         keyboardOptions = KeyboardOptions(keyboardType = keyboardType),
         visualTransformation = if (isPassword && !showPassword) PasswordVisualTransformation() else VisualTransformation.None,
@@ -209,7 +209,7 @@ fun PinDialog(title: String, onDismiss: () -> Unit, onCheck: (String) -> Boolean
                     keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.NumberPassword, imeAction = ImeAction.Done),
                     keyboardActions = KeyboardActions(onDone = { wrong = !onCheck(pin); if (wrong) pin = "" }),
                 )
-                if (wrong) Text("Wrong PIN", color = OnAir, fontSize = 12.sp)
+                if (wrong) Text("Wrong PIN", color = onAir, fontSize = 12.sp)
             }
         },
         confirmButton = { TextButton(onClick = { wrong = !onCheck(pin); if (wrong) pin = "" }) { Text("OK") } },
@@ -238,11 +238,11 @@ fun CategoryRow(
         verticalAlignment = Alignment.CenterVertically,
     ) {
         if (locked) {
-            Icon(Icons.Filled.Lock, "Locked", Modifier.size(14.dp), tint = Muted)
+            Icon(Icons.Filled.Lock, "Locked", Modifier.size(14.dp), tint = muted)
             Spacer(Modifier.width(6.dp))
         }
-        Text(label, Modifier.weight(1f), color = if (selected) Paper else Muted, fontSize = 13.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)
-        if (count != null) Text(fmtCount(count), color = Muted, fontSize = 11.sp)
+        Text(label, Modifier.weight(1f), color = if (selected) paper else muted, fontSize = 13.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)
+        if (count != null) Text(fmtCount(count), color = muted, fontSize = 11.sp)
     }
 }
 
@@ -260,8 +260,8 @@ fun PanelSearch(
         value = value,
         onValueChange = onValueChange,
         modifier = Modifier.fillMaxWidth().focusRequester(focus),
-        placeholder = { Text(placeholder, color = Muted, fontSize = 13.sp) },
-        leadingIcon = { Icon(Icons.Filled.Search, null, tint = Muted) },
+        placeholder = { Text(placeholder, color = muted, fontSize = 13.sp) },
+        leadingIcon = { Icon(Icons.Filled.Search, null, tint = muted) },
         singleLine = true,
         keyboardOptions = KeyboardOptions(imeAction = ImeAction.Search),
         keyboardActions = KeyboardActions(onSearch = { onSearch?.invoke() }),
@@ -276,7 +276,7 @@ fun RailTextField(value: String, onValueChange: (String) -> Unit, placeholder: S
         value = value,
         onValueChange = onValueChange,
         modifier = modifier.fillMaxWidth(),
-        placeholder = { Text(placeholder, color = Muted, fontSize = 12.sp) },
+        placeholder = { Text(placeholder, color = muted, fontSize = 12.sp) },
         singleLine = true,
     )
 }
@@ -287,12 +287,12 @@ fun ChannelCard(channel: Channel, modifier: Modifier = Modifier, onClick: () -> 
     Column(
         modifier.width(150.dp).tvFocusable(RoundedCornerShape(12.dp))
             .clickable(onClick = onClick)
-            .background(InkRaised, RoundedCornerShape(12.dp)).padding(8.dp),
+            .background(inkRaised, RoundedCornerShape(12.dp)).padding(8.dp),
         horizontalAlignment = Alignment.CenterHorizontally,
     ) {
         AsyncImage(channel.logo, null, Modifier.height(60.dp).fillMaxWidth(), contentScale = ContentScale.Fit)
         Spacer(Modifier.height(6.dp))
-        Text(channel.name, color = Paper, fontSize = 12.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)
+        Text(channel.name, color = paper, fontSize = 12.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)
     }
 }
 
@@ -313,19 +313,19 @@ fun PosterCard(
             .onFocusChanged { if (it.isFocused) onSelect() }
             .tvFocusable(RoundedCornerShape(10.dp))
             .clickable(onClick = onOpen)
-            .then(if (selected) Modifier.border(2.dp, SeriesTeal, RoundedCornerShape(10.dp)) else Modifier)
+            .then(if (selected) Modifier.border(2.dp, seriesTeal, RoundedCornerShape(10.dp)) else Modifier)
             .padding(4.dp),
     ) {
-        Box(Modifier.fillMaxWidth().aspectRatio(2f / 3f).clip(RoundedCornerShape(8.dp)).background(InkRaised)) {
+        Box(Modifier.fillMaxWidth().aspectRatio(2f / 3f).clip(RoundedCornerShape(8.dp)).background(inkRaised)) {
             AsyncImage(logo, null, Modifier.fillMaxSize(), contentScale = ContentScale.Crop)
-            if (favorite) Icon(Icons.Filled.Favorite, "Favorite", Modifier.align(Alignment.TopEnd).padding(4.dp).size(16.dp), tint = OnAir)
+            if (favorite) Icon(Icons.Filled.Favorite, "Favorite", Modifier.align(Alignment.TopEnd).padding(4.dp).size(16.dp), tint = onAir)
             if (rating != null && rating > 0) Text(
                 "★ %.1f".format(rating),
                 Modifier.align(Alignment.BottomStart).background(Color(0xAA000000)).padding(horizontal = 4.dp),
-                color = Marquee, fontSize = 10.sp,
+                color = marquee, fontSize = 10.sp,
             )
         }
-        Text(title, color = Paper, fontSize = 11.sp, maxLines = 2, overflow = TextOverflow.Ellipsis)
+        Text(title, color = paper, fontSize = 11.sp, maxLines = 2, overflow = TextOverflow.Ellipsis)
     }
 }
 
@@ -334,7 +334,7 @@ fun PosterCard(
 fun Backdrop(url: String?, modifier: Modifier = Modifier) {
     Box(modifier) {
         AsyncImage(url, null, Modifier.fillMaxSize(), contentScale = ContentScale.Crop)
-        Box(Modifier.fillMaxSize().background(Brush.horizontalGradient(listOf(Ink, Ink.copy(alpha = .6f), Color.Transparent))))
+        Box(Modifier.fillMaxSize().background(Brush.horizontalGradient(listOf(ink, ink.copy(alpha = .6f), Color.Transparent))))
     }
 }
 
@@ -352,12 +352,12 @@ fun DetailsHeader(
     meta: String? = null,
 ) {
     Column(Modifier.fillMaxWidth()) {
-        Text(title, color = Paper, fontSize = 22.sp, fontWeight = FontWeight.Bold, maxLines = 2, overflow = TextOverflow.Ellipsis)
+        Text(title, color = paper, fontSize = 22.sp, fontWeight = FontWeight.Bold, maxLines = 2, overflow = TextOverflow.Ellipsis)
         val line = listOfNotNull(year, duration, rating?.let { "★ %.1f".format(it) }, meta, genre).joinToString("  ·  ")
-        if (line.isNotEmpty()) Text(line, color = Muted, fontSize = 12.sp)
-        if (!plot.isNullOrBlank()) Text(plot, Modifier.padding(top = 6.dp), color = Paper, fontSize = 13.sp, maxLines = 4, overflow = TextOverflow.Ellipsis)
-        if (!director.isNullOrBlank()) Text("Director: $director", color = Muted, fontSize = 11.sp, maxLines = 1)
-        if (!cast.isNullOrBlank()) Text("Cast: $cast", color = Muted, fontSize = 11.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)
+        if (line.isNotEmpty()) Text(line, color = muted, fontSize = 12.sp)
+        if (!plot.isNullOrBlank()) Text(plot, Modifier.padding(top = 6.dp), color = paper, fontSize = 13.sp, maxLines = 4, overflow = TextOverflow.Ellipsis)
+        if (!director.isNullOrBlank()) Text("Director: $director", color = muted, fontSize = 11.sp, maxLines = 1)
+        if (!cast.isNullOrBlank()) Text("Cast: $cast", color = muted, fontSize = 11.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)
     }
 }
 
@@ -376,7 +376,7 @@ fun TvRow(
             Box(
                 modifierAt(i).tvFocusable(RoundedCornerShape(12.dp), 1.04f)
                     .clickable(interactionSource = source, indication = null) { onActivate(i, focused) }
-                    .background(InkRaised, RoundedCornerShape(12.dp)),
+                    .background(inkRaised, RoundedCornerShape(12.dp)),
             ) { content(i, focused) }
         }
     }

@@ -1,0 +1,56 @@
+package com.example.iptvplayer
+
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.AndroidComposeTestRule
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.lifecycle.ViewModelProvider
+import androidx.test.ext.junit.rules.ActivityScenarioRule
+import com.example.iptvplayer.stubs.PanelStub
+import org.junit.rules.ExternalResource
+
+/** The stub panel on a free loopback port, for one test class. */
+class PanelRule : ExternalResource() {
+    lateinit var stub: PanelStub
+    override fun before() {
+        stub = PanelStub.start(0, PanelStub.defaultDataFile())
+        // AndroidViewModelFactory keeps the first test's Application in a static field, so view
+        // models of later tests would read its settings; each test starts as a fresh install.
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
+    }
+    override fun after() { stub.stop() }
+    val m3u get() = "${stub.baseUrl()}/get.php?username=demo&password=demo123&type=m3u_plus"
+}
+
+typealias AppRule = AndroidComposeTestRule<ActivityScenarioRule<MainActivity>, MainActivity>
+
+fun appRule(): AppRule = createAndroidComposeRule<MainActivity>()
+
+/** Waits until a node with this text shows (the app loads on other threads). */
+fun AppRule.waitForText(text: String, substring: Boolean = false, ms: Long = 15_000) =
+    waitUntil(ms) { onAllNodes(hasText(text, substring = substring)).fetchSemanticsNodes().isNotEmpty() }
+
+/** Types into the text field labelled label. */
+fun AppRule.type(label: String, text: String) =
+    onNode(hasSetTextAction() and hasText(label)).performTextInput(text)
+
+fun AppRule.click(text: String) = onNode(hasText(text) and SemanticsMatcher.keyIsDefined(androidx.compose.ui.semantics.SemanticsActions.OnClick)).performClick()
+
+/** Adds the stub's M3U playlist through the add screen and waits for Home. */
+fun AppRule.addM3u(panel: PanelRule) {
+    type("M3U link", panel.m3u)
+    click("Add playlist")
+    waitForText("Night Chase")
+}
+
+/** Logs in to the stub panel as an Xtream playlist. */
+fun AppRule.addXtream(panel: PanelRule, pass: String = "demo123") {
+    click("Xtream Codes")
+    type("Server address", panel.stub.baseUrl())
+    type("Username", "demo")
+    type("Password", pass)
+    click("Log in")
+}
