@@ -231,7 +231,7 @@ object SharedPlayer {
         // 15 s connect/read timeouts.
         // Forced HIGHEST bitrate: Exo otherwise starts conservative and climbs.
         val http = DefaultHttpDataSource.Factory()
-            .setUserAgent(USER_AGENT)
+            .setUserAgent("IPTVPlayer/1.0 (Android)")
             .setAllowCrossProtocolRedirects(true)
             .setConnectTimeoutMs(15_000)
             .setReadTimeoutMs(15_000)
@@ -250,16 +250,12 @@ object SharedPlayer {
         return created
     }
 
-    /** HLS needs media3-exoplayer-hls. Without it a .m3u8 link goes to the plain progressive
-     *  source, which still requests it and reports a player error instead of throwing. */
-    private val hls = runCatching { Class.forName("androidx.media3.exoplayer.hls.HlsMediaSource\$Factory") }.isSuccess
-
     private fun mediaItemFor(link: String) = MediaItem.Builder()
         .setUri(link)
         .apply {
             // Forces HLS even when the path doesn't end in .m3u8, e.g. before a query.
             if (link.contains(".m3u8", ignoreCase = true)) {
-                setMimeType(if (hls) androidx.media3.common.MimeTypes.APPLICATION_M3U8 else androidx.media3.common.MimeTypes.VIDEO_MP2T)
+                setMimeType(androidx.media3.common.MimeTypes.APPLICATION_M3U8)
             }
         }
         .build()
