@@ -54,3 +54,21 @@ fun AppRule.addXtream(panel: PanelRule, pass: String = "demo123") {
     type("Password", pass)
     click("Log in")
 }
+
+private fun sh(vararg cmd: String) =
+    ProcessBuilder(*cmd).redirectErrorStream(true).start().let { it.inputStream.bufferedReader().readText().also { _ -> it.waitFor() } }
+
+/**
+ * A test host of our own: a network namespace "kcsb" joined by a veth pair, 10.77.0.1 on this
+ * side (the app's site-local address) and 10.77.0.2 inside. block gets a curl run inside it.
+ */
+fun withTestHost(block: (curl: (args: List<String>) -> String) -> Unit) {
+    fun down() { sh("ip", "link", "del", "kcsb0"); sh("ip", "netns", "del", "kcsb") }
+    down() // left over from an interrupted run
+    listOf("ip netns add kcsb", "ip link add kcsb0 type veth peer name kcsb1", "ip link set kcsb1 netns kcsb",
+        "ip addr add 10.77.0.1/24 dev kcsb0", "ip link set kcsb0 up", "ip netns exec kcsb ip addr add 10.77.0.2/24 dev kcsb1",
+        "ip netns exec kcsb ip link set kcsb1 up").forEach { sh(*it.split(" ").toTypedArray()) }
+    try {
+        block { args -> sh("ip", "netns", "exec", "kcsb", "curl", "-s", "-m", "5", *args.toTypedArray()) }
+    } finally { down() }
+}

@@ -1,5 +1,6 @@
 package com.example.iptvplayer
 
+import androidx.compose.ui.test.assertIsFocused
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
@@ -7,6 +8,9 @@ import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.lifecycle.ViewModelProvider
+import org.junit.After
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
@@ -14,6 +18,9 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import java.text.SimpleDateFormat
+import java.util.Calendar
+import java.util.Locale
 
 // A TV-sized screen, so the whole rail and the settings grid fit.
 @Config(qualifiers = "w1280dp-h720dp-land-mdpi")
@@ -26,6 +33,10 @@ class LibraryScreensTest {
         rule.addXtream(panel)
         rule.waitForText("Night Chase")
     }
+
+    private val vm get() = ViewModelProvider(rule.activity)[IptvViewModel::class.java]
+    private fun back() = rule.activityRule.scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+    @After fun releasePlayer() = SharedPlayer.release()
 
     /** Clicks the first clickable node showing text (the side rail comes first in the tree). */
     private fun tap(text: String) {
@@ -107,5 +118,71 @@ class LibraryScreensTest {
         }
         rule.onNodeWithContentDescription("Edit ", substring = true).performClick()
         rule.waitForText("Save changes")
+    }
+
+    @Test
+    fun moviePlaysWithTheListAsQueueAndTheHeartFavourites() {
+        tap("Movies")
+        rule.waitForText("Two planners book the same venue.")
+        tap("♡")
+        rule.waitForText("♥")
+        rule.onNodeWithContentDescription("Favorite").assertExists()
+        tap("Night Chase")
+        rule.waitUntil(5_000) { vm.screen is Screen.Play }
+        // The queue is the list as shown, newest first.
+        val play = vm.screen as Screen.Play
+        assertEquals(listOf("The Wedding Plan", "Night Chase", "Café \"Zoë\"", "Iron Harbour", "Office Goats", "Skyline Drop"), play.list.map { it.name })
+        assertEquals(1, play.index)
+    }
+
+    @Test
+    fun lockedMovieGroupAsksForThePin() {
+        rule.runOnUiThread { vm.setGroupLocked("Comedy", true) }
+        tap("Movies")
+        tap("Comedy")
+        rule.waitForText("Enter PIN to open Comedy")
+        rule.type("PIN", "0000")
+        tap("OK")
+        rule.waitUntil(5_000) { rule.onAllNodes(hasText("Night Chase")).fetchSemanticsNodes().isEmpty() }
+        rule.onNodeWithText("Office Goats").assertExists()
+    }
+
+    @Test
+    fun episodesResumeLabelSeasonQueueAndBackToTheShow() {
+        val base = "${panel.stub.baseUrl()}/series/demo/demo123"
+        vm.storage.savePosition("$base/30102.mp4", 95_000)
+        tap("TV Series")
+        tap("Harbour Lights")
+        rule.waitForText("Resume at 1:35")
+        tap("Low Tide")
+        rule.waitUntil(5_000) { vm.screen is Screen.Play }
+        assertEquals(listOf("$base/30101.mp4", "$base/30102.mp4", "$base/30103.mp4"), (vm.screen as Screen.Play).list.map { it.url })
+        back()
+        rule.waitForText("Resume at", substring = true)
+        back()
+        val show = rule.onNode(hasText("Harbour Lights") and hasClickAction())
+        rule.waitUntil(5_000) { runCatching { show.assertIsFocused() }.isSuccess }
+    }
+
+    @Test
+    fun catchUpDaysStayInTheArchiveAndOnlyEndedProgrammesInItReplay() {
+        tap("Catch Up")
+        tap("City News")
+        requested("action=get_simple_data_table")
+        fun day(ago: Int) = SimpleDateFormat("EEE, MMM d", Locale.US).format(Calendar.getInstance().apply { add(Calendar.DAY_OF_YEAR, -ago) }.time)
+        // City News keeps 3 days.
+        rule.waitForText(day(3))
+        assertTrue(rule.onAllNodes(hasText(day(4))).fetchSemanticsNodes().isEmpty())
+        // The programme on the air plays the live channel.
+        tap("Live")
+        rule.waitUntil(5_000) { vm.screen is Screen.Play }
+        assertTrue("/live/" in (vm.screen as Screen.Play).channel.url)
+        back()
+        // The oldest day starts with a programme that began before the archive window.
+        tap(day(3))
+        rule.waitForIdle()
+        rule.onAllNodes(hasClickAction() and hasText(" – ", substring = true)).onFirst().performClick()
+        rule.waitForIdle()
+        assertTrue(vm.screen !is Screen.Play)
     }
 }

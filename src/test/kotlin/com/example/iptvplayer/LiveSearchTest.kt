@@ -1,16 +1,23 @@
 package com.example.iptvplayer
 
+import androidx.compose.ui.test.assertIsFocused
+import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performImeAction
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
+import androidx.lifecycle.ViewModelProvider
+import org.junit.After
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
 class LiveSearchTest {
@@ -21,6 +28,10 @@ class LiveSearchTest {
         rule.addXtream(panel)
         rule.waitForText("Night Chase")
     }
+
+    private val vm get() = ViewModelProvider(rule.activity)[IptvViewModel::class.java]
+    private fun back() = rule.activityRule.scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+    @After fun releasePlayer() = SharedPlayer.release()
 
     private fun count(text: String) = rule.onAllNodes(hasText(text)).fetchSemanticsNodes().size
 
@@ -103,5 +114,74 @@ class LiveSearchTest {
         rule.waitForText("Channels  (1)")
         rule.click("City News")
         rule.waitUntil(10_000) { panel.stub.requests().any { it.startsWith("/live/demo/demo123/101.ts") } }
+    }
+
+    private fun previewCityNews() {
+        openLive()
+        rule.click("News")
+        rule.waitForText("City News")
+        rule.click("City News")
+        rule.waitForText("Favourite")
+    }
+
+    @Config(qualifiers = "w1280dp-h720dp-land-mdpi")
+    @Test
+    fun homeFeaturesOnFirstClickPlaysOrOpensOnSecond() {
+        // The newest movie is featured; its plot only comes from get_vod_info.
+        rule.waitForText("Two planners book the same venue.")
+        // On entry the first poster takes focus after a moment (the test clock stands still).
+        rule.mainClock.advanceTimeBy(1_000)
+        rule.click("Harbour Lights")
+        rule.waitForText("A fishing town keeps its secrets.")
+        rule.click("Harbour Lights")
+        rule.waitForText("Season 1")
+        back()
+        rule.waitForText("Two planners book the same venue.")
+        rule.mainClock.advanceTimeBy(1_000)
+        rule.click("Night Chase")
+        rule.waitForText("A courier is hunted across the city in one night.")
+        assertTrue(vm.screen == Screen.Home)
+        rule.click("Night Chase")
+        rule.waitUntil(5_000) { vm.screen is Screen.Play }
+        back()
+        rule.waitForText("Continue watching")
+        rule.waitUntil(5_000) { rule.onAllNodes(hasText("Night Chase") and hasClickAction()).fetchSemanticsNodes().size == 2 }
+    }
+
+    @Config(qualifiers = "w1280dp-h720dp-land-mdpi")
+    @Test
+    fun starredChannelShowsInHomeFavourites() {
+        previewCityNews()
+        rule.click("Favourite")
+        rule.waitForText("Favourited")
+        rule.click("Home")
+        rule.waitForText("Your favorite channels")
+        rule.onNode(hasText("City News") and hasClickAction()).assertExists()
+    }
+
+    @Test
+    fun previewShowsNowAndNextWithTimes() {
+        previewCityNews()
+        for (t in listOf("Morning Report", "City Desk", "Evening News")) rule.waitForText(t)
+        // The stub's programmes are one hour long, on the hour: the next one is listed with its times.
+        val hour = 3_600_000L
+        val next = System.currentTimeMillis() / hour * hour + hour
+        rule.onNodeWithText("${formatTime(next)} – ${formatTime(next + hour)}").assertExists()
+    }
+
+    @Test
+    fun searchEnterFocusesFirstResultAndBackRefocusesTheOpenedOne() {
+        rule.click("Search")
+        rule.onNode(hasSetTextAction()).performTextInput("Harbour")
+        rule.waitForText("Series  (1)")
+        rule.onNode(hasSetTextAction()).performImeAction()
+        val movie = rule.onNode(hasText("Iron Harbour") and hasClickAction())
+        rule.waitUntil(5_000) { runCatching { movie.assertIsFocused() }.isSuccess }
+        val show = rule.onNode(hasText("Harbour Lights") and hasClickAction())
+        show.performClick()
+        rule.waitForText("Season 1")
+        back()
+        rule.waitForText("Series  (1)")
+        rule.waitUntil(5_000) { runCatching { show.assertIsFocused() }.isSuccess }
     }
 }

@@ -1,21 +1,40 @@
 package com.example.iptvplayer
 
 import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
 import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performKeyInput
 import androidx.compose.ui.test.pressKey
 import androidx.lifecycle.ViewModelProvider
+import androidx.media3.common.Player
+import androidx.media3.common.util.ListenerSet
+import androidx.media3.ui.AspectRatioFrameLayout
+import androidx.media3.ui.CaptionStyleCompat
+import androidx.media3.ui.PlayerView
+import androidx.media3.ui.SubtitleView
+import androidx.test.core.app.ActivityScenario
+import androidx.test.platform.app.InstrumentationRegistry
+import java.time.Duration
 import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import java.time.Duration
+import org.robolectric.annotation.Config
 
 @OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
@@ -112,8 +131,115 @@ class PlayerTest {
             playMovie()
             rule.waitForText("0:00")
             advanceUntil(20_000) { count("Reconnecting… (try 1)") > 0 }
+            // After SharedPlayer's tries it gives up with a message.
+            advanceUntil(30_000) { rule.onAllNodes(hasText("This stream did not play", substring = true)).fetchSemanticsNodes().isNotEmpty() }
         } finally {
             panel.stub = com.example.iptvplayer.stubs.PanelStub.start(0, com.example.iptvplayer.stubs.PanelStub.defaultDataFile())
         }
+    }
+
+    private fun tap(text: String) {
+        rule.waitUntil(15_000) { rule.onAllNodes(hasText(text) and hasClickAction()).fetchSemanticsNodes().isNotEmpty() }
+        rule.onAllNodes(hasText(text) and hasClickAction()).onFirst().performClick()
+    }
+
+    private fun key(k: Key) = rule.onRoot().performKeyInput { pressKey(k) }
+    private val player get() = SharedPlayer.get(rule.activity)
+
+    @Test
+    fun playPauseKeyAndEnterShowsControlsThatHide() {
+        start()
+        playMovie()
+        rule.waitForText("0:00")
+        key(Key.MediaPlayPause)
+        assertFalse(player.playWhenReady)
+        key(Key.MediaPlayPause)
+        assertTrue(player.playWhenReady)
+        key(Key.Enter)
+        rule.onNodeWithContentDescription("Play").assertExists()
+        rule.mainClock.advanceTimeBy(6_000)
+        rule.waitUntil(5_000) { rule.onAllNodes(hasContentDescription("Play")).fetchSemanticsNodes().isEmpty() }
+    }
+
+    @Config(qualifiers = "w1280dp-h720dp-land-mdpi")
+    @Test
+    fun favoriteButtonMarksThePlayedChannel() {
+        start()
+        playCityNews()
+        rule.waitUntil(5_000) { count("City News") >= 3 }
+        key(Key.Enter)
+        rule.onNodeWithContentDescription("Favorite").performClick()
+        rule.waitUntil(5_000) { vm.favorites == setOf("live:101") }
+    }
+
+    @Test
+    fun pictureSizeAndSubtitleSettingsReachThePlayerView() {
+        start()
+        rule.runOnUiThread { vm.changeVideoFit(1); vm.cycleSubStyle(); vm.toggleBestQuality() }
+        playMovie()
+        rule.waitForText("0:00")
+        val view = findView(rule.activity.window.decorView) { it is PlayerView } as PlayerView
+        assertEquals(AspectRatioFrameLayout.RESIZE_MODE_ZOOM, view.resizeMode)
+        val style = SubtitleView::class.java.getDeclaredField("style").apply { isAccessible = true }.get(view.subtitleView) as CaptionStyleCompat
+        assertEquals(android.graphics.Color.YELLOW, style.foregroundColor)
+        assertFalse(player.trackSelectionParameters.forceHighestSupportedBitrate)
+    }
+
+    private fun findView(v: View, match: (View) -> Boolean): View? =
+        if (match(v)) v else (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { findView(g.getChildAt(it), match) } }
+
+    @Config(qualifiers = "w1280dp-h720dp-land-mdpi")
+    @Test
+    fun endedEpisodeCountsDownToTheNextOne() {
+        start()
+        tap("TV Series"); rule.waitForIdle(); tap("Harbour Lights"); rule.waitForIdle(); tap("Pilot")
+        rule.waitUntil(15_000) { panel.stub.requests().any { it.startsWith("/series/demo/demo123/30101.") } }
+        // The stub's null-packet TS never gets READY here (a source error instead), so the end is
+        // delivered to the player's listeners as ExoPlayer would deliver it.
+        @Suppress("UNCHECKED_CAST")
+        val listeners = player.javaClass.getDeclaredField("listeners").apply { isAccessible = true }.get(player) as ListenerSet<Player.Listener>
+        rule.runOnUiThread { listeners.sendEvent(Player.EVENT_PLAYBACK_STATE_CHANGED) { it.onPlaybackStateChanged(Player.STATE_ENDED) } }
+        rule.waitForText("Next episode in 10 s")
+        rule.waitUntil(20_000) { rule.mainClock.advanceTimeBy(1_000); panel.stub.requests().any { it.startsWith("/series/demo/demo123/30102.") } }
+    }
+
+    @Test
+    fun leavingTheAppWhilePlayingEntersPictureInPicture() {
+        start()
+        playMovie()
+        rule.waitForText("0:00")
+        rule.activityRule.scenario.onActivity { a ->
+            InstrumentationRegistry.getInstrumentation().callActivityOnUserLeaving(a)
+            assertTrue(a.isInPictureInPictureMode)
+            a.onPictureInPictureModeChanged(true, a.resources.configuration) // the system's answer
+        }
+        assertTrue(vm.inPip)
+    }
+
+    @Test
+    fun autoStartPlaysTheLastLiveChannelOnTheNextStart() {
+        start()
+        rule.runOnUiThread { vm.toggleAutoStart() }
+        playCityNews()
+        rule.waitUntil(5_000) { count("City News") >= 3 }
+        back(); back()
+        ActivityScenario.launch(MainActivity::class.java).use { sc ->
+            var shown: Screen? = null
+            rule.waitUntil(30_000) {
+                sc.onActivity { shown = ViewModelProvider(it)[IptvViewModel::class.java].screen }
+                (shown as? Screen.Play)?.channel?.id == "live:101"
+            }
+        }
+    }
+
+    @Test
+    fun hlsLiveFormatRequestsM3u8AndEndsInTheErrorPath() {
+        start()
+        rule.runOnUiThread { vm.changeLiveFormat("m3u8") }
+        // The playlist reloads in the background with the new stream links.
+        rule.waitUntil(10_000) { vm.library.live.firstOrNull()?.url?.endsWith(".m3u8") == true }
+        playCityNews()
+        advanceUntil { panel.stub.requests().any { it.startsWith("/live/demo/demo123/101.m3u8") } }
+        advanceUntil(20_000) { count("Reconnecting… (try 1)") > 0 }
     }
 }

@@ -1,12 +1,34 @@
 package com.example.iptvplayer
 
+import android.app.Activity
+import android.content.ClipData
+import android.content.ClipboardManager
+import android.content.Context
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.net.Uri
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextReplacement
+import androidx.test.platform.app.InstrumentationRegistry
+import java.io.File
+import java.net.URL
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 
+@Config(qualifiers = "w1280dp-h720dp-land-mdpi")
 @RunWith(RobolectricTestRunner::class)
 class PlaylistsTest {
     @get:Rule(order = 0) val panel = PanelRule()
@@ -42,5 +64,126 @@ class PlaylistsTest {
         rule.waitForText("Night Chase")
         assertTrue(panel.stub.requests().any { "action=get_vod_streams" in it })
         assertTrue(panel.stub.requests().any { "action=get_series" in it })
+    }
+
+    /** Clicks the first clickable node showing text (the side rail comes first in the tree). */
+    private fun tap(text: String) {
+        rule.waitUntil(15_000) { rule.onAllNodes(hasText(text) and hasClickAction()).fetchSemanticsNodes().isNotEmpty() }
+        rule.onAllNodes(hasText(text) and hasClickAction()).onFirst().performClick()
+    }
+
+    private fun tapIcon(desc: String) {
+        rule.waitUntil(15_000) { rule.onAllNodes(hasContentDescription(desc) and hasClickAction()).fetchSemanticsNodes().isNotEmpty() }
+        rule.onNode(hasContentDescription(desc) and hasClickAction()).performClick()
+    }
+
+    private fun field(label: String) = rule.onNode(hasSetTextAction() and hasText(label))
+
+    private fun playlists() { tap("Settings"); tap("Change playlist"); rule.waitForText("+  Add Playlist") }
+
+    /** "Zeta" (the M3U link), then "Alpha" (the Xtream login, active). */
+    private fun addTwo() {
+        rule.type("Playlist name (optional)", "Zeta"); rule.addM3u(panel)
+        playlists(); tap("+  Add Playlist")
+        rule.type("Playlist name (optional)", "Alpha"); rule.addXtream(panel)
+        rule.waitUntil(15_000) { rule.onAllNodes(hasText("Log in")).fetchSemanticsNodes().isEmpty() }
+        rule.waitForText("Night Chase")
+    }
+
+    private fun activeId() = rule.activity.getSharedPreferences("iptv", Context.MODE_PRIVATE).getString("active", null)
+
+    @Test
+    fun addM3uFileFromThePicker() {
+        val f = File(rule.activity.cacheDir, "list.m3u").apply { writeText(URL(panel.m3u).readText()) }
+        tap("M3U file"); tap("Choose file")
+        val started = shadowOf(rule.activity).nextStartedActivityForResult
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, started.intent.action)
+        rule.runOnUiThread { shadowOf(rule.activity).receiveResult(started.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(f))) }
+        rule.waitForText("Night Chase")
+    }
+
+    @Test
+    fun editRenamesThePlaylist() {
+        rule.addM3u(panel); playlists()
+        tapIcon("Edit 127.0.0.1")
+        field("Playlist name (optional)").performTextReplacement("Living room")
+        tap("Save changes")
+        rule.waitForText("Playlist saved")
+        playlists(); rule.waitForText("Living room")
+    }
+
+    @Test
+    fun switchingAndDeletingPlaylists() {
+        addTwo(); playlists()
+        val alpha = activeId()
+        tap("Zeta"); rule.waitForText("Night Chase")
+        rule.waitUntil(5_000) { activeId() != alpha }
+        val zeta = activeId()!!
+        assertTrue(File(rule.activity.cacheDir, "library_$zeta.json.gz").exists())
+        playlists(); tapIcon("Delete Zeta"); tap("Delete")
+        rule.waitUntil(15_000) { activeId() == alpha }
+        assertFalse(File(rule.activity.cacheDir, "library_$zeta.json.gz").exists())
+        tapIcon("Delete Alpha"); tap("Delete")
+        rule.waitForText("Add your playlist")
+    }
+
+    @Test
+    fun cachedLibraryShowsOnTheNextStartWithoutTheServer() {
+        rule.addM3u(panel)
+        rule.waitUntil(5_000) { rule.activity.cacheDir.listFiles().orEmpty().any { it.name.startsWith("library_") } }
+        panel.stub.stop()
+        rule.activityRule.scenario.onActivity { it.viewModelStore.clear() }
+        rule.activityRule.scenario.recreate()
+        rule.waitForText("Night Chase")
+    }
+
+    @Test
+    fun reloadAndSortPlaylists() {
+        addTwo()
+        tap("Settings"); tap("Reload playlist")
+        rule.waitForText("Playlist updated")
+        tap("Sort playlists"); tap("Change playlist")
+        rule.waitForText("+  Add Playlist")
+        val names = rule.onAllNodes(hasText("Alpha") or hasText("Zeta")).fetchSemanticsNodes()
+            .sortedBy { it.boundsInRoot.top }.map { it.config[androidx.compose.ui.semantics.SemanticsProperties.Text].first().text }
+        assertEquals(listOf("Alpha", "Zeta"), names)
+    }
+
+    private val code = ShareCode.code(SharedLogin("XTREAM", "Shop", "http://127.0.0.1:1", "demo", "demo123", "Ann", "+15550100"))
+
+    @Test
+    fun setupCodeByIntentFillsTheForm() {
+        InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(rule.activity, Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_TEXT, "Hi! $code"))
+        rule.waitForText("Filled in from your setup code. Press Log in.")
+        field("Server address").assertExists()
+        rule.onNodeWithText("http://127.0.0.1:1").assertExists()
+    }
+
+    @Test
+    fun pastedSetupCodeFillsTheFormAndSavesSupport() {
+        val c = ShareCode.code(SharedLogin("XTREAM", "Shop", panel.stub.baseUrl(), "demo", "demo123", "Ann", "+15550100"))
+        rule.activity.getSystemService(ClipboardManager::class.java)!!.setPrimaryClip(ClipData.newPlainText("m", c))
+        tap("Paste setup code")
+        rule.waitForText("Support: Ann · WhatsApp +15550100")
+        rule.onNodeWithText("Shop").assertExists()
+        rule.onNodeWithText("demo").assertExists()
+        tap("Log in"); rule.waitForText("Night Chase")
+        tap("Settings"); rule.waitForText("Ann · +15550100")
+    }
+
+    @Test
+    fun linkWithPhoneOnABoxWithoutTouchscreen() = withTestHost { curl ->
+        shadowOf(rule.activity.packageManager).setSystemFeature(PackageManager.FEATURE_TOUCHSCREEN, false)
+        rule.activityRule.scenario.recreate()
+        tap("Link with phone")
+        // The link server shows its address on the test host's site-local side; the phone posts from inside.
+        rule.waitUntil(5_000) { rule.onAllNodes(hasText("http://10.77.0.1:", substring = true)).fetchSemanticsNodes().isNotEmpty() }
+        val addr = rule.onAllNodes(hasText("http://10.77.0.1:", substring = true)).fetchSemanticsNodes().first()
+            .config[androidx.compose.ui.semantics.SemanticsProperties.Text].first().text
+        rule.onAllNodes(hasContentDescription("QR code")).fetchSemanticsNodes().isNotEmpty().let(::assertTrue)
+        assertTrue(curl(listOf("-d", "kind=CODE&code=nonsense", addr)).contains("That setup code isn't right"))
+        curl(listOf("-d", "kind=XTREAM&name=Den&url=${panel.stub.baseUrl()}&user=demo&pass=demo123", addr))
+        rule.waitForText("Received from your phone", substring = true)
+        rule.onNodeWithText("Den").assertExists()
     }
 }
