@@ -20,6 +20,8 @@ class PanelRule : ExternalResource() {
         // AndroidViewModelFactory keeps the first test's Application in a static field, so view
         // models of later tests would read its settings; each test starts as a fresh install.
         ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
+        // The same goes for the lists cached by library identity, which a new process starts without.
+        ListCache.clear()
     }
     override fun after() { stub.stop() }
     val m3u get() = "${stub.baseUrl()}/get.php?username=demo&password=demo123&type=m3u_plus"

@@ -56,6 +56,29 @@ class PlaylistsTest {
     fun wrongXtreamPasswordShowsTheLoginError() {
         rule.addXtream(panel, pass = "wrong")
         rule.waitForText("Login failed", substring = true)
+        assertEquals(null, rule.activity.getSharedPreferences("iptv", Context.MODE_PRIVATE).getString("playlists", null))
+    }
+
+    @Test
+    fun xtreamWithoutPasswordAsksForIt() {
+        rule.click("Xtream Codes")
+        rule.type("Server address", panel.stub.baseUrl())
+        rule.type("Username", "demo")
+        rule.click("Log in")
+        rule.waitForText("Enter the username and password.")
+        assertTrue(panel.stub.requests().isEmpty())
+    }
+
+    @Test
+    fun timedAutoUpdateReloadsWhenDue() {
+        rule.addXtream(panel)
+        rule.waitForText("Night Chase")
+        val vm = androidx.lifecycle.ViewModelProvider(rule.activity)[IptvViewModel::class.java]
+        rule.runOnUiThread { vm.changeAutoUpdate(1); vm.storage.setLong("lastUpdate:${activeId()}", 0L) }
+        panel.stub.clearRequests()
+        // The update check wakes every 10 minutes; an hourly interval is long overdue.
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMinutes(10))
+        rule.waitUntil(10_000) { panel.stub.requests().any { "action=get_live_streams" in it } }
     }
 
     @Test
@@ -169,6 +192,16 @@ class PlaylistsTest {
         rule.onNodeWithText("demo").assertExists()
         tap("Log in"); rule.waitForText("Night Chase")
         tap("Settings"); rule.waitForText("Ann · +15550100")
+    }
+
+    @Test
+    fun clipboardSetupCodeIsOfferedOnEntry() {
+        rule.activity.getSystemService(ClipboardManager::class.java)!!.setPrimaryClip(ClipData.newPlainText("m", code))
+        rule.activityRule.scenario.recreate()
+        rule.waitForText("A setup code was found on the clipboard.")
+        tap("Use this setup code")
+        rule.waitForText("Filled in from your setup code. Press Log in.")
+        rule.onNodeWithText("http://127.0.0.1:1").assertExists()
     }
 
     @Test
