@@ -116,6 +116,14 @@ class LiveSearchTest {
         rule.waitUntil(10_000) { panel.stub.requests().any { it.startsWith("/live/demo/demo123/101.ts") } }
     }
 
+    @Test
+    fun channelSearchBoxFiltersTheList() {
+        openLive()
+        rule.type("Search channels", "Arena")
+        rule.waitUntil(5_000) { count("City News") == 0 }
+        rule.onNodeWithText("Arena Sports 1").assertExists()
+    }
+
     private fun previewCityNews() {
         openLive()
         rule.click("News")
