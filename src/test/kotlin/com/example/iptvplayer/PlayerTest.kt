@@ -161,6 +161,21 @@ class PlayerTest {
         rule.waitUntil(5_000) { rule.onAllNodes(hasContentDescription("Play")).fetchSemanticsNodes().isEmpty() }
     }
 
+    @Test
+    fun dpadRightAndFastForwardSeekAMovie() {
+        start()
+        playMovie()
+        rule.waitForText("0:00")
+        advanceUntil { player.duration > 0 } // the stub's 3 min TS is prepared
+        val d = player.duration
+        val at = player.currentPosition
+        key(Key.DirectionRight)
+        assertEquals(at + 10_000.0, player.currentPosition.toDouble(), 1_500.0)
+        val mid = player.currentPosition
+        key(Key.MediaFastForward)
+        assertEquals(minOf(mid + 30_000, d).toDouble(), player.currentPosition.toDouble(), 1_500.0)
+    }
+
     @Config(qualifiers = "w1280dp-h720dp-land-mdpi")
     @Test
     fun favoriteButtonMarksThePlayedChannel() {
@@ -194,8 +209,8 @@ class PlayerTest {
         start()
         tap("TV Series"); rule.waitForIdle(); tap("Harbour Lights"); rule.waitForIdle(); tap("Pilot")
         rule.waitUntil(15_000) { panel.stub.requests().any { it.startsWith("/series/demo/demo123/30101.") } }
-        // The stub's null-packet TS never gets READY here (a source error instead), so the end is
-        // delivered to the player's listeners as ExoPlayer would deliver it.
+        // The stub's episode lasts 3 min, so its end is delivered to the player's listeners as
+        // ExoPlayer would deliver it.
         @Suppress("UNCHECKED_CAST")
         val listeners = player.javaClass.getDeclaredField("listeners").apply { isAccessible = true }.get(player) as ListenerSet<Player.Listener>
         rule.runOnUiThread { listeners.sendEvent(Player.EVENT_PLAYBACK_STATE_CHANGED) { it.onPlaybackStateChanged(Player.STATE_ENDED) } }

@@ -4,7 +4,8 @@
  *   /player_api.php?username=&password=[&action=..]   account, categories, streams, series, EPG
  *   /get.php?username=&password=[&output=ts|m3u8]      M3U playlist; /playlist.m3u: same, no login
  *   /live|movie|series/U/P/<id>.<ext>, /timeshift/U/P/<min>/<yyyy-MM-dd:HH-mm>/<id>.ts
- *       MPEG-TS null packets, or a tiny HLS playlist for .m3u8
+ *       MPEG-TS: 3 min of seekable 1-fps H.264 (movie, series) or null packets (live, timeshift);
+ *       or a tiny HLS playlist for .m3u8
  *   /img/<name>.png                                     a one-colour PNG
  * All answers are computed from the data file (stubs/panel-data.txt) and the request. EPG
  * programmes lie on an hour-aligned grid around "now", cycling through the channel's titles.
@@ -385,12 +386,79 @@ public final class PanelStub {
             String seg = "#EXTINF:2.000,\n" + id + ".ts?seg=";
             send(ex, 200, "application/vnd.apple.mpegurl", "#EXTM3U\n#EXT-X-VERSION:3\n#EXT-X-TARGETDURATION:2\n"
                 + "#EXT-X-MEDIA-SEQUENCE:0\n" + seg + "0\n" + seg + "1\n#EXT-X-ENDLIST\n");
+        } else if (kind.equals("movie") || kind.equals("series")) {
+            send(ex, 200, "video/mp2t", VOD_TS);
         } else {
             // 32 MPEG-TS null packets: sync 0x47, PID 0x1FFF, payload only, continuity counter 0..15.
             byte[] b = new byte[188 * 32];
             Arrays.fill(b, (byte) 0xFF);
             for (int i = 0; i < b.length; i += 188) { b[i] = 0x47; b[i + 1] = 0x1F; b[i + 3] = (byte) (0x10 | (i / 188 & 15)); }
             send(ex, 200, "video/mp2t", b);
+        }
+    }
+
+    /** Movies and episodes: 3 min (past a saved 95 s, short of the last 30 s) of 1-fps H.264 in MPEG-TS that ExoPlayer prepares and seeks in. */
+    private static final byte[] VOD_TS = vodTs(180);
+
+    /**
+     * PAT, PMT (program 1 at PID 0x1000: H.264 on PID 0x100, which carries the PCR), then one PES
+     * per second with PTS = PCR (in the frame's first packet): AUD + SPS (Baseline, 320x240) + PPS
+     * + a dummy IDR slice. Duration (first to last PCR) and seeking come from TsExtractor.
+     */
+    private static byte[] vodTs(int frames) {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        int[] cc = new int[0x2000]; // continuity counters by PID
+        byte[] au = HexFormat.of().parseHex("0000000109f0" + "000000016742c01eda0507e4" + "0000000168ce3c80"
+            + "00000001658884e0" + "11".repeat(64));
+        tsPackets(out, cc, 0, -1, psi(0x00, "0001c100000001f000")); // program 1 -> PMT PID 0x1000
+        tsPackets(out, cc, 0x1000, -1, psi(0x02, "0001c10000e100f0001be100f000")); // PCR PID, stream 0x1b
+        for (int i = 0; i < frames; i++) {
+            long pts = 90_000L * (i + 1);
+            ByteArrayOutputStream pes = new ByteArrayOutputStream();
+            pes.writeBytes(new byte[] {0, 0, 1, (byte) 0xE0, 0, 0, (byte) 0x80, (byte) 0x80, 5, (byte) (0x21 | (pts >> 29 & 0xE)),
+                (byte) (pts >> 22), (byte) (pts >> 14 | 1), (byte) (pts >> 7), (byte) (pts << 1 | 1)});
+            pes.writeBytes(au);
+            tsPackets(out, cc, 0x100, pts, pes.toByteArray());
+        }
+        return out.toByteArray();
+    }
+
+    /** A PSI section with pointer field, section length and CRC-32/MPEG-2. */
+    private static byte[] psi(int tableId, String hex) {
+        byte[] body = HexFormat.of().parseHex(hex), s = new byte[body.length + 8];
+        s[1] = (byte) tableId;
+        s[2] = (byte) (0xB0 | (body.length + 4) >> 8);
+        s[3] = (byte) (body.length + 4);
+        System.arraycopy(body, 0, s, 4, body.length);
+        int crc = -1;
+        for (int i = 1; i < s.length - 4; i++) {
+            crc ^= (s[i] & 0xFF) << 24;
+            for (int k = 0; k < 8; k++) crc = crc < 0 ? crc << 1 ^ 0x04C11DB7 : crc << 1;
+        }
+        for (int k = 0; k < 4; k++) s[s.length - 4 + k] = (byte) (crc >> (24 - 8 * k));
+        return s;
+    }
+
+    /** data in 188-byte packets of pid (counters in cc); pcr (90 kHz, >= 0) goes in the first; short ones are stuffed. */
+    private static void tsPackets(ByteArrayOutputStream out, int[] cc, int pid, long pcr, byte[] data) {
+        for (int off = 0; off < data.length; pcr = -1) {
+            int af = pcr >= 0 ? 8 : 0, n = Math.min(data.length - off, 184 - af);
+            af = 184 - n; // adaptation field, with its length byte
+            byte[] p = new byte[188];
+            p[0] = 0x47;
+            p[1] = (byte) ((off == 0 ? 0x40 : 0) | pid >> 8);
+            p[2] = (byte) pid;
+            p[3] = (byte) ((af > 0 ? 0x30 : 0x10) | cc[pid]++ & 15);
+            if (af > 0) p[4] = (byte) (af - 1);
+            if (af > 1) Arrays.fill(p, 5, 4 + af, (byte) 0xFF);
+            if (af > 1) p[5] = (byte) (pcr >= 0 ? 0x10 : 0);
+            if (pcr >= 0) {
+                byte[] b = {(byte) (pcr >> 25), (byte) (pcr >> 17), (byte) (pcr >> 9), (byte) (pcr >> 1), (byte) (pcr << 7 | 0x7E), 0};
+                System.arraycopy(b, 0, p, 6, 6);
+            }
+            System.arraycopy(data, off, p, 4 + af, n);
+            out.write(p, 0, 188);
+            off += n;
         }
     }
 
