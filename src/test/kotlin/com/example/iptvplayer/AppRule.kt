@@ -1,10 +1,12 @@
 package com.example.iptvplayer
 
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.lifecycle.ViewModelProvider
@@ -38,6 +40,12 @@ fun AppRule.waitForText(text: String, substring: Boolean = false, ms: Long = 15_
 /** Types into the text field labelled label. */
 fun AppRule.type(label: String, text: String) =
     onNode(hasSetTextAction() and hasText(label)).performTextInput(text)
+
+/** Clicks the first clickable node showing text (the side rail comes first in the tree). */
+fun AppRule.tap(text: String) {
+    waitUntil(15_000) { onAllNodes(hasText(text) and hasClickAction()).fetchSemanticsNodes().isNotEmpty() }
+    onAllNodes(hasText(text) and hasClickAction()).onFirst().performClick()
+}
 
 fun AppRule.click(text: String) = onNode(hasText(text) and SemanticsMatcher.keyIsDefined(androidx.compose.ui.semantics.SemanticsActions.OnClick)).performClick()
 

@@ -38,36 +38,31 @@ class LibraryScreensTest {
     private fun back() = rule.activityRule.scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
     @After fun releasePlayer() = SharedPlayer.release()
 
-    /** Clicks the first clickable node showing text (the side rail comes first in the tree). */
-    private fun tap(text: String) {
-        rule.waitUntil(15_000) { rule.onAllNodes(hasText(text) and hasClickAction()).fetchSemanticsNodes().isNotEmpty() }
-        rule.onAllNodes(hasText(text) and hasClickAction()).onFirst().performClick()
-    }
 
     private fun requested(part: String) =
         rule.waitUntil(15_000) { panel.stub.requests().any { part in it } }
 
     @Test
     fun moviesShowPostersSortMenuAndDetails() {
-        tap("Movies")
+        rule.tap("Movies")
         rule.waitForText("Office Goats")
         rule.onNodeWithText("Night Chase").assertExists()
         // The newest title is selected first; its plot only comes from get_vod_info.
         requested("action=get_vod_info")
         rule.waitForText("Two planners book the same venue.")
         rule.onNodeWithText("Director: D. Nair").assertExists()
-        tap("Recently added")
+        rule.tap("Recently added")
         rule.waitForText("A to Z")
         rule.onNodeWithText("Rating").assertExists()
-        tap("A to Z")
+        rule.tap("A to Z")
         rule.waitUntil(5_000) { rule.onAllNodes(hasText("Recently added")).fetchSemanticsNodes().isEmpty() }
         rule.onNode(hasText("A to Z") and hasClickAction()).assertExists()
     }
 
     @Test
     fun seriesOpensEpisodesBySeason() {
-        tap("TV Series")
-        tap("Harbour Lights")
+        rule.tap("TV Series")
+        rule.tap("Harbour Lights")
         requested("action=get_series_info")
         rule.waitForText("Season 1")
         rule.waitForText("Season 2")
@@ -77,42 +72,42 @@ class LibraryScreensTest {
 
     @Test
     fun catchUpListsArchiveChannelsAndPlaysAnEndedProgramme() {
-        tap("Catch Up")
+        rule.tap("Catch Up")
         rule.waitForText("City News")
         assertTrue(rule.onAllNodes(hasText("Business Today")).fetchSemanticsNodes().isEmpty())
-        tap("City News")
+        rule.tap("City News")
         requested("action=get_simple_data_table")
         rule.waitForText("Today")
-        tap("Yesterday")
-        tap("Morning Report")
+        rule.tap("Yesterday")
+        rule.tap("Morning Report")
         requested("/timeshift/")
     }
 
     @Test
     fun settingsTilesPinTimeFormatAndAccount() {
-        tap("Settings")
+        rule.tap("Settings")
         rule.waitForText("Time format")
-        tap("Change PIN")
+        rule.tap("Change PIN")
         rule.waitForText("Enter PIN")
         rule.type("PIN", "1234")
-        tap("OK")
+        rule.tap("OK")
         rule.waitForText("Wrong PIN")
         rule.onNodeWithText("Enter PIN").assertExists()
-        tap("Cancel")
+        rule.tap("Cancel")
 
         val was24 = rule.onAllNodes(hasText("24-hour (20:03)")).fetchSemanticsNodes().isNotEmpty()
-        tap("Time format")
+        rule.tap("Time format")
         rule.waitForText(if (was24) "12-hour (8:03 PM)" else "24-hour (20:03)")
 
-        tap("Account")
+        rule.tap("Account")
         rule.waitForText("Status")
         rule.waitForText("Active")
     }
 
     @Test
     fun changePlaylistEditOpensTheEditForm() {
-        tap("Settings")
-        tap("Change playlist")
+        rule.tap("Settings")
+        rule.tap("Change playlist")
         rule.waitUntil(15_000) {
             rule.onAllNodes(hasContentDescription("Edit ", substring = true)).fetchSemanticsNodes().isNotEmpty()
         }
@@ -122,12 +117,12 @@ class LibraryScreensTest {
 
     @Test
     fun moviePlaysWithTheListAsQueueAndTheHeartFavourites() {
-        tap("Movies")
+        rule.tap("Movies")
         rule.waitForText("Two planners book the same venue.")
-        tap("♡")
+        rule.tap("♡")
         rule.waitForText("♥")
         rule.onNodeWithContentDescription("Favorite").assertExists()
-        tap("Night Chase")
+        rule.tap("Night Chase")
         rule.waitUntil(5_000) { vm.screen is Screen.Play }
         // The queue is the list as shown, newest first.
         val play = vm.screen as Screen.Play
@@ -138,11 +133,11 @@ class LibraryScreensTest {
     @Test
     fun lockedMovieGroupAsksForThePin() {
         rule.runOnUiThread { vm.setGroupLocked("Comedy", true) }
-        tap("Movies")
-        tap("Comedy")
+        rule.tap("Movies")
+        rule.tap("Comedy")
         rule.waitForText("Enter PIN to open Comedy")
         rule.type("PIN", "0000")
-        tap("OK")
+        rule.tap("OK")
         rule.waitUntil(5_000) { rule.onAllNodes(hasText("Night Chase")).fetchSemanticsNodes().isEmpty() }
         rule.onNodeWithText("Office Goats").assertExists()
     }
@@ -151,10 +146,10 @@ class LibraryScreensTest {
     fun episodesResumeLabelSeasonQueueAndBackToTheShow() {
         val base = "${panel.stub.baseUrl()}/series/demo/demo123"
         vm.storage.savePosition("$base/30102.mp4", 95_000)
-        tap("TV Series")
-        tap("Harbour Lights")
+        rule.tap("TV Series")
+        rule.tap("Harbour Lights")
         rule.waitForText("Resume at 1:35")
-        tap("Low Tide")
+        rule.tap("Low Tide")
         rule.waitUntil(5_000) { vm.screen is Screen.Play }
         assertEquals(listOf("$base/30101.mp4", "$base/30102.mp4", "$base/30103.mp4"), (vm.screen as Screen.Play).list.map { it.url })
         back()
@@ -166,20 +161,20 @@ class LibraryScreensTest {
 
     @Test
     fun catchUpDaysStayInTheArchiveAndOnlyEndedProgrammesInItReplay() {
-        tap("Catch Up")
-        tap("City News")
+        rule.tap("Catch Up")
+        rule.tap("City News")
         requested("action=get_simple_data_table")
         fun day(ago: Int) = SimpleDateFormat("EEE, MMM d", Locale.US).format(Calendar.getInstance().apply { add(Calendar.DAY_OF_YEAR, -ago) }.time)
         // City News keeps 3 days.
         rule.waitForText(day(3))
         assertTrue(rule.onAllNodes(hasText(day(4))).fetchSemanticsNodes().isEmpty())
         // The programme on the air plays the live channel.
-        tap("Live")
+        rule.tap("Live")
         rule.waitUntil(5_000) { vm.screen is Screen.Play }
         assertTrue("/live/" in (vm.screen as Screen.Play).channel.url)
         back()
         // The oldest day starts with a programme that began before the archive window.
-        tap(day(3))
+        rule.tap(day(3))
         rule.waitForIdle()
         rule.onAllNodes(hasClickAction() and hasText(" – ", substring = true)).onFirst().performClick()
         rule.waitForIdle()

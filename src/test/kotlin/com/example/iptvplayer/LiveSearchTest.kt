@@ -144,7 +144,8 @@ class LiveSearchTest {
         rule.click("Harbour Lights")
         rule.waitForText("Season 1")
         back()
-        rule.waitForText("Two planners book the same venue.")
+        // Back on Home, focus returns to the show's poster, which features it again.
+        rule.waitForText("New movies")
         rule.mainClock.advanceTimeBy(1_000)
         rule.click("Night Chase")
         rule.waitForText("A courier is hunted across the city in one night.")

@@ -138,10 +138,6 @@ class PlayerTest {
         }
     }
 
-    private fun tap(text: String) {
-        rule.waitUntil(15_000) { rule.onAllNodes(hasText(text) and hasClickAction()).fetchSemanticsNodes().isNotEmpty() }
-        rule.onAllNodes(hasText(text) and hasClickAction()).onFirst().performClick()
-    }
 
     private fun key(k: Key) = rule.onRoot().performKeyInput { pressKey(k) }
     private val player get() = SharedPlayer.get(rule.activity)
@@ -207,7 +203,7 @@ class PlayerTest {
     @Test
     fun endedEpisodeCountsDownToTheNextOne() {
         start()
-        tap("TV Series"); rule.waitForIdle(); tap("Harbour Lights"); rule.waitForIdle(); tap("Pilot")
+        rule.tap("TV Series"); rule.waitForIdle(); rule.tap("Harbour Lights"); rule.waitForIdle(); rule.tap("Pilot")
         rule.waitUntil(15_000) { panel.stub.requests().any { it.startsWith("/series/demo/demo123/30101.") } }
         // The stub's episode lasts 3 min, so its end is delivered to the player's listeners as
         // ExoPlayer would deliver it.

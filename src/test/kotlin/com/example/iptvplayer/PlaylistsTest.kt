@@ -89,11 +89,6 @@ class PlaylistsTest {
         assertTrue(panel.stub.requests().any { "action=get_series" in it })
     }
 
-    /** Clicks the first clickable node showing text (the side rail comes first in the tree). */
-    private fun tap(text: String) {
-        rule.waitUntil(15_000) { rule.onAllNodes(hasText(text) and hasClickAction()).fetchSemanticsNodes().isNotEmpty() }
-        rule.onAllNodes(hasText(text) and hasClickAction()).onFirst().performClick()
-    }
 
     private fun tapIcon(desc: String) {
         rule.waitUntil(15_000) { rule.onAllNodes(hasContentDescription(desc) and hasClickAction()).fetchSemanticsNodes().isNotEmpty() }
@@ -102,12 +97,12 @@ class PlaylistsTest {
 
     private fun field(label: String) = rule.onNode(hasSetTextAction() and hasText(label))
 
-    private fun playlists() { tap("Settings"); tap("Change playlist"); rule.waitForText("+  Add Playlist") }
+    private fun playlists() { rule.tap("Settings"); rule.tap("Change playlist"); rule.waitForText("+  Add Playlist") }
 
     /** "Zeta" (the M3U link), then "Alpha" (the Xtream login, active). */
     private fun addTwo() {
         rule.type("Playlist name (optional)", "Zeta"); rule.addM3u(panel)
-        playlists(); tap("+  Add Playlist")
+        playlists(); rule.tap("+  Add Playlist")
         rule.type("Playlist name (optional)", "Alpha"); rule.addXtream(panel)
         rule.waitUntil(15_000) { rule.onAllNodes(hasText("Log in")).fetchSemanticsNodes().isEmpty() }
         rule.waitForText("Night Chase")
@@ -118,7 +113,7 @@ class PlaylistsTest {
     @Test
     fun addM3uFileFromThePicker() {
         val f = File(rule.activity.cacheDir, "list.m3u").apply { writeText(URL(panel.m3u).readText()) }
-        tap("M3U file"); tap("Choose file")
+        rule.tap("M3U file"); rule.tap("Choose file")
         val started = shadowOf(rule.activity).nextStartedActivityForResult
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, started.intent.action)
         rule.runOnUiThread { shadowOf(rule.activity).receiveResult(started.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(f))) }
@@ -130,7 +125,7 @@ class PlaylistsTest {
         rule.addM3u(panel); playlists()
         tapIcon("Edit 127.0.0.1")
         field("Playlist name (optional)").performTextReplacement("Living room")
-        tap("Save changes")
+        rule.tap("Save changes")
         rule.waitForText("Playlist saved")
         playlists(); rule.waitForText("Living room")
     }
@@ -139,14 +134,14 @@ class PlaylistsTest {
     fun switchingAndDeletingPlaylists() {
         addTwo(); playlists()
         val alpha = activeId()
-        tap("Zeta"); rule.waitForText("Night Chase")
+        rule.tap("Zeta"); rule.waitForText("Night Chase")
         rule.waitUntil(5_000) { activeId() != alpha }
         val zeta = activeId()!!
         assertTrue(File(rule.activity.cacheDir, "library_$zeta.json.gz").exists())
-        playlists(); tapIcon("Delete Zeta"); tap("Delete")
+        playlists(); tapIcon("Delete Zeta"); rule.tap("Delete")
         rule.waitUntil(15_000) { activeId() == alpha }
         assertFalse(File(rule.activity.cacheDir, "library_$zeta.json.gz").exists())
-        tapIcon("Delete Alpha"); tap("Delete")
+        tapIcon("Delete Alpha"); rule.tap("Delete")
         rule.waitForText("Add your playlist")
     }
 
@@ -163,9 +158,9 @@ class PlaylistsTest {
     @Test
     fun reloadAndSortPlaylists() {
         addTwo()
-        tap("Settings"); tap("Reload playlist")
+        rule.tap("Settings"); rule.tap("Reload playlist")
         rule.waitForText("Playlist updated")
-        tap("Sort playlists"); tap("Change playlist")
+        rule.tap("Sort playlists"); rule.tap("Change playlist")
         rule.waitForText("+  Add Playlist")
         val names = rule.onAllNodes(hasText("Alpha") or hasText("Zeta")).fetchSemanticsNodes()
             .sortedBy { it.boundsInRoot.top }.map { it.config[androidx.compose.ui.semantics.SemanticsProperties.Text].first().text }
@@ -186,12 +181,12 @@ class PlaylistsTest {
     fun pastedSetupCodeFillsTheFormAndSavesSupport() {
         val c = ShareCode.code(SharedLogin("XTREAM", "Shop", panel.stub.baseUrl(), "demo", "demo123", "Ann", "+15550100"))
         rule.activity.getSystemService(ClipboardManager::class.java)!!.setPrimaryClip(ClipData.newPlainText("m", c))
-        tap("Paste setup code")
+        rule.tap("Paste setup code")
         rule.waitForText("Support: Ann · WhatsApp +15550100")
         rule.onNodeWithText("Shop").assertExists()
         rule.onNodeWithText("demo").assertExists()
-        tap("Log in"); rule.waitForText("Night Chase")
-        tap("Settings"); rule.waitForText("Ann · +15550100")
+        rule.tap("Log in"); rule.waitForText("Night Chase")
+        rule.tap("Settings"); rule.waitForText("Ann · +15550100")
     }
 
     @Test
@@ -199,7 +194,7 @@ class PlaylistsTest {
         rule.activity.getSystemService(ClipboardManager::class.java)!!.setPrimaryClip(ClipData.newPlainText("m", code))
         rule.activityRule.scenario.recreate()
         rule.waitForText("A setup code was found on the clipboard.")
-        tap("Use this setup code")
+        rule.tap("Use this setup code")
         rule.waitForText("Filled in from your setup code. Press Log in.")
         rule.onNodeWithText("http://127.0.0.1:1").assertExists()
     }
@@ -208,7 +203,7 @@ class PlaylistsTest {
     fun linkWithPhoneOnABoxWithoutTouchscreen() = withTestHost { curl ->
         shadowOf(rule.activity.packageManager).setSystemFeature(PackageManager.FEATURE_TOUCHSCREEN, false)
         rule.activityRule.scenario.recreate()
-        tap("Link with phone")
+        rule.tap("Link with phone")
         // The link server shows its address on the test host's site-local side; the phone posts from inside.
         rule.waitUntil(5_000) { rule.onAllNodes(hasText("http://10.77.0.1:", substring = true)).fetchSemanticsNodes().isNotEmpty() }
         val addr = rule.onAllNodes(hasText("http://10.77.0.1:", substring = true)).fetchSemanticsNodes().first()

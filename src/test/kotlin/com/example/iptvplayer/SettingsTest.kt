@@ -41,10 +41,6 @@ class SettingsTest {
     }
 
     private fun has(text: String) = rule.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty()
-    private fun tap(text: String) {
-        rule.waitUntil(15_000) { rule.onAllNodes(hasText(text) and hasClickAction()).fetchSemanticsNodes().isNotEmpty() }
-        rule.onAllNodes(hasText(text) and hasClickAction()).onFirst().performClick()
-    }
     private fun pin(p: String, label: String = "PIN") {
         rule.onNode(hasSetTextAction() and hasText(label)).performTextInput(p)
     }
@@ -53,34 +49,34 @@ class SettingsTest {
 
     @Test
     fun pinGatedTilesLockHideAndChangeThePin() {
-        tap("Settings")
-        tap("Parental control")
-        pin("0000"); tap("OK")
+        rule.tap("Settings")
+        rule.tap("Parental control")
+        pin("0000"); rule.tap("OK")
         rule.waitForText("Locked categories")
-        tap("Sports"); tap("Done")
-        tap("Hide Live TV categories") // the session is unlocked now
-        tap("News"); tap("Done")
+        rule.tap("Sports"); rule.tap("Done")
+        rule.tap("Hide Live TV categories") // the session is unlocked now
+        rule.tap("News"); rule.tap("Done")
         rule.waitForText("1 hidden", substring = true)
-        tap("Change PIN")
-        pin("4321", "New PIN (4\u20138 digits)"); pin("4321", "Repeat new PIN"); tap("Save")
+        rule.tap("Change PIN")
+        pin("4321", "New PIN (4\u20138 digits)"); pin("4321", "Repeat new PIN"); rule.tap("Save")
         rule.waitForText("PIN changed")
         rule.runOnUiThread { vm.unlocked = false } // a new session
-        tap("Live TV")
+        rule.tap("Live TV")
         rule.waitForText("Adult XXX")
         assertTrue(!has("News"))
-        tap("Sports")
+        rule.tap("Sports")
         rule.waitForText("Enter PIN to open Sports")
-        pin("0000"); tap("OK")
+        pin("0000"); rule.tap("OK")
         rule.waitForText("Wrong PIN")
-        pin("4321"); tap("OK")
+        pin("4321"); rule.tap("OK")
         rule.waitForText("Arena Sports 1")
     }
 
     @Test
     fun liveFormatHlsReloadsTheXtreamPlaylist() {
-        tap("Settings")
+        rule.tap("Settings")
         val before = panel.stub.requests().count { "get_live_streams" in it }
-        tap("Live stream format")
+        rule.tap("Live stream format")
         rule.waitForText("HLS")
         rule.waitUntil(15_000) { panel.stub.requests().count { "get_live_streams" in it } > before }
         rule.waitUntil(15_000) { vm.library.live.isNotEmpty() && vm.library.live.all { it.url.endsWith(".m3u8") } }
@@ -88,29 +84,29 @@ class SettingsTest {
 
     @Test
     fun everyToggleTileChangesItsSetting() {
-        tap("Settings")
+        rule.tap("Settings")
         for ((tile, after) in listOf("Picture size" to "Zoom", "Live channel order" to "A to Z", "Movie category order" to "A to Z",
                 "Series category order" to "A to Z", "Favorite channels order" to "A to Z", "Subtitle size" to "Large",
                 "Subtitle style" to "Yellow", "Picture-in-picture" to "Off", "Auto-start" to "Opens last channel",
                 "Video quality" to "Automatic (saves data)", "Player" to "External app", "Layout size" to "Normal")) {
-            tap(tile)
+            rule.tap(tile)
             rule.waitUntil(5_000) { rule.onAllNodes(hasText(tile) and hasText(after)).fetchSemanticsNodes().isNotEmpty() }
         }
         for ((tile, msg) in listOf("channel" to "Channel", "movie" to "Movie", "series" to "Series")) {
-            tap("Clear $tile history"); rule.waitForText("$msg history cleared")
+            rule.tap("Clear $tile history"); rule.waitForText("$msg history cleared")
         }
-        tap("Automatic update"); tap("Update Live TV, movies & series every day"); tap("Save")
+        rule.tap("Automatic update"); rule.tap("Update Live TV, movies & series every day"); rule.tap("Save")
         rule.waitForText("Every day")
-        tap("About"); rule.waitForText("Northwind Media"); tap("Close")
-        tap("Live category order")
-        tap("Live TV")
+        rule.tap("About"); rule.waitForText("Northwind Media"); rule.tap("Close")
+        rule.tap("Live category order")
+        rule.tap("Live TV")
         rule.waitForText("Adult XXX")
         assertTrue(top("Adult XXX") < top("News") && top("News") < top("Sports"))
     }
 
     @Test
     fun accountShowsThePanelsSubscription() {
-        tap("Settings"); tap("Account")
+        rule.tap("Settings"); rule.tap("Account")
         for (t in listOf("Xtream Codes", panel.stub.baseUrl(), "demo", "Active", "No", "0 in use of 2 allowed", "Created", "Expires"))
             rule.waitForText(t)
         rule.onNode(hasText(ContentType.LIVE.countText(8))).assertExists()
@@ -120,47 +116,47 @@ class SettingsTest {
     @Test
     fun sellerModeSharesALoginAndIsTurnedOff() {
         phone()
-        tap("Settings"); tap("About")
-        repeat(7) { tap("Version") }
+        rule.tap("Settings"); rule.tap("About")
+        repeat(7) { rule.tap("Version") }
         rule.waitForText("Seller mode: enter the seller PIN")
-        pin(SELLER_PIN_DEFAULT); tap("OK")
-        tap("Share playlist")
+        pin(SELLER_PIN_DEFAULT); rule.tap("OK")
+        rule.tap("Share playlist")
         val clip = app.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
         clip.setPrimaryClip(ClipData.newPlainText("m3u", "link: ${panel.m3u}"))
-        tap("Use M3U link on your clipboard")
+        rule.tap("Use M3U link on your clipboard")
         rule.onNode(hasSetTextAction() and hasText("Customer name", substring = true)).performTextInput("Jordan")
-        tap("Copy")
+        rule.tap("Copy")
         val login = ShareCode.findIn(clip.primaryClip!!.getItemAt(0).text.toString())!!
         assertEquals(listOf(panel.stub.baseUrl(), "demo", "demo123", "Jordan"), listOf(login.server, login.user, login.pass, login.name))
-        tap("Send\u2026")
+        rule.tap("Send\u2026")
         val sent = shadowOf(app).nextStartedActivity
         assertEquals(Intent.ACTION_CHOOSER, sent.action)
         assertTrue(sent.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.getStringExtra(Intent.EXTRA_TEXT)!!.contains(ShareCode.PREFIX))
-        tap("WhatsApp")
+        rule.tap("WhatsApp")
         assertEquals("com.whatsapp", shadowOf(app).nextStartedActivity.`package`)
         // Without WhatsApp it falls back to the chooser (the only activity that resolves).
         shadowOf(app).checkActivities(true)
         shadowOf(app.packageManager).addResolveInfoForIntent(Intent(Intent.ACTION_CHOOSER), ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = "android"; name = "Chooser" } })
-        tap("WhatsApp")
+        rule.tap("WhatsApp")
         assertEquals(Intent.ACTION_CHOOSER, shadowOf(app).nextStartedActivity.action)
-        tap("Close"); tap("Share playlist")
+        rule.tap("Close"); rule.tap("Share playlist")
         rule.waitForText("Recent customers (tap to send again)")
         rule.waitForText("Jordan")
-        tap("Close")
-        tap("Seller mode"); tap("Set up")
-        pin(SELLER_PIN_DEFAULT); tap("OK")
-        pin("97531", "New PIN (4\u20138 digits)"); pin("97531", "Repeat new PIN"); tap("Save")
+        rule.tap("Close")
+        rule.tap("Seller mode"); rule.tap("Set up")
+        pin(SELLER_PIN_DEFAULT); rule.tap("OK")
+        pin("97531", "New PIN (4\u20138 digits)"); pin("97531", "Repeat new PIN"); rule.tap("Save")
         rule.waitForText("Seller PIN changed.")
         assertEquals("97531", vm.storage.sellerPin)
-        tap("Seller mode"); tap("Turn off")
+        rule.tap("Seller mode"); rule.tap("Turn off")
         rule.waitUntil(5_000) { !has("Share playlist") }
     }
 
     @Test
     fun supportTileOpensTheWhatsAppChat() {
         rule.runOnUiThread { vm.storage.saveSupport(vm.active!!.id, "Alex", "+1 555 0100 123") }
-        tap("Settings")
-        tap("Support")
+        rule.tap("Settings")
+        rule.tap("Support")
         val chat = shadowOf(app).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, chat.action)
         assertEquals("https://wa.me/15550100123", chat.dataString)
@@ -176,13 +172,13 @@ class SettingsTest {
                 return rule.onAllNodes(six).fetchSemanticsNodes()[0].config[SemanticsProperties.Text][0].text.replace(" ", "").toInt()
             }
             phone()
-            tap("Settings"); tap("Send playlist to TV"); tap("Show code")
+            rule.tap("Settings"); rule.tap("Send playlist to TV"); rule.tap("Show code")
             val first = code()
             assertEquals(1, first / 3900) // the last octet of 10.77.0.1
             repeat(5) { assertTrue(tv((first % 3900 + 1 + it) % 3900).endsWith(" 404")) }
             rule.waitForText("Too many wrong codes", substring = true)
             assertTrue(tv(first % 3900).endsWith(" 000")) // stopped: nothing listens
-            tap("Show code")
+            rule.tap("Show code")
             val json = JSONObject(tv(code() % 3900).removeSuffix(" 200"))
             assertEquals(listOf("XTREAM", panel.stub.baseUrl(), "demo", "demo123"), listOf("kind", "url", "user", "pass").map { json.getString(it) })
             rule.waitForText("Sent to your TV")
