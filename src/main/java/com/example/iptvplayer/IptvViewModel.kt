@@ -779,7 +779,7 @@ class IptvViewModel(internal val app: Application) : AndroidViewModel(app) {
         return try {
             withContext(Dispatchers.IO) { fetchMovieDetails(p, this@IptvViewModel, movieId) }
                 .also { detailsCache[movie.id] = it }
-        } catch (e: Exception) { null }
+        } catch (e: CancellationException) { throw e } catch (e: Exception) { null }
     }
 
     // ---------- Episodes ----------
