@@ -152,9 +152,11 @@ class PlayerTest {
         key(Key.MediaPlayPause)
         assertTrue(player.playWhenReady)
         key(Key.Enter)
-        rule.onNodeWithContentDescription("Play").assertExists()
+        // The button reads Pause once the stub's stream is ready, Play before that.
+        val playPause = hasContentDescription("Play") or hasContentDescription("Pause")
+        rule.onNode(playPause).assertExists()
         rule.mainClock.advanceTimeBy(6_000)
-        rule.waitUntil(5_000) { rule.onAllNodes(hasContentDescription("Play")).fetchSemanticsNodes().isEmpty() }
+        rule.waitUntil(5_000) { rule.onAllNodes(playPause).fetchSemanticsNodes().isEmpty() }
     }
 
     @Test
