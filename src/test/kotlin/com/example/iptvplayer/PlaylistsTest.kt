@@ -137,7 +137,8 @@ class PlaylistsTest {
         rule.tap("Zeta"); rule.waitForText("Night Chase")
         rule.waitUntil(5_000) { activeId() != alpha }
         val zeta = activeId()!!
-        assertTrue(File(rule.activity.cacheDir, "library_$zeta.json.gz").exists())
+        // Zeta's library is saved off the main thread, after it shows.
+        rule.waitUntil(5_000) { File(rule.activity.cacheDir, "library_$zeta.json.gz").exists() }
         playlists(); tapIcon("Delete Zeta"); rule.tap("Delete")
         rule.waitUntil(15_000) { activeId() == alpha }
         assertFalse(File(rule.activity.cacheDir, "library_$zeta.json.gz").exists())
