@@ -45,8 +45,8 @@ import androidx.compose.ui.unit.sp
     val ctx = LocalContext.current
     val storage = vm.storage
 
-    val supportName = remember { mutableStateOf(storage.text("supportName", "Alex")) }
-    val supportWa = remember { mutableStateOf(storage.text("supportWa", "+15550100123")) }
+    val supportName = remember { mutableStateOf(storage.text("supportName")) }
+    val supportWa = remember { mutableStateOf(storage.text("supportWa")) }
     val sharePage = remember { mutableStateOf(storage.text("sharePage")) }
     val customerName = remember { mutableStateOf("") }
     val server = remember { mutableStateOf(storage.text("lastServer")) }

@@ -178,8 +178,9 @@ object SharedPlayer {
     /** Listener: retries on failure, arms the stall watchdog and the stability reset. */
     private val watcher = object : Player.Listener {
         override fun onPlayerError(error: PlaybackException) {
-            // Marks the stream exhausted so play() of the same link restarts it.
-            if (!retry()) exhausted = true  // failed after all retries
+            // After the last retry it gives up: play() of the same link restarts it and
+            // observers see gaveUp change.
+            if (!retry()) giveUp()
         }
         override fun onPlaybackStateChanged(state: Int) {
             handler.removeCallbacks(stallCheck)

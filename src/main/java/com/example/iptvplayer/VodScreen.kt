@@ -25,6 +25,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusDirection
@@ -171,17 +172,18 @@ fun VodScreen(vm: IptvViewModel, type: ContentType) {
     val orderFocus = remember { FocusRequester() }
 
     // On entry, focus the card of the returning title if it is listed (scrolling to it first);
-    // otherwise the sidebar.
+    // otherwise the sidebar. The list is read as it stands after the wait, not as first composed.
+    val listNow = rememberUpdatedState(filteredAndSorted)
     LaunchedEffect(Unit) {
         // Waits before reading the list and layout; the restore is attempted once per entry.
         kotlinx.coroutines.delay(150)
         val restore = restoreVODId
         // No returning title, or it is not listed, so the sidebar gets focus.
-        if (restore == null || filteredAndSorted.none { idOf(it) == restore }) {
+        if (restore == null || listNow.value.none { idOf(it) == restore }) {
             runCatching { sidebarFocus.requestFocus() }
             return@LaunchedEffect
         }
-        val index = filteredAndSorted.indexOfFirst { idOf(it) == restore }
+        val index = listNow.value.indexOfFirst { idOf(it) == restore }
         // Scrolls only when the card is off screen, so a visible card keeps its place.
         if (gridState.layoutInfo.visibleItemsInfo.none { it.index == index }) {
             runCatching { gridState.scrollToItem(index) }

@@ -154,6 +154,10 @@ class LibraryScreensTest {
         assertEquals(listOf("$base/30101.mp4", "$base/30102.mp4", "$base/30103.mp4"), (vm.screen as Screen.Play).list.map { it.url })
         back()
         rule.waitForText("Resume at", substring = true)
+        // A new live format reloads the playlist with new links, so the library is replaced
+        // meanwhile; back on TV Series, the show has focus.
+        rule.runOnUiThread { vm.changeLiveFormat("m3u8") }
+        rule.waitUntil(10_000) { vm.library.live.firstOrNull()?.url?.endsWith(".m3u8") == true }
         back()
         val show = rule.onNode(hasText("Harbour Lights") and hasClickAction())
         rule.waitUntil(5_000) { runCatching { show.assertIsFocused() }.isSuccess }

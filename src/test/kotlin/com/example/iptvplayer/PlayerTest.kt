@@ -127,12 +127,14 @@ class PlayerTest {
     fun unreachableStreamShowsReconnecting() {
         start()
         panel.stub.stop()
+        val gaveUp = SharedPlayer.gaveUp.intValue
         try {
             playMovie()
             rule.waitForText("0:00")
             advanceUntil(20_000) { count("Reconnecting… (try 1)") > 0 }
             // After SharedPlayer's tries it gives up with a message.
             advanceUntil(30_000) { rule.onAllNodes(hasText("This stream did not play", substring = true)).fetchSemanticsNodes().isNotEmpty() }
+            assertEquals(gaveUp + 1, SharedPlayer.gaveUp.intValue)
         } finally {
             panel.stub = com.example.iptvplayer.stubs.PanelStub.start(0, com.example.iptvplayer.stubs.PanelStub.defaultDataFile())
         }

@@ -121,13 +121,15 @@ class SettingsTest {
         rule.waitForText("Seller mode: enter the seller PIN")
         pin(SELLER_PIN_DEFAULT); rule.tap("OK")
         rule.tap("Share playlist")
+        // With no support details saved yet, their fields show and the message carries none.
+        rule.waitForText("Your name")
         val clip = app.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
         clip.setPrimaryClip(ClipData.newPlainText("m3u", "link: ${panel.m3u}"))
         rule.tap("Use M3U link on your clipboard")
         rule.onNode(hasSetTextAction() and hasText("Customer name", substring = true)).performTextInput("Jordan")
         rule.tap("Copy")
         val login = ShareCode.findIn(clip.primaryClip!!.getItemAt(0).text.toString())!!
-        assertEquals(listOf(panel.stub.baseUrl(), "demo", "demo123", "Jordan"), listOf(login.server, login.user, login.pass, login.name))
+        assertEquals(listOf(panel.stub.baseUrl(), "demo", "demo123", "Jordan", "", ""), listOf(login.server, login.user, login.pass, login.name, login.supportName, login.supportWa))
         rule.tap("Send\u2026")
         val sent = shadowOf(app).nextStartedActivity
         assertEquals(Intent.ACTION_CHOOSER, sent.action)
