@@ -1,5 +1,7 @@
 package com.example.iptvplayer
 
+import java.util.concurrent.CancellationException
+
 /**
  * Resuelve la guía del canal: short_epg primero y, si ya cubre el programa
  * en emisión, se usa sin descargar el fullEpg; si no, se intenta fullEpg y
@@ -16,14 +18,14 @@ class EpgForLoader(
         val short = try {
             // A failed short fetch becomes empty, so fullEpg is still tried.
             api.shortEpg(id, 6)
-        } catch (e: Exception) {
+        } catch (e: CancellationException) { throw e } catch (e: Exception) {
             emptyList()
         }
         // Ya cubre el programa en emisión → resuelta sin fullEpg.
         if (short.any { now < it.end && it.start <= now }) return short
         val full = try {
             api.fullEpg(id)
-        } catch (e: Exception) {
+        } catch (e: CancellationException) { throw e } catch (e: Exception) {
             emptyList()
         }
         // Full comes first, so it wins over short on an equal start. If nothing is left, short is

@@ -1,10 +1,12 @@
 package com.example.iptvplayer
 
+import java.util.concurrent.CancellationException
+
 internal suspend fun IptvViewModel.loadFavoriteChannels(): List<Channel> {
-    // Any Throwable from loading favorites yields an empty list instead of propagating.
+    // Any failure loading favorites yields an empty list; cancellation still propagates.
     return try {
         favoriteChannels()
-    } catch (t: Throwable) {
+    } catch (e: CancellationException) { throw e } catch (t: Throwable) {
         emptyList()
     }
 }

@@ -719,7 +719,7 @@ class IptvViewModel(internal val app: Application) : AndroidViewModel(app) {
             withContext(Dispatchers.IO) { CatchupFullEpg(p, this@IptvViewModel, sid)() }
                 .sortedBy { it.start }
                 .also { fullGuideCache[ch.id] = it }
-        } catch (e: Exception) { emptyList() }
+        } catch (e: CancellationException) { throw e } catch (e: Exception) { emptyList() }
     }
 
     /** Whether the programme has ended and is still within the channel's archive window. */

@@ -42,9 +42,9 @@ object M3uParser {
                     for (m in attrRegex.findAll(line)) {
                         attrs[m.groupValues[1].lowercase()] = m.groupValues[2]
                     }
-                    // Index of the last quote; the name is read after it so commas inside
+                    // End of the last attribute; the name is read after it so commas inside
                     // attribute values are skipped, e.g. group-title="A, B",News gives "News".
-                    val commaIdx = line.lastIndexOf('"')
+                    val commaIdx = attrRegex.findAll(line).lastOrNull()?.range?.last ?: -1
                     val afterQuote = if (commaIdx >= 0) line.substring(commaIdx + 1) else line
                     val display = afterQuote.substringAfter(",", "").trim()
                     pendingName = display.ifEmpty { attrs["tvg-name"] ?: "Unknown" }

@@ -66,7 +66,7 @@ object ShareCode {
 
     // Reads an M3U link with username/password query parameters into server, user and pass
     fun fromM3uLink(link: String): Triple<String, String, String>? = runCatching {
-        val u = Uri.parse(link.trim())
+        val u = Uri.parse(link.trim().let { if ("://" in it) it else "http://$it" })
         val user = u.getQueryParameter("username") ?: return null
         val pass = u.getQueryParameter("password") ?: return null
         // Only scheme, host and port are kept; a path is dropped. A missing scheme becomes http.
