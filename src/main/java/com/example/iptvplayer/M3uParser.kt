@@ -39,12 +39,13 @@ object M3uParser {
             when {
                 line.startsWith("#EXTINF", ignoreCase = true) -> {
                     val attrs = HashMap<String, String>()
-                    for (m in attrRegex.findAll(line)) {
-                        attrs[m.groupValues[1].lowercase()] = m.groupValues[2]
-                    }
                     // End of the last attribute; the name is read after it so commas inside
                     // attribute values are skipped, e.g. group-title="A, B",News gives "News".
-                    val commaIdx = attrRegex.findAll(line).lastOrNull()?.range?.last ?: -1
+                    var commaIdx = -1
+                    for (m in attrRegex.findAll(line)) {
+                        attrs[m.groupValues[1].lowercase()] = m.groupValues[2]
+                        commaIdx = m.range.last
+                    }
                     val afterQuote = if (commaIdx >= 0) line.substring(commaIdx + 1) else line
                     val display = afterQuote.substringAfter(",", "").trim()
                     pendingName = display.ifEmpty { attrs["tvg-name"] ?: "Unknown" }
