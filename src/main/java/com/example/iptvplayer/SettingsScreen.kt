@@ -105,7 +105,7 @@ fun SettingsScreen(vm: IptvViewModel) {
     LaunchedEffect(Unit) { delay(150); runCatching { initialFocus.requestFocus() } }
 
     Frame(vm, RailTarget.SETTINGS, "Settings") {
-        with(SettingsScreen2(vm, context, isTv, initialFocus, sendDlg, sellerOn, shareDlg, sellerFlow, lockDlg, pinAction, pinDlg, hideType, autoUpdDlg, aboutDlg, version)) { Content() }
+        with(SettingsContent(vm, context, isTv, initialFocus, sendDlg, sellerOn, shareDlg, sellerFlow, lockDlg, pinAction, pinDlg, hideType, autoUpdDlg, aboutDlg, version)) { Content() }
     }
 
     // ---------- dialogs ----------

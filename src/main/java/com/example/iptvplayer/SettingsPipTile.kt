@@ -6,11 +6,11 @@ import androidx.compose.material.icons.outlined.PictureInPicture
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 
-internal class SettingsScreenItem28(
+internal class SettingsPipTile(
     private val vm: IptvViewModel,
 ) {
     @Composable
-    fun LazyGridItemScope.Item28() {
+    fun LazyGridItemScope.Content() {
         // Remembered per vm, so a new view model gets a fresh handler; the label follows
         // pipEnabled on each recomposition.
         Tile(

@@ -6,11 +6,11 @@ import androidx.compose.material.icons.outlined.PlayCircle
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 
-internal class SettingsScreenItem29(
+internal class SettingsAutoStartTile(
     private val vm: IptvViewModel,
 ) {
     @Composable
-    fun LazyGridItemScope.Item29() {
+    fun LazyGridItemScope.Content() {
         // Only the label depends on autoStart; a tap always calls toggleAutoStart without reading
         // the current value here.
         Tile(

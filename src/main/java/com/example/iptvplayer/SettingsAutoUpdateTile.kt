@@ -7,12 +7,12 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 
-internal class SettingsScreenItem30(
+internal class SettingsAutoUpdateTile(
     private val vm: IptvViewModel,
     private val showAutoUpdate: MutableState<Boolean>,
 ) {
     @Composable
-    fun LazyGridItemScope.Item30() {
+    fun LazyGridItemScope.Content() {
         // autoUpdate is clamped to 0..3, so AUTO_UPDATE_SHORT must hold at least four labels; for
         // example 9 shows the fourth.
         Tile(

@@ -6,11 +6,11 @@ import androidx.compose.material.icons.outlined.Subtitles
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 
-internal class SettingsScreenItem26(
+internal class SettingsSubtitleSizeTile(
     private val vm: IptvViewModel,
 ) {
     @Composable
-    fun LazyGridItemScope.Item26() {
+    fun LazyGridItemScope.Content() {
         // coerceIn keeps an out-of-range subSize from throwing; for example 5 shows Extra large
         // and -1 shows Small.
         Tile(

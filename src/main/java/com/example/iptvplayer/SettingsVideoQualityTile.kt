@@ -6,11 +6,11 @@ import androidx.compose.material.icons.outlined.HighQuality
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 
-internal class SettingsScreenItem31(
+internal class SettingsVideoQualityTile(
     private val vm: IptvViewModel,
 ) {
     @Composable
-    fun LazyGridItemScope.Item31() {
+    fun LazyGridItemScope.Content() {
         // The label reflects bestQuality, while each tap hands the flip to toggleBestQuality
         // without checking the current setting here.
         Tile(

@@ -6,11 +6,11 @@ import androidx.compose.material.icons.automirrored.filled.Sort
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 
-internal class SettingsScreenItem25(
+internal class SettingsFavoriteOrderTile(
     private val vm: IptvViewModel,
 ) {
     @Composable
-    fun LazyGridItemScope.Item25() {
+    fun LazyGridItemScope.Content() {
         // favAz is read when tapped, not when remembered, so the cached lambda always flips the
         // current value.
         Tile(

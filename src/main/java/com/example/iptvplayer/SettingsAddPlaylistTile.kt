@@ -6,11 +6,11 @@ import androidx.compose.material.icons.automirrored.filled.PlaylistAdd
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 
-internal class SettingsScreenItem3(
+internal class SettingsAddPlaylistTile(
     private val vm: IptvViewModel,
 ) {
     @Composable
-    fun LazyGridItemScope.Item3() {
+    fun LazyGridItemScope.Content() {
         // Passes null as the value text, unlike the other tiles; tapping opens Screen.AddPlaylist
         // through the view model.
         Tile(

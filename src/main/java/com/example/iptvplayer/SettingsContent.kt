@@ -21,7 +21,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-internal class SettingsScreen2(
+internal class SettingsContent(
     private val vm: IptvViewModel,
     private val context: Context,
     private val isTvBox: Boolean,
@@ -55,7 +55,7 @@ internal class SettingsScreen2(
         ) {
             item { AccountTileItem(vm, startFocus).invoke(this) }
             item { ChangePlaylistItem(vm).invoke(this) }
-            item { with(SettingsScreenItem3(vm)) { Item3() } }
+            item { with(SettingsAddPlaylistTile(vm)) { Content() } }
             item { with(SettingsReloadTile(vm)) { Content() } }
             item { Tile(Icons.Filled.Sort, "Sort playlists", az(vm.sortByName)) { vm.changeSortOrder(!vm.sortByName) } }
             // The send-to-TV entry is left out when running on a TV box.
@@ -84,14 +84,14 @@ internal class SettingsScreen2(
             item { LiveCategoryOrderItem(vm).invoke(this) }
             item { LiveChannelOrderItem(vm).invoke(this) }
             item { MovieCategoryOrderItem(vm).invoke(this) }
-            item { with(SettingsScreenItem24(vm)) { Item24() } }
-            item { with(SettingsScreenItem25(vm)) { Item25() } }
-            item { with(SettingsScreenItem26(vm)) { Item26() } }
-            item { with(SettingsScreenItem27(vm)) { Item27() } }
-            item { with(SettingsScreenItem28(vm)) { Item28() } }
-            item { with(SettingsScreenItem29(vm)) { Item29() } }
-            item { with(SettingsScreenItem30(vm, showAutoUpdate)) { Item30() } }
-            item { with(SettingsScreenItem31(vm)) { Item31() } }
+            item { with(SettingsSeriesCategoryOrderTile(vm)) { Content() } }
+            item { with(SettingsFavoriteOrderTile(vm)) { Content() } }
+            item { with(SettingsSubtitleSizeTile(vm)) { Content() } }
+            item { with(SettingsSubtitleStyleTile(vm)) { Content() } }
+            item { with(SettingsPipTile(vm)) { Content() } }
+            item { with(SettingsAutoStartTile(vm)) { Content() } }
+            item { with(SettingsAutoUpdateTile(vm, showAutoUpdate)) { Content() } }
+            item { with(SettingsVideoQualityTile(vm)) { Content() } }
             item { with(SettingsPlayerTile(vm)) { Content() } }
             item { with(SettingsAboutTile(showAbout)) { Content() } }
         }

@@ -6,11 +6,11 @@ import androidx.compose.material.icons.automirrored.filled.Sort
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 
-internal class SettingsScreenItem24(
+internal class SettingsSeriesCategoryOrderTile(
     private val vm: IptvViewModel,
 ) {
     @Composable
-    fun LazyGridItemScope.Item24() {
+    fun LazyGridItemScope.Content() {
         // A missing map entry counts as not A–Z, so the first tap turns A–Z on instead of failing
         // on null.
         Tile(

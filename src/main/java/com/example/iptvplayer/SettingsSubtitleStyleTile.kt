@@ -6,11 +6,11 @@ import androidx.compose.material.icons.outlined.FormatColorText
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 
-internal class SettingsScreenItem27(
+internal class SettingsSubtitleStyleTile(
     private val vm: IptvViewModel,
 ) {
     @Composable
-    fun LazyGridItemScope.Item27() {
+    fun LazyGridItemScope.Content() {
         // coerceIn clamps subStyle to the three labels, so a stored 7 shows White on black instead
         // of throwing.
         Tile(
