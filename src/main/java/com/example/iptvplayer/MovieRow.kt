@@ -16,8 +16,8 @@ import androidx.compose.ui.unit.dp
  */
 internal fun MovieRow(
     vm: IptvViewModel,
-    latestMoviesDelegate: State<List<Channel>>,
-    featuredDelegate: MutableState<Any?>,
+    latestMoviesState: State<List<Channel>>,
+    featuredState: MutableState<Any?>,
     mod: Modifier,
     returnId: String?,
     returnFocus: FocusRequester
@@ -28,7 +28,7 @@ internal fun MovieRow(
         horizontalArrangement = Arrangement.spacedBy(10.dp)
     ) {
         // Read once so the count and every item lambda use the same list.
-        val list = latestMoviesDelegate.value
+        val list = latestMoviesState.value
         // A null key makes items identified by their position.
         items(
             list.size,
@@ -38,7 +38,7 @@ internal fun MovieRow(
                 // Every movie poster reports a null content type.
                 null
             },
-            MovieRowContent(list, vm, mod, featuredDelegate, latestMoviesDelegate, returnId, returnFocus)
+            MovieRowContent(list, vm, mod, featuredState, latestMoviesState, returnId, returnFocus)
         )
     }
 }

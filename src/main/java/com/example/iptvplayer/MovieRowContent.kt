@@ -15,27 +15,27 @@ internal fun MovieRowContent(
     items: List<Channel>,
     vm: IptvViewModel,
     mod: Modifier,
-    featuredDelegate: MutableState<Any?>,
-    latestMoviesDelegate: State<List<Channel>>,
+    featuredState: MutableState<Any?>,
+    latestMoviesState: State<List<Channel>>,
     returnId: String?,
     returnFocus: FocusRequester
 ): @Composable LazyItemScope.(Int) -> Unit = { index ->
     val item = items[index]
     val title = item.name
     val logo = item.logo
-    val overview = item.rating
-    val selected = (featuredDelegate.value == item)
+    val rating = item.rating
+    val selected = (featuredState.value == item)
     val favorite = vm.isFavorite(item.id)
     // Only the first poster of the row gets the caller's modifier.
     val modifier = (if (index == 0) mod else Modifier).then(mark(returnId, returnFocus, item))
     PosterCard(
         title,
         logo,
-        overview,
+        rating,
         selected,
         favorite,
         modifier,
-        onSelect = SelectChannelAction(item, featuredDelegate),
-        onOpen = PlayOrSelectChannelAction(item, vm, featuredDelegate, latestMoviesDelegate)
+        onSelect = SelectChannelAction(item, featuredState),
+        onOpen = PlayOrSelectChannelAction(item, vm, featuredState, latestMoviesState)
     )
 }

@@ -26,12 +26,8 @@ internal class ResumeRowItem(
     private val returnFocus: FocusRequester,
 ) : @Composable (LazyItemScope) -> Unit {
     @Composable
-    override fun invoke(p1: LazyItemScope) {
+    override fun invoke(scope: LazyItemScope) {
         val state = vm.listState("home:resume")
-        val resume = resume
-        val featured = featured
-        val vm = vm
-        val mod = mod
         // Rebuilt only when one of these four references changes; list updates still show because
         // resume.value is read inside the lambda.
         val content: LazyListScope.() -> Unit = remember(resume, featured, vm, mod) {

@@ -5,8 +5,8 @@ import androidx.compose.runtime.MutableState
 /**
  * Makes this show the featured value, replacing whatever was featured.
  */
-internal class SeriesFeatureSelect(private val show: com.example.iptvplayer.SeriesShow, private val featuredDelegate: MutableState<kotlin.Any?>) : () -> kotlin.Unit {
+internal class SeriesFeatureSelect(private val show: com.example.iptvplayer.SeriesShow, private val featuredState: MutableState<kotlin.Any?>) : () -> kotlin.Unit {
     override fun invoke() {
-        featuredDelegate.value = show
+        featuredState.value = show
     }
 }

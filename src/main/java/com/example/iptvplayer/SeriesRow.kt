@@ -16,8 +16,8 @@ import androidx.compose.ui.unit.dp
  */
 internal fun SeriesRow(
     vm: IptvViewModel,
-    latestShowsDelegate: State<List<SeriesShow>>,
-    featuredDelegate: MutableState<Any?>,
+    latestShowsState: State<List<SeriesShow>>,
+    featuredState: MutableState<Any?>,
     mod: Modifier,
     returnId: String?,
     returnFocus: FocusRequester
@@ -28,13 +28,13 @@ internal fun SeriesRow(
         horizontalArrangement = Arrangement.spacedBy(10.dp)
     ) {
         // Read once so the count and content lambdas share one list.
-        val list = latestShowsDelegate.value
+        val list = latestShowsState.value
         // A null key makes items identified by their position.
         items(
             list.size,
             null,
             SeriesRowContentType(list),
-            SeriesRowContent(list, vm, mod, featuredDelegate, returnId, returnFocus)
+            SeriesRowContent(list, vm, mod, featuredState, returnId, returnFocus)
         )
     }
 }

@@ -14,26 +14,26 @@ internal fun SeriesRowContent(
     items: List<SeriesShow>,
     vm: IptvViewModel,
     mod: Modifier,
-    featuredDelegate: MutableState<Any?>,
+    featuredState: MutableState<Any?>,
     returnId: String?,
     returnFocus: FocusRequester
 ): @Composable LazyItemScope.(Int) -> Unit = { index ->
     val item = items[index]
     val title = item.name
     val logo = item.logo
-    val overview = item.rating
-    val selected = (featuredDelegate.value == item)
+    val rating = item.rating
+    val selected = (featuredState.value == item)
     val favorite = vm.isFavorite(item.id)
     // Only the first poster of the row gets the caller's modifier.
     val modifier = (if (index == 0) mod else Modifier).then(mark(returnId, returnFocus, item))
     PosterCard(
         title,
         logo,
-        overview,
+        rating,
         selected,
         favorite,
         modifier,
-        onSelect = SeriesFeatureSelect(item, featuredDelegate),
-        onOpen = SeriesOpenAction(item, vm, featuredDelegate)
+        onSelect = SeriesFeatureSelect(item, featuredState),
+        onOpen = SeriesOpenAction(item, vm, featuredState)
     )
 }
