@@ -209,14 +209,14 @@ private fun App(vm: IptvViewModel, onExit: () -> Unit) {
     val scale = listOf(0.85f, 1f, 1.15f)[vm.uiScale.coerceIn(0, 2)]
     CompositionLocalProvider(LocalDensity provides Density(density.density * scale, density.fontScale)) {
         Box(Modifier.fillMaxSize().background(ink)) {
-            val s = vm.screen
+            val screen = vm.screen
             // The screen under the player keeps its place in the tree, so it is not rebuilt when
             // the player opens or closes.
-            val below = if (s is Screen.Play) vm.backStack.getOrNull(vm.backStack.lastIndex - 1) else null
+            val below = if (screen is Screen.Play) vm.backStack.getOrNull(vm.backStack.lastIndex - 1) else null
             Box(if (below != null) Modifier.fillMaxSize().hiddenUnderPlayer() else Modifier.fillMaxSize()) {
-                ScreenContent(vm, below ?: s)
+                ScreenContent(vm, below ?: screen)
             }
-            if (s is Screen.Play) PlayerScreen(vm, s)
+            if (screen is Screen.Play) PlayerScreen(vm, screen)
             if (vm.loading && vm.library.isEmpty) LoadingSplash()
             vm.message?.let { text ->
                 Text(
@@ -233,14 +233,14 @@ private fun App(vm: IptvViewModel, onExit: () -> Unit) {
 }
 
 @Composable
-private fun ScreenContent(vm: IptvViewModel, s: Screen) {
-    when (s) {
+private fun ScreenContent(vm: IptvViewModel, screen: Screen) {
+    when (screen) {
         Screen.Playlists -> PlaylistsScreen(vm)
         Screen.AddPlaylist -> AddPlaylistScreen(vm)
-        is Screen.EditPlaylist -> AddPlaylistScreen(vm, editing = s.playlist)
-        is Screen.Browse -> if (s.type == ContentType.LIVE) LiveScreen(vm) else VodScreen(vm, s.type)
-        is Screen.Episodes -> EpisodesScreen(vm, s.show)
-        is Screen.Play -> PlayerScreen(vm, s)
+        is Screen.EditPlaylist -> AddPlaylistScreen(vm, editing = screen.playlist)
+        is Screen.Browse -> if (screen.type == ContentType.LIVE) LiveScreen(vm) else VodScreen(vm, screen.type)
+        is Screen.Episodes -> EpisodesScreen(vm, screen.show)
+        is Screen.Play -> PlayerScreen(vm, screen)
         Screen.Home -> HomeScreen(vm)
         Screen.Search -> SearchScreen(vm)
         Screen.Settings -> SettingsScreen(vm)

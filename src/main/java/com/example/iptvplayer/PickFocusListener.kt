@@ -10,7 +10,7 @@ internal class PickFocusListener(
     /**
      * Gaining focus alone selects the entry. Losing focus keeps the last pick.
      */
-    override fun invoke(it: FocusState) {
-        if (it.isFocused) picked.value = entry
+    override fun invoke(focusState: FocusState) {
+        if (focusState.isFocused) picked.value = entry
     }
 }

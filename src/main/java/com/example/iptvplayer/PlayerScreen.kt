@@ -77,45 +77,45 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
 /**
- * The full-screen player for [s]. The stream runs in [SharedPlayer]; the helper classes
+ * The full-screen player for [screen]. The stream runs in [SharedPlayer]; the helper classes
  * (PlayerScreenKeyListener, PlayerScreenDisposableEffectListener, the channel and episode actions)
  * share the state kept here.
  */
 @Composable
-fun PlayerScreen(vm: IptvViewModel, s: Screen.Play) {
+fun PlayerScreen(vm: IptvViewModel, screen: Screen.Play) {
     val context = LocalContext.current
     val owner = LocalLifecycleOwner.current
     val player = remember { SharedPlayer.get(context) }
-    val list = s.list
-    val channel = remember(s) { mutableStateOf(s.channel) }
-    val index = remember(s) { mutableIntStateOf(s.index) }
-    val errorText = remember(s) { mutableStateOf<String?>(null) }
-    val resolution = remember(s) { mutableStateOf<Pair<Int, Int>?>(null) }
-    val nextIn = remember(s) { mutableStateOf(0) }
-    val bitrateKbps = remember(s) { mutableStateOf(0L) }
-    val decoder = remember(s) { mutableStateOf<String?>(null) }
-    val epg = remember(s) { mutableStateOf<List<EpgEntry>>(emptyList()) }
-    val notice = remember(s) { mutableStateOf<String?>(null) }
-    val isPlaying = remember(s) { mutableStateOf(false) }
-    val tracks = remember(s) { mutableStateOf<Tracks?>(null) }
-    val controls = remember(s) { mutableStateOf(false) }
-    val dialog = remember(s) { mutableStateOf<Int?>(null) }
-    val lastZapAt = remember(s) { mutableLongStateOf(0L) }
-    val zapJob = remember(s) { mutableStateOf<Job?>(null) }
+    val list = screen.list
+    val channel = remember(screen) { mutableStateOf(screen.channel) }
+    val index = remember(screen) { mutableIntStateOf(screen.index) }
+    val errorText = remember(screen) { mutableStateOf<String?>(null) }
+    val resolution = remember(screen) { mutableStateOf<Pair<Int, Int>?>(null) }
+    val nextIn = remember(screen) { mutableStateOf(0) }
+    val bitrateKbps = remember(screen) { mutableStateOf(0L) }
+    val decoder = remember(screen) { mutableStateOf<String?>(null) }
+    val epg = remember(screen) { mutableStateOf<List<EpgEntry>>(emptyList()) }
+    val notice = remember(screen) { mutableStateOf<String?>(null) }
+    val isPlaying = remember(screen) { mutableStateOf(false) }
+    val tracks = remember(screen) { mutableStateOf<Tracks?>(null) }
+    val controls = remember(screen) { mutableStateOf(false) }
+    val dialog = remember(screen) { mutableStateOf<Int?>(null) }
+    val lastZapAt = remember(screen) { mutableLongStateOf(0L) }
+    val zapJob = remember(screen) { mutableStateOf<Job?>(null) }
     val zapScope = rememberCoroutineScope()
     val ch = channel.value
     val isLive = ch.type == ContentType.LIVE
-    val favoriteId = s.favoriteId
-    // Episodes and the item first opened count under favoriteId (the show, or a catch-up's
+    val favoriteId = screen.favoriteId
+    // Episodes and the item first opened count under favoriteId (the show, or a catch-up'screen
     // channel); a channel zapped to counts under its own id.
-    val favId = if (ch.type == ContentType.SERIES || ch == s.channel) favoriteId else ch.id
+    val favId = if (ch.type == ContentType.SERIES || ch == screen.channel) favoriteId else ch.id
 
-    LaunchedEffect(s) {
-        SharedPlayer.play(context, s.channel.url, startMs = vm.storage.position(s.channel.url), live = isLive)
-        if (isLive) epg.value = vm.epgFor(s.channel)
+    LaunchedEffect(screen) {
+        SharedPlayer.play(context, screen.channel.url, startMs = vm.storage.position(screen.channel.url), live = isLive)
+        if (isLive) epg.value = vm.epgFor(screen.channel)
     }
     // Listeners and the ON_STOP pause; leaving saves the position and stops or hands over the stream.
-    DisposableEffect(s, PlayerScreenDisposableEffectListener(player, owner, channel, list, errorText, resolution, index, nextIn, bitrateKbps, decoder, isLive, epg, notice, vm, context, isPlaying, tracks))
+    DisposableEffect(screen, PlayerScreenDisposableEffectListener(player, owner, channel, list, errorText, resolution, index, nextIn, bitrateKbps, decoder, isLive, epg, notice, vm, context, isPlaying, tracks))
     // Full screen while playing: system bars hidden and the picture drawn into a display cutout.
     DisposableEffect(Unit) {
         val window = (context as? Activity)?.window

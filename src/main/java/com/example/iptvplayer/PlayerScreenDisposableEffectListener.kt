@@ -17,7 +17,7 @@ import androidx.media3.exoplayer.ExoPlayer
  * two listeners writing to the same state.
  */
 internal class PlayerScreenDisposableEffectListener(private val player: ExoPlayer, private val owner: LifecycleOwner, private val channel: MutableState<Channel>, private val list: List<Channel>, private val errorText: MutableState<String?>, private val resolution: MutableState<Pair<Int, Int>?>, private val index: MutableIntState, private val nextIn: MutableState<Int>, private val bitrateKbps: MutableState<Long>, private val decoder: MutableState<String?>, private val isLive: Boolean, private val epg: MutableState<List<EpgEntry>>, private val notice: MutableState<String?>, private val vm: IptvViewModel, private val context: Context, private val isPlaying: MutableState<Boolean>, private val tracks: MutableState<Tracks?>) : Function1<DisposableEffectScope, DisposableEffectResult> {
-    override fun invoke(it: DisposableEffectScope): DisposableEffectResult {
+    override fun invoke(scope: DisposableEffectScope): DisposableEffectResult {
         val listener = PlayerScreenPlayerListener(isPlaying, list, errorText, channel, index, nextIn, resolution, tracks, isLive)
         val analytics = PlayerScreenAnalyticsListener(bitrateKbps, decoder)
         // Pausing on ON_STOP stops playback once the screen is no longer visible.

@@ -15,13 +15,13 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 
 internal class PlayerScreenKeyListener(private val isLive: Boolean, private val vm: IptvViewModel, private val list: List<Channel>, private val zapScope: CoroutineScope, private val channel: MutableState<Channel>, private val player: ExoPlayer, private val index: MutableIntState, private val lastZapAt: MutableLongState, private val zapJob: MutableState<Job?>, private val favoriteId: String?, private val context: Context, private val errorText: MutableState<String?>, private val resolution: MutableState<Pair<Int, Int>?>, private val decoder: MutableState<String?>, private val bitrateKbps: MutableState<Long>, private val epg: MutableState<List<EpgEntry>>, private val notice: MutableState<String?>, private val isPlaying: MutableState<Boolean>, private val tracks: MutableState<Tracks?>, private val controls: MutableState<Boolean>, private val dialog: MutableState<Int?>) : Function1<KeyEvent, Boolean> {
-    override fun invoke(it: KeyEvent): Boolean {
+    override fun invoke(event: KeyEvent): Boolean {
         // Only KeyDown is handled. KeyUp and repeats of other types return false and are left to
         // other handlers.
-        if (it.type != KeyEventType.KeyDown) return false
+        if (event.type != KeyEventType.KeyDown) return false
         // Channel and media keys work even while controls or a dialog are open. Keys not matched
         // here fall through to the D-pad block.
-        when (it.key) {
+        when (event.key) {
             Key.ChannelUp -> {
                 PlayerScreenChangeChannel(list, vm, zapScope, channel, player, index, lastZapAt, zapJob, favoriteId, context, errorText, resolution, decoder, bitrateKbps, epg, notice, isPlaying, tracks, -1)
                 return true
@@ -51,7 +51,7 @@ internal class PlayerScreenKeyListener(private val isLive: Boolean, private val 
 
         // The D-pad only drives playback while neither the controls nor a dialog is shown.
         if (controls.value || dialog.value != null) return false
-        when (it.key) {
+        when (event.key) {
             Key.DirectionUp -> {
                 // On non-live content Up is still consumed so it does not move focus, but nothing
                 // zaps.
