@@ -12,14 +12,14 @@ class PasteFromClipboardAction(
     val model: IptvViewModel,
     val clipboard: ClipboardManager,
     val context: Context,
-    val state1: MutableState<*>,
-    val state2: MutableState<*>,
-    val state3: MutableState<*>,
-    val state4: MutableState<*>,
-    val state5: MutableState<*>,
-    val state6: MutableState<*>,
+    val kindState: MutableState<*>,
+    val nameState: MutableState<*>,
+    val urlState: MutableState<*>,
+    val usernameState: MutableState<*>,
+    val passwordState: MutableState<*>,
+    val fromShareState: MutableState<*>,
 ) : () -> Any? {
 
     override fun invoke(): Any? =
-        pasteFromClipboard(model, clipboard, context, state1, state2, state3, state4, state5, state6)
+        pasteFromClipboard(model, clipboard, context, kindState, nameState, urlState, usernameState, passwordState, fromShareState)
 }

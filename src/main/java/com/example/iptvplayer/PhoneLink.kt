@@ -95,14 +95,14 @@ class PhoneLink(private val onData: (kind: String, name: String, url: String, us
     }
 
     private fun readHead(input: InputStream): String? {
-        val buf = ByteArrayOutputStream(); var matched = 0
+        val buf = ByteArrayOutputStream(); var lastFourBytes = 0
         while (buf.size() < 16_000) {
             val b = input.read(); if (b < 0) return null
-            buf.write(b); matched = (matched shl 8) or b
+            buf.write(b); lastFourBytes = (lastFourBytes shl 8) or b
             // Shifting each byte into an Int keeps only the last four bytes read, so this matches
             // exactly when they are \r\n\r\n. The head is cut off at 16,000 bytes, and null is
             // returned if that cap is hit or the stream ends first.
-            if (matched == 0x0D0A0D0A) return buf.toString("ISO-8859-1")
+            if (lastFourBytes == 0x0D0A0D0A) return buf.toString("ISO-8859-1")
         }
         return null
     }
