@@ -251,7 +251,7 @@ class IptvViewModel(internal val app: Application) : AndroidViewModel(app) {
     // ---------- Navigation ----------
 
     /** Plays a search result; returnId is what the search screen marks it with. */
-    fun playWithOverlayCapture(ch: Channel, returnId: String) { play(ch); notePlaying(returnId) }
+    fun playFromSearch(ch: Channel, returnId: String) { play(ch); notePlaying(returnId) }
 
     /** Opens a show's episodes from search, returning focus to returnId. */
     fun open(show: SeriesShow, returnId: String) { open(Screen.Episodes(show)); notePlaying(returnId) }
@@ -408,13 +408,13 @@ class IptvViewModel(internal val app: Application) : AndroidViewModel(app) {
             password = pass.trim()
         )
         // Captured now; saved with the new playlist once it has loaded.
-        val sup = pendingSupport
+        val support = pendingSupport
         runLoad(p) {
             // The playlist is added to the list only after a successful load, so a failed add
             // leaves no entry behind.
             playlists = playlists + p
             storage.savePlaylists(playlists)
-            if (sup != null) storage.saveSupport(p.id, sup.first, sup.second)
+            if (support != null) storage.saveSupport(p.id, support.first, support.second)
             pendingSupport = null
             goHome()
         }
@@ -618,9 +618,9 @@ class IptvViewModel(internal val app: Application) : AndroidViewModel(app) {
     }.distinct()
 
     fun groupsFor(type: ContentType): List<String> {
-        val g = allGroupsFor(type).filterNot { it in hiddenGroups }
+        val groups = allGroupsFor(type).filterNot { it in hiddenGroups }
         // A content type missing from catAz counts as not sorted. The sort ignores case.
-        return if (catAz[type] == true) g.sortedBy { it.lowercase() } else g
+        return if (catAz[type] == true) groups.sortedBy { it.lowercase() } else groups
     }
 
     fun allGroups(): List<String> =
@@ -628,8 +628,8 @@ class IptvViewModel(internal val app: Application) : AndroidViewModel(app) {
 
     /** Visible live channels or movies, filtered and sorted for browsing. */
     fun channelsFor(type: ContentType): List<Channel> {
-        val base0 = if (type == ContentType.LIVE) library.live else library.movies
-        val base = base0.filter { !isLocked(it.group) && it.group !in hiddenGroups }
+        val source = if (type == ContentType.LIVE) library.live else library.movies
+        val base = source.filter { !isLocked(it.group) && it.group !in hiddenGroups }
         return filterAndSort(base, { it.id }, { it.group }, { it.name })
     }
 
@@ -644,16 +644,16 @@ class IptvViewModel(internal val app: Application) : AndroidViewModel(app) {
         base: List<T>,
         id: (T) -> String, group: (T) -> String, name: (T) -> String
     ): List<T> {
-        val gf = selectedGroup
+        val groupFilter = selectedGroup
         var list = base
-        list = when (gf) {
-            "\u0000favorites" -> list.filter { id(it) in favorites }
-            "\u0000recent" -> list.associateBy(id).let { m -> recent.mapNotNull { m[it] } }
-            else -> if (gf != null) list.filter { group(it) == gf } else list
+        list = when (groupFilter) {
+            SpecialGroup.FAVORITES -> list.filter { id(it) in favorites }
+            SpecialGroup.RECENT -> list.associateBy(id).let { m -> recent.mapNotNull { m[it] } }
+            else -> if (groupFilter != null) list.filter { group(it) == groupFilter } else list
         }
         if (query.isNotBlank()) list = list.filter { name(it).contains(query, true) }
         // A-Z only when enabled; otherwise the source order is kept. History keeps its own order.
-        if (sortAz && gf != "\u0000recent") list = list.sortedBy { name(it) }
+        if (sortAz && groupFilter != SpecialGroup.RECENT) list = list.sortedBy { name(it) }
         return list
     }
 
@@ -661,7 +661,7 @@ class IptvViewModel(internal val app: Application) : AndroidViewModel(app) {
     private fun <T> vodOrder(
         list: List<T>,
         name: (T) -> String, added: (T) -> Long, rating: (T) -> Double?
-    ): List<T> = if (selectedGroup == "\u0000recent") list else when (vodSort) {
+    ): List<T> = if (selectedGroup == SpecialGroup.RECENT) list else when (vodSort) {
         VodSort.ADDED -> list.sortedByDescending(added)
         VodSort.AZ -> list.sortedBy(name)
         VodSort.RATING -> list.sortedByDescending(rating)
@@ -691,11 +691,11 @@ class IptvViewModel(internal val app: Application) : AndroidViewModel(app) {
 
     /** Recently watched movies and series, newest first. */
     fun continueWatching(): List<Any> {
-        val m = library.movies.associateBy { it.id }
-        val s = library.shows.associateBy { it.id }
+        val moviesById = library.movies.associateBy { it.id }
+        val showsById = library.shows.associateBy { it.id }
         // A movie id is looked up before a show id. Live ids match neither, so they are left out.
         // At most 30 items are returned.
-        return recent.mapNotNull { m[it] ?: s[it] }.take(30)
+        return recent.mapNotNull { moviesById[it] ?: showsById[it] }.take(30)
     }
 
     // ---------- Catch-up ----------
@@ -736,14 +736,14 @@ class IptvViewModel(internal val app: Application) : AndroidViewModel(app) {
         val p = active ?: return
         val sid = ch.streamId ?: return
         val api = XtreamApi(p, liveFormat)
-        val show = Channel(
+        val catchup = Channel(
             id = "catchup:$sid:${e.start}",
             name = "${ch.name}: ${e.title}",
             url = api.archiveUrl(sid, e),
             logo = ch.logo, group = ch.group, type = ContentType.MOVIE,
         )
         // External players get the stream directly; otherwise the built-in player opens with this programme only.
-        if (externalPlayer) play(show) else open(Screen.Play(show, listOf(show), 0, ch.id))
+        if (externalPlayer) play(catchup) else open(Screen.Play(catchup, listOf(catchup), 0, ch.id))
     }
 
     // ---------- Global search ----------
@@ -827,9 +827,9 @@ class IptvViewModel(internal val app: Application) : AndroidViewModel(app) {
                 message = "No external video player is installed, so the built-in player is used."
             }
         }
-        val l = list.ifEmpty { listOf(channel) }
+        val queue = list.ifEmpty { listOf(channel) }
         // indexOf returns -1 when the channel is not in the list, and coerceAtLeast turns that
         // into 0.
-        open(Screen.Play(channel, l, l.indexOf(channel).coerceAtLeast(0), historyId))
+        open(Screen.Play(channel, queue, queue.indexOf(channel).coerceAtLeast(0), historyId))
     }
 }

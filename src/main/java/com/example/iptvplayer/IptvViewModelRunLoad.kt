@@ -13,7 +13,7 @@ internal suspend fun runLoad(
     playlist: Playlist,
     restoreActive: Playlist?,
     onSuccess: () -> Unit,
-    my: Int,
+    seq: Int,
 ) {
     if (background) model.refreshing = true else model.loading = true
     model.error = null
@@ -46,7 +46,7 @@ internal suspend fun runLoad(
         model.storage.setLong("lastUpdate:${playlist.id}", System.currentTimeMillis())
         // Finish the post-load work off the main thread.
         scope.launch(heavyWork) { saveLibrary(model, playlist, library, acct) }
-        // Runs once the library is applied, without waiting for the launched postLoad.
+        // Runs once the library is applied, without waiting for the launched saveLibrary.
         onSuccess()
     } catch (e: CancellationException) {
         // Rethrown so that cancelling the coroutine propagates instead of being reported as a load
@@ -75,7 +75,7 @@ internal suspend fun runLoad(
         }
     } finally {
         // A superseded load must not clear the flags a newer load is using.
-        if (my == model.loadSeq) {
+        if (seq == model.loadSeq) {
             model.loading = false
             model.refreshing = false
         }

@@ -73,7 +73,7 @@ object LibraryCache {
                     // The series id is stored as an Int and read back through
                     // longOrNull()?.toInt().
                     s.xtreamSeriesId?.let { w.value(it.toInt()) } ?: w.nullValue()
-                    w.value(s.plot); w.value(s.added); rating(w, s.rating); w.value(s.year)
+                    w.value(s.plot); w.value(s.added); writeRating(w, s.rating); w.value(s.year)
                     w.value(s.genre); w.value(s.cast); w.value(s.director); w.value(s.backdrop)
                     w.beginArray()
                     s.episodes.forEach { e ->
@@ -149,16 +149,16 @@ object LibraryCache {
         w.value(c.type.ordinal)
         // toInt keeps only the low 32 bits of streamId.
         c.streamId?.let { w.value(it.toInt()) } ?: w.nullValue()
-        w.value(c.added); rating(w, c.rating); w.value(c.archiveDays)
+        w.value(c.added); writeRating(w, c.rating); w.value(c.archiveDays)
         w.endArray()
     }
     /**
      * JsonWriter rejects NaN unless it is lenient, so NaN is written as null and reads back as
      * null.
      */
-    private fun rating(w: JsonWriter, r: Double?) { if (r == null || r.isNaN()) w.nullValue() else w.value(r) }
+    private fun writeRating(w: JsonWriter, r: Double?) { if (r == null || r.isNaN()) w.nullValue() else w.value(r) }
 
-    private fun readChannels(r: JsonReader): List<Channel> { val a = ArrayList<Channel>(); r.beginArray(); while (r.hasNext()) a.add(readChannel(r)); r.endArray(); return a }
+    private fun readChannels(r: JsonReader): List<Channel> { val channels = ArrayList<Channel>(); r.beginArray(); while (r.hasNext()) channels.add(readChannel(r)); r.endArray(); return channels }
 
     private fun readChannel(r: JsonReader): Channel {
         r.beginArray()
@@ -187,10 +187,10 @@ object LibraryCache {
             while (r.hasNext()) {
                 r.beginArray()
                 // The on-disk episode layout is [season, episode, title, channel array].
-                val s = r.nextInt(); val e = r.nextInt(); val t = r.nextString()
+                val season = r.nextInt(); val episode = r.nextInt(); val title = r.nextString()
                 val ch = readChannel(r)
                 r.endArray()
-                episodes.add(Episode(s, e, t, ch))
+                episodes.add(Episode(season, episode, title, ch))
             }
             r.endArray()
             r.endArray()

@@ -81,8 +81,7 @@ fun <T : Any> IptvViewModel.inBackground(key: String, empty: T, compute: () -> T
         "${hiddenGroups.hashCode()}|$unlocked|$key"
     // The value from the earlier signature keeps the list from flashing empty while recomputing.
     val fallback = ListCache.peek<T>(this, key) ?: ListCache.previous<T>(this, key)
-    @Suppress("UNCHECKED_CAST")
-    val initial = fallback as? T ?: empty
+    val initial = fallback ?: empty
     return produceState(initial, signature) {
         ListCache.peek<T>(this@inBackground, key)?.let { value = it }
         // If compute throws, the value already shown is kept.

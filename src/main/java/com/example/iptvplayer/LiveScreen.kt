@@ -89,7 +89,7 @@ fun LiveScreen(vm: IptvViewModel) {
     }
 
     // Channel list for the selected category (uses the shared, cached filter/sort).
-    val channels = vm.inBackground("ch:LIVE:${vm.query}:${vm.selectedGroup}:${vm.sortAz}:${if (vm.selectedGroup == "\u0000favorites") vm.favorites.hashCode() else 0}:${if (vm.selectedGroup == "\u0000recent") vm.recent.hashCode() else 0}", emptyList()) { vm.channelsFor(ContentType.LIVE) }
+    val channels = vm.inBackground("ch:LIVE:${vm.query}:${vm.selectedGroup}:${vm.sortAz}:${if (vm.selectedGroup == SpecialGroup.FAVORITES) vm.favorites.hashCode() else 0}:${if (vm.selectedGroup == SpecialGroup.RECENT) vm.recent.hashCode() else 0}", emptyList()) { vm.channelsFor(ContentType.LIVE) }
     // Lookups over the whole live library (independent of search/sort/selection).
     val liveIdSet = vm.inBackground("ids:LIVE", emptySet()) { data.live.mapTo(HashSet()) { it.id } }
     val liveById = vm.inBackground("byId:LIVE", emptyMap()) { data.live.associateBy { it.id } }
@@ -187,18 +187,18 @@ fun LiveScreen(vm: IptvViewModel) {
                     accent = onAir,
                     label = "Favourites",
                     count = favCount,
-                    selected = vm.selectedGroup == "\u0000favorites" && vm.query.isBlank(),
+                    selected = vm.selectedGroup == SpecialGroup.FAVORITES && vm.query.isBlank(),
                     modifier = Modifier.focusRequester(firstItem),
-                    onClick = { vm.query = ""; vm.selectedGroup = "\u0000favorites" }
+                    onClick = { vm.query = ""; vm.selectedGroup = SpecialGroup.FAVORITES }
                 )
                 Spacer(Modifier.height(4.dp))
                 CategoryRow(
                     accent = onAir,
                     label = "Recently watched",
                     count = recentCount,
-                    selected = vm.selectedGroup == "\u0000recent" && vm.query.isBlank(),
+                    selected = vm.selectedGroup == SpecialGroup.RECENT && vm.query.isBlank(),
                     modifier = Modifier,
-                    onClick = { vm.query = ""; vm.selectedGroup = "\u0000recent" }
+                    onClick = { vm.query = ""; vm.selectedGroup = SpecialGroup.RECENT }
                 )
                 Spacer(Modifier.height(8.dp))
                     LazyColumn(Modifier.fillMaxSize()) {
@@ -228,7 +228,7 @@ fun LiveScreen(vm: IptvViewModel) {
             Panel(modifier = Modifier.weight(0.36f)) {
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     Text(
-                        when (val g = vm.selectedGroup) { null -> "All Live TV"; "\u0000favorites" -> "Favourites"; "\u0000recent" -> "Recently watched"; else -> g },
+                        when (val g = vm.selectedGroup) { null -> "All Live TV"; SpecialGroup.FAVORITES -> "Favourites"; SpecialGroup.RECENT -> "Recently watched"; else -> g },
                         color = paper, fontWeight = FontWeight.Bold, fontSize = 14.sp,
                         maxLines = 1, overflow = TextOverflow.Ellipsis,
                         modifier = Modifier.weight(1f)

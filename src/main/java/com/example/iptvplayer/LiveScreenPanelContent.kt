@@ -38,8 +38,8 @@ internal fun ColumnScope.LiveScreenPanelContent(
     LazyColumn(Modifier.fillMaxSize()) {
         item {
             CategoryRow("Recently watched", recentCount,
-                vm.selectedGroup == "\u0000recent", onAir) {
-                vm.selectedGroup = "\u0000recent"
+                vm.selectedGroup == SpecialGroup.RECENT, onAir) {
+                vm.selectedGroup = SpecialGroup.RECENT
             }
         }
         item {
@@ -51,8 +51,8 @@ internal fun ColumnScope.LiveScreenPanelContent(
         }
         item {
             CategoryRow("Favorites", favCount,
-                vm.selectedGroup == "\u0000favorites", onAir) {
-                vm.selectedGroup = "\u0000favorites"
+                vm.selectedGroup == SpecialGroup.FAVORITES, onAir) {
+                vm.selectedGroup = SpecialGroup.FAVORITES
             }
         }
         items(shownGroups.size) { i ->

@@ -12,13 +12,11 @@ internal suspend fun loadPlaylistLibrary(
     // rethrows here.
     PlaylistKind.XTREAM -> coroutineScope { loadXtreamLibrary(playlist, model) }
     PlaylistKind.M3U_URL -> {
-        val content = fetchText(playlist.url)
-        M3uParser.buildLibrary(content) to null
+        M3uParser.buildLibrary(fetchText(playlist.url)) to null
     }
     PlaylistKind.M3U_FILE -> {
-        val resolver = model.app.contentResolver
         // A null stream becomes an IOException carrying a message meant for the user.
-        val input = resolver.openInputStream(Uri.parse(playlist.url))
+        val input = model.app.contentResolver.openInputStream(Uri.parse(playlist.url))
             ?: throw IOException("The file could not be opened. Add it again from Change playlist.")
         val content = input.bufferedReader().use { it.readText() }
         M3uParser.buildLibrary(content) to null

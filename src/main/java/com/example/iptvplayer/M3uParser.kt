@@ -41,12 +41,12 @@ object M3uParser {
                     val attrs = HashMap<String, String>()
                     // End of the last attribute; the name is read after it so commas inside
                     // attribute values are skipped, e.g. group-title="A, B",News gives "News".
-                    var commaIdx = -1
+                    var lastAttrEnd = -1
                     for (m in attrRegex.findAll(line)) {
                         attrs[m.groupValues[1].lowercase()] = m.groupValues[2]
-                        commaIdx = m.range.last
+                        lastAttrEnd = m.range.last
                     }
-                    val afterQuote = if (commaIdx >= 0) line.substring(commaIdx + 1) else line
+                    val afterQuote = if (lastAttrEnd >= 0) line.substring(lastAttrEnd + 1) else line
                     val display = afterQuote.substringAfter(",", "").trim()
                     pendingName = display.ifEmpty { attrs["tvg-name"] ?: "Unknown" }
                     pendingLogo = attrs["tvg-logo"]?.takeIf { it.isNotBlank() }

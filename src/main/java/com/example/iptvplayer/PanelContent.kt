@@ -33,7 +33,7 @@ internal class PanelContent(
             val group = vm.selectedGroup
             // Only the favorites and recent group keys get their own hint. Any other group,
             // including null, falls through to the generic message.
-            val emptyText = if (group == "\u0000favorites") "No favorite channels yet. Preview a channel and press the heart." else if (group == "\u0000recent") "Channels you watch appear here." else "No channels match."
+            val emptyText = if (group == SpecialGroup.FAVORITES) "No favorite channels yet. Preview a channel and press the heart." else if (group == SpecialGroup.RECENT) "Channels you watch appear here." else "No channels match."
             Text(emptyText, Modifier.padding(16.dp), muted)
         }
 

@@ -139,7 +139,7 @@ fun SearchScreen(vm: IptvViewModel) {
                         TvRow(
                             channels.size,
                             modifierAt = { i -> first(0, i).then(mark("c:${channels[i].id}")) },
-                            onActivate = { i, _ -> vm.playWithOverlayCapture(channels[i], "c:${channels[i].id}") }
+                            onActivate = { i, _ -> vm.playFromSearch(channels[i], "c:${channels[i].id}") }
                         ) { i, _ ->
                             val item = channels[i]
                             // The fixed 180 dp width keeps every card in a row the same size. Long
@@ -158,7 +158,7 @@ fun SearchScreen(vm: IptvViewModel) {
                         TvRow(
                             movies.size,
                             modifierAt = { i -> first(1, i).then(mark("m:${movies[i].id}")) },
-                            onActivate = { i, _ -> vm.playWithOverlayCapture(movies[i], "m:${movies[i].id}") }
+                            onActivate = { i, _ -> vm.playFromSearch(movies[i], "m:${movies[i].id}") }
                         ) { i, _ ->
                             val item = movies[i]
                             Column(Modifier.padding(10.dp).width(180.dp)) {

@@ -41,9 +41,9 @@ internal class VodPanelContent(
                 CategoryRow(
                     label = "Continue watching",
                     count = recentCount,
-                    selected = vm.selectedGroup == "\u0000recent",
+                    selected = vm.selectedGroup == SpecialGroup.RECENT,
                     accent = accent
-                ) { vm.selectedGroup = "\u0000recent" }
+                ) { vm.selectedGroup = SpecialGroup.RECENT }
             }
             item {
                 // Null in selectedGroup means All, and this row takes startFocus, so it gets the
@@ -60,9 +60,9 @@ internal class VodPanelContent(
                 CategoryRow(
                     label = "Favorites",
                     count = favCount,
-                    selected = vm.selectedGroup == "\u0000favorites",
+                    selected = vm.selectedGroup == SpecialGroup.FAVORITES,
                     accent = accent
-                ) { vm.selectedGroup = "\u0000favorites" }
+                ) { vm.selectedGroup = SpecialGroup.FAVORITES }
             }
             // Rows follow the order of groups; counts is looked up by name.
             items(groups.size) { g ->
