@@ -138,7 +138,7 @@ fun AddPlaylistScreen(vm: IptvViewModel, editing: Playlist? = null) {
     // starts empty; "Save name" sends editing's stored url directly instead.
     val urlState = remember(editing) {
         mutableStateOf(
-            if (editing != null && editing.kind != PlaylistKind.M3U_FILE) editing.url.orEmpty() else ""
+            if (editing != null && editing.kind != PlaylistKind.M3U_FILE) editing.url else ""
         )
     }
     var url by urlState
@@ -370,7 +370,7 @@ fun AddPlaylistScreen(vm: IptvViewModel, editing: Playlist? = null) {
                     // the new name without reopening the picker.
                     if (editing?.kind == PlaylistKind.M3U_FILE) {
                         OutlinedButton(
-                            onClick = { submit(editing, vm, name, PlaylistKind.M3U_FILE, editing?.url ?: "") },
+                            onClick = { submit(editing, vm, name, PlaylistKind.M3U_FILE, editing.url) },
                             enabled = !vm.loading,
                             modifier = Modifier.tvFocusable(RoundedCornerShape(50), 1.06f),
                         ) { Text("Save name") }

@@ -20,14 +20,14 @@ fun AppLogo(size: Dp = 40.dp, modifier: Modifier = Modifier, highlight: Int = -1
     Canvas(modifier.size(size)) {
         // Only the width sets the scale; 108 design units span the canvas.
         val s = this.size.width / 108f
-        val cam = 54f // scale pivot, in the 108-unit design space
+        val pivot = 54f // scale pivot, in the 108-unit design space
         fun p(x: Float, y: Float) = Offset(x * s, y * s)
 
         fun cp(x: Float, y: Float): Offset {
             val k = 1.45f
             // Scales a point by 1.45 about (54, 54), so cp(30, 36) maps to (19.2, 27.9) before s
             // is applied.
-            return p(cam + (x - cam) * k, cam + (y - cam) * k)
+            return p(pivot + (x - pivot) * k, pivot + (y - pivot) * k)
         }
 
         drawRoundRect(

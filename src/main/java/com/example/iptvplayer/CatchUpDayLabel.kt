@@ -18,18 +18,18 @@ import java.util.Date
 import java.util.Locale
 
 /**
- * Labels are picked by position in items, the list the date comes from; the last index reads Today
+ * Labels are picked by position in dates, the list the date comes from; the last index reads Today
  * and the one before Yesterday.
  */
-internal class CatchUpDayLabel(private val items: List<Date>, private val day: Date?, private val dayIndex: MutableState<Int>) {
+internal class CatchUpDayLabel(private val dates: List<Date>, private val day: Date?, private val dayIndex: MutableState<Int>) {
     @Composable operator fun invoke(index: Int) {
-        val date = items[index]
+        val date = dates[index]
         // Date equality is exact to the millisecond, so day must be the same instant as an item to
         // highlight it.
         val selected = date == day
         val label = when {
-            index == items.lastIndex -> "Today"
-            index == items.lastIndex - 1 -> "Yesterday"
+            index == dates.lastIndex -> "Today"
+            index == dates.lastIndex - 1 -> "Yesterday"
             else -> SimpleDateFormat("EEE, MMM d", Locale.US).format(date)
         }
         // Keyed on the state and index so the same click lambda survives recompositions.

@@ -31,7 +31,7 @@ import androidx.compose.ui.unit.sp
 import coil.compose.AsyncImage
 
 /**
- * state() null means no group filter; startFocus is attached only to the "All" row.
+ * selectedGroup() null means no group filter; startFocus is attached only to the "All" row.
  */
 @Composable
 fun ColumnScope.groupList(
@@ -39,8 +39,8 @@ fun ColumnScope.groupList(
     groups: List<String>,
     counts: Map<String, Int>,
     startFocus: FocusRequester,
-    state: () -> String?,
-    set: (String?) -> Unit,
+    selectedGroup: () -> String?,
+    onSelectGroup: (String?) -> Unit,
 ) {
     LazyColumn(modifier = Modifier.fillMaxSize()) {
         // "All" row: selected when no group filter is set, clicking clears the filter
@@ -48,15 +48,15 @@ fun ColumnScope.groupList(
             CategoryRow(
                 "All",
                 channels.size,
-                state() == null,
+                selectedGroup() == null,
                 seriesTeal,
                 modifier = Modifier.focusRequester(startFocus),
-            ) { set(null) }
+            ) { onSelectGroup(null) }
         }
         // counts[grp] is null for a group missing from counts and is passed on unchanged; the row
-        // is selected when state() holds this group.
+        // is selected when selectedGroup() holds this group.
         items(groups) { grp ->
-            CategoryRow(grp, counts[grp], state() == grp, seriesTeal) { set(grp) }
+            CategoryRow(grp, counts[grp], selectedGroup() == grp, seriesTeal) { onSelectGroup(grp) }
         }
     }
 }
@@ -65,7 +65,7 @@ fun ColumnScope.groupList(
 fun channelList(shown: List<Channel>, vm: IptvViewModel) = LazyColumn(modifier = Modifier.fillMaxSize()) {
     itemsIndexed(shown) { i, ch ->
         // Highlight the channel whose archive is currently selected
-        val isCu = ch.id == vm.catchupChannelId
+        val isSelected = ch.id == vm.catchupChannelId
         // Modifier order matters here. The outer 1dp padding spaces the rows, and the highlight is
         // drawn inside it. The inner padding insets the content from the highlight. A click makes
         // it the catch-up channel, whose guide then shows.
@@ -75,7 +75,7 @@ fun channelList(shown: List<Channel>, vm: IptvViewModel) = LazyColumn(modifier =
                 .padding(horizontal = 0.dp, vertical = 1.dp)
                 .tvFocusable(RoundedCornerShape(10.dp), 1.02f, focusColor = seriesTeal.copy(alpha = .4f))
                 .clickable(onClick = catchupChannelClick(vm, ch))
-                .background(if (isCu) seriesTeal.copy(alpha = .25f) else Color.Transparent, RoundedCornerShape(10.dp))
+                .background(if (isSelected) seriesTeal.copy(alpha = .25f) else Color.Transparent, RoundedCornerShape(10.dp))
                 .padding(horizontal = 8.dp, vertical = 5.dp),
             verticalAlignment = Alignment.CenterVertically,
         ) {

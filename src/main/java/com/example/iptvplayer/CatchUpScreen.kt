@@ -149,8 +149,7 @@ fun CatchUpScreen(vm: IptvViewModel) {
         delay(200)
         // Give the tile time to compose; fall back to the entry focus if it
         // cannot take focus.
-        val focused = runCatching { returnedTile.requestFocus() }
-        if (focused.isFailure) runCatching { startFocus.requestFocus() }
+        if (runCatching { returnedTile.requestFocus() }.isFailure) runCatching { startFocus.requestFocus() }
     }
 
     Frame(vm, RailTarget.CATCHUP, "Catch Up") {
@@ -174,7 +173,7 @@ fun CatchUpScreen(vm: IptvViewModel) {
             horizontalArrangement = Arrangement.spacedBy(12.dp)
         ) {
             Panel(Modifier.weight(0.22f)) {
-                groupList(channels, groups, counts, startFocus, state = { group }, set = { group = it })
+                groupList(channels, groups, counts, startFocus, selectedGroup = { group }, onSelectGroup = { group = it })
             }
             Panel(Modifier.weight(0.28f)) {
                 channelList(shown, vm)
@@ -201,7 +200,7 @@ fun CatchUpScreen(vm: IptvViewModel) {
                         Spacer(Modifier.width(10.dp))
                         Icon(Icons.Outlined.Schedule, null, modifier = Modifier.size(13.dp), tint = muted)
                         Spacer(Modifier.width(3.dp))
-                        Text("${lengthText(p)}", color = muted, fontSize = 12.sp)
+                        Text(lengthText(p), color = muted, fontSize = 12.sp)
                     }
                     if (p.description.isNotBlank()) {
                         Text(

@@ -20,7 +20,7 @@ internal fun ChannelItem(
     val ch = items[index]
     Box(
         modifier = (if (index == 0) mod else Modifier)
-            .then(mark(returnId, returnFocus, ch)),
+            .then(homeScreenMark(returnId, returnFocus, ch)),
         contentAlignment = Alignment.TopStart
     ) {
         ChannelCard(ch, onClick = PlayChannelOnClick(vm, ch, favChannels))

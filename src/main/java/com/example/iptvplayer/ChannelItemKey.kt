@@ -7,5 +7,5 @@ internal class ChannelItemKey(
     /**
      * The key is built from both the position and the channel at that position.
      */
-    override fun invoke(it: Int): Any? = key(it, items[it])
+    override fun invoke(index: Int): Any? = key(index, items[index])
 }

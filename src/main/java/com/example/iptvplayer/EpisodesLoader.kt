@@ -14,7 +14,6 @@ class EpisodesLoader(
      * Unlike MoviesLoader, errors from episodes are not caught and reach the caller.
      */
     suspend operator fun invoke(): List<Episode> {
-        val api = XtreamApi(playlist, model.liveFormat)
-        return api.episodes(show)
+        return XtreamApi(playlist, model.liveFormat).episodes(show)
     }
 }

@@ -15,14 +15,13 @@ import androidx.compose.ui.unit.dp
 internal class FavoriteButtonContent(private val fav: Boolean) {
     @Composable
     operator fun invoke(button: RowScope) {
-        val fav = fav
         // A filled heart and the marquee tint mark a favorite, and an outlined heart with
         // paper marks a non-favorite. The label colour stays paper in both cases.
-        val group = if (fav) Icons.Filled.Favorite else Icons.Filled.FavoriteBorder
+        val icon = if (fav) Icons.Filled.Favorite else Icons.Filled.FavoriteBorder
         // The icon has no content description because the text beside it carries the meaning.
-        val subject = null
-        val group1 = if (fav) marquee else paper
-        Icon(group, subject, tint = group1)
+        val contentDescription = null
+        val tint = if (fav) marquee else paper
+        Icon(icon, contentDescription, tint = tint)
 
         Spacer(Modifier.width(6.dp))
 

@@ -9,6 +9,5 @@ internal suspend fun fetchMovieDetails(
     movieId: Int
 ): VodDetails {
     // Each call builds its own XtreamApi, and errors from vodInfo reach the caller.
-    val api = XtreamApi(playlist, model.liveFormat)
-    return api.vodInfo(movieId)
+    return XtreamApi(playlist, model.liveFormat).vodInfo(movieId)
 }

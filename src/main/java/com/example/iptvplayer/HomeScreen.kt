@@ -98,7 +98,7 @@ fun HomeScreen(vm: IptvViewModel) {
     Frame(vm, RailTarget.HOME) {
         Box(Modifier.fillMaxSize(), contentAlignment = Alignment.TopStart) {
             val cur = shown
-            val bd = when {
+            val backdropUrl = when {
                 cur is SeriesShow -> cur.backdrop ?: cur.logo
                 // The identity check keeps a movie from using a backdrop whose details were
                 // fetched for a different item.
@@ -106,9 +106,9 @@ fun HomeScreen(vm: IptvViewModel) {
                 else -> null
             }
             val ch = cur as? Channel
-            Backdrop(bd, Modifier.fillMaxSize())
+            Backdrop(backdropUrl, Modifier.fillMaxSize())
             Column(Modifier.fillMaxSize(), Arrangement.Top, Alignment.Start) {
-                val syn: (@Composable () -> Unit)? = when {
+                val synopsis: (@Composable () -> Unit)? = when {
                     ch != null -> { { val d = details
                         DetailsHeader(ch.name, d?.year, d?.duration, d?.rating ?: ch.rating, d?.plot, d?.genre, d?.cast, d?.director) } }
                     cur is SeriesShow -> { { DetailsHeader(cur.name, cur.year, null, cur.rating, cur.plot, cur.genre, cur.cast, cur.director) } }
@@ -124,7 +124,7 @@ fun HomeScreen(vm: IptvViewModel) {
                 }
                 // Fixed-height synopsis slot.
                 Box(Modifier.fillMaxWidth().height(180.dp).padding(horizontal = 20.dp, vertical = 6.dp),
-                    contentAlignment = Alignment.TopStart) { syn?.invoke() }
+                    contentAlignment = Alignment.TopStart) { synopsis?.invoke() }
 
                 // Rail rows scroll as one column; requester is attached to whichever row renders first.
                 LazyColumn(Modifier.fillMaxSize(), state = vm.listState("home:rows"), contentPadding = PaddingValues(bottom = 24.dp)) {
@@ -162,11 +162,11 @@ fun HomeScreen(vm: IptvViewModel) {
 // ---------------- Shared subviews ----------------
 
 @Composable
-private fun RowTitle(t: String) = Text(t, color = paper, fontSize = 16.sp, fontWeight = FontWeight.Bold,
+private fun RowTitle(title: String) = Text(title, color = paper, fontSize = 16.sp, fontWeight = FontWeight.Bold,
     modifier = Modifier.padding(start = 20.dp, end = 0.dp, top = 10.dp, bottom = 6.dp))
 
 // Focus modifier for the poster whose content id matches the remembered return id.
-internal fun mark(id: String?, requester: FocusRequester, value: Any?): Modifier {
+internal fun homeScreenMark(id: String?, requester: FocusRequester, value: Any?): Modifier {
     val itemId = when (value) { is Channel -> value.id; is SeriesShow -> value.id; else -> null }
     // A null id matches no item, so no poster gets returnRequester.
     return if (itemId != null && itemId == id) Modifier.focusRequester(requester) else Modifier

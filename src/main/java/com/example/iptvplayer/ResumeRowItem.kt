@@ -43,7 +43,7 @@ internal class ResumeRowItem(
                         is Channel -> PosterCard(
                             title = m.name, logo = m.logo, rating = m.rating,
                             selected = featured.value == m, favorite = vm.isFavorite(m.id),
-                            modifier = (if (index == 0) mod else Modifier).then(mark(returnId, returnFocus, m)),
+                            modifier = (if (index == 0) mod else Modifier).then(homeScreenMark(returnId, returnFocus, m)),
                             onSelect = remember(featured, m) { { featured.value = m } },
                             onOpen = remember(featured, m, vm) { {
                                 if (featured.value == m) vm.play(m)
@@ -53,7 +53,7 @@ internal class ResumeRowItem(
                         is SeriesShow -> PosterCard(
                             title = m.name, logo = m.logo, rating = m.rating,
                             selected = featured.value == m, favorite = vm.isFavorite(m.id),
-                            modifier = (if (index == 0) mod else Modifier).then(mark(returnId, returnFocus, m)),
+                            modifier = (if (index == 0) mod else Modifier).then(homeScreenMark(returnId, returnFocus, m)),
                             onSelect = remember(featured, m) { { featured.value = m } },
                             onOpen = remember(featured, m, vm) { {
                                 if (featured.value == m) vm.open(Screen.Episodes(m))

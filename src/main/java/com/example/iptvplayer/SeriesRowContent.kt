@@ -25,7 +25,7 @@ internal fun SeriesRowContent(
     val selected = (featuredState.value == item)
     val favorite = vm.isFavorite(item.id)
     // Only the first poster of the row gets the caller's modifier.
-    val modifier = (if (index == 0) mod else Modifier).then(mark(returnId, returnFocus, item))
+    val modifier = (if (index == 0) mod else Modifier).then(homeScreenMark(returnId, returnFocus, item))
     PosterCard(
         title,
         logo,
