@@ -18,4 +18,4 @@ fun formatDuration(ms: Long): String {
 }
 
 /** A count with thousands grouped, e.g. "1,234". */
-fun fmtCount(n: Int): String = "%,d".format(n)
+fun formatCount(n: Int): String = "%,d".format(n)

@@ -218,7 +218,7 @@ internal fun withPin(vm: IptvViewModel, pinFor: MutableState<String?>, act: Stri
     if (vm.unlocked) action() else pinFor.value = act
 }
 
-internal fun az(a: Boolean) = if (a) "A to Z" else "Playlist order"
+internal fun az(aToZ: Boolean) = if (aToZ) "A to Z" else "Playlist order"
 
 // Number of categories of this type that are hidden right now.
 internal fun hiddenCount(vm: IptvViewModel, t: ContentType) = ListCache.get(vm, "allGroups:$t") { vm.allGroupsFor(t) }.count { it in vm.hiddenGroups }

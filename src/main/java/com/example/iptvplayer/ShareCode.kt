@@ -77,7 +77,7 @@ object ShareCode {
 
     // The ready-to-send message for a login, with optional page links
     fun message(s: SharedLogin, pageUrl: String, asText: Boolean = true): String = buildString {
-        val code = payload(s)
+        val payload = payload(s)
         append("Your StreamBox playlist is ready \u2705\n")
         // A page ending in /add or /add.html gets a sibling /get page, e.g. "site/add.html"
         // becomes "site/get".
@@ -87,11 +87,11 @@ object ShareCode {
         if (getPage != null) append("\nDon't have StreamBox yet? Get it here:\n$getPage\n")
         if (pageUrl.isNotBlank()) {
             // The fragment carries the bare payload, without the SBX1- prefix.
-            append("\nTap to set it up:\n${pageUrl.trim()}#$code\n")
+            append("\nTap to set it up:\n${pageUrl.trim()}#$payload\n")
         }
         append(if (pageUrl.isNotBlank()) "\nOr copy" else "\nCopy")
         append(" this setup code, then open StreamBox \u203a Add playlist:\n")
-        append("$PREFIX$code\n")
+        append("$PREFIX$payload\n")
         // asText adds the login details for typing in by hand
         if (asText) {
             if (s.kind == "M3U_URL") {

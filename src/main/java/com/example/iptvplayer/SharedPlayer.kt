@@ -88,7 +88,7 @@ object SharedPlayer {
                 Player.STATE_BUFFERING ->
                     handler.postDelayed(stallCheck, STALL_MS)
                 Player.STATE_READY ->
-                    handler.postDelayed(stable, 8_000)
+                    handler.postDelayed(stabilityReset, 8_000)
             }
         }
     }
@@ -147,7 +147,7 @@ object SharedPlayer {
     }
 
     /** Reset once the session is stable again (8 s of playback). */
-    private val stable = Runnable { tries = 0 ; exhausted = false }
+    private val stabilityReset = Runnable { tries = 0 ; exhausted = false }
 
     /** Reset the whole cycle on DELIBERATE navigation (new link, stop). */
     private fun resetTries() {
@@ -184,7 +184,7 @@ object SharedPlayer {
         }
         override fun onPlaybackStateChanged(state: Int) {
             handler.removeCallbacks(stallCheck)
-            handler.removeCallbacks(stable)
+            handler.removeCallbacks(stabilityReset)
             when (state) {
                 Player.STATE_BUFFERING ->
                     handler.postDelayed(stallCheck, STALL_MS) // server silent = stuck
@@ -195,7 +195,7 @@ object SharedPlayer {
                     if (readyAt == 0L) readyAt = SystemClock.elapsedRealtime()
                     // Don't reset tries at once: only after 8 s of steady playback,
                     // otherwise a ready → dead loop would never use up the retries.
-                    handler.postDelayed(stable, 8_000)
+                    handler.postDelayed(stabilityReset, 8_000)
                 }
                 Player.STATE_ENDED -> when {
                     url == null -> { /* just quiesced/released — no reconnect */ }
@@ -204,10 +204,10 @@ object SharedPlayer {
                     liveNow() -> {
                         // e.g. ready at 100000 ms, ended at 112000 ms: 12000 > 8000, so reconnect
                         // at once without using a try.
-                        val answered = readyAt > 0 &&
+                        val playedLong = readyAt > 0 &&
                             SystemClock.elapsedRealtime() - readyAt > 8_000
                         readyAt = 0L
-                        if (answered) {
+                        if (playedLong) {
                             sessionReconnects++ // legit reconnect → show it
                             reconnectNow()      // instant resume
                         } else if (!retry()) giveUp()

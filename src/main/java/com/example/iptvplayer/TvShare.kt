@@ -69,7 +69,7 @@ class TvShare(
         val addr = wifiAddress() ?: return "!Connect this phone to your home Wi-Fi first (the same one as the TV)."
 
         // Bind to EXACTLY this Wi-Fi address (never 0.0.0.0 / every interface).
-        val door = try {
+        val socket = try {
             val lastOctet = addr.substringAfterLast('.').toIntOrNull()
 
             // The address has no numeric IPv4 tail to build a code from.
@@ -83,14 +83,14 @@ class TvShare(
 
         // Stopped while binding: close the socket and hand out no code.
         if (stopped) {
-            runCatching { door.close() }
+            runCatching { socket.close() }
             return "!Stopped."
         }
 
         thread(isDaemon = true, name = "tv-share") {
-            while (!door.isClosed) {
+            while (!socket.isClosed) {
                 val client = try {
-                    door.accept()
+                    socket.accept()
                 } catch (e: Exception) {
                     break
                 }
@@ -164,10 +164,9 @@ class TvShare(
 
     private fun handle(client: Socket) {
         client.soTimeout = 10_000
-        val input = client.getInputStream()
 
         // Read only the request head, up to the blank line (CRLFCRLF).
-        val head = readHead(input) ?: return
+        val head = readHead(client.getInputStream()) ?: return
         val words = head.substringBefore("\r\n").split(" ")
         val method = words.getOrNull(0)
         val path = words.getOrNull(1).orEmpty().substringBefore("?")

@@ -60,15 +60,15 @@ fun VodScreen(vm: IptvViewModel, type: ContentType) {
         ) { vm.groupsFor(type) }
 
     // IDs of all titles of this type, used to count recent and favourite entries.
-    val seriesIdSet =
+    val titleIds =
         vm.inBackground(
             key = "ids:$type",
             empty = emptySet<String>(),
         ) { if (isMovie) library.movies.map { it.id }.toHashSet() else library.shows.map { it.id }.toHashSet() }
     // recent and favorites hold IDs of any type. Counting only IDs in this type's set keeps the
     // sidebar counts per type. Both counts are 0 until the ID set has loaded.
-    val recentVODCount = remember(vm.recent, seriesIdSet) { vm.recent.count { it in seriesIdSet } }
-    val favVODCount = remember(vm.favorites, seriesIdSet) { vm.favorites.count { it in seriesIdSet } }
+    val recentVODCount = remember(vm.recent, titleIds) { vm.recent.count { it in titleIds } }
+    val favVODCount = remember(vm.favorites, titleIds) { vm.favorites.count { it in titleIds } }
     val filteredAndSorted =
         vm.inBackground(
             key = "vod:$type:${vm.query}:${vm.selectedGroup}:${vm.vodSort}:${vm.favorites.hashCode()}:${vm.recent.hashCode()}",
@@ -99,8 +99,7 @@ fun VodScreen(vm: IptvViewModel, type: ContentType) {
             is Channel -> {
                 // The queue is the movies as currently filtered and sorted, so playback continues
                 // in the order shown.
-                val movies = filteredAndSorted.filterIsInstance<Channel>()
-                vm.play(item, list = movies)
+                vm.play(item, list = filteredAndSorted.filterIsInstance<Channel>())
             }
         }
     }
@@ -153,18 +152,18 @@ fun VodScreen(vm: IptvViewModel, type: ContentType) {
 
     // Fetch VOD metadata lazily when the held detail item changes.
     val vodDetails = remember { mutableStateOf<VodDetails?>(null) }
-    val detailForId = remember { mutableStateOf<Any?>(null) }
-    // Details are cleared first and detailForId is set only after the fetch returns. A newer
+    val detailsFor = remember { mutableStateOf<Any?>(null) }
+    // Details are cleared first and detailsFor is set only after the fetch returns. A newer
     // detail item restarts this effect and cancels the pending fetch, so a slow older result
     // cannot overwrite it.
     LaunchedEffect(detailItem.value) {
         vodDetails.value = null
-        detailForId.value = null
-        val f = detailItem.value
+        detailsFor.value = null
+        val item = detailItem.value
         // Shows carry their own metadata, so only movies (Channel) fetch details; for a show
         // vodDetails stays null.
-        if (f is Channel) vodDetails.value = vm.movieDetails(f)
-        detailForId.value = f
+        if (item is Channel) vodDetails.value = vm.movieDetails(item)
+        detailsFor.value = item
     }
 
     val sidebarFocus = remember { FocusRequester() }
@@ -203,7 +202,7 @@ fun VodScreen(vm: IptvViewModel, type: ContentType) {
         ) {
             // Left: category sidebar
             Panel(Modifier.weight(0.26f)) {
-                VodPanelContent(vm, isMovie, recentVODCount, accent, seriesIdSet, favVODCount, groups, groupCounts, sidebarFocus, lockedGroup)(this)
+                VodPanelContent(vm, isMovie, recentVODCount, accent, titleIds, favVODCount, groups, groupCounts, sidebarFocus, lockedGroup)(this)
             }
 
             // Right: backdrop + detail pane (top) + poster grid (bottom)
@@ -213,10 +212,10 @@ fun VodScreen(vm: IptvViewModel, type: ContentType) {
                 val backdrop =
                     when {
                         selected is SeriesShow -> selected.backdrop ?: selected.logo
-                        // Channel details count only once detailForId is this same object
+                        // Channel details count only once detailsFor is this same object
                         // (identity), so a backdrop fetched for the previous title is never shown
                         // under a new one.
-                        selected is Channel && detailForId.value === selected -> vodDetails.value?.backdrop ?: selected.logo
+                        selected is Channel && detailsFor.value === selected -> vodDetails.value?.backdrop ?: selected.logo
                         else -> null
                     }
                 Backdrop(backdrop, Modifier.fillMaxSize())
@@ -240,7 +239,7 @@ fun VodScreen(vm: IptvViewModel, type: ContentType) {
                                 }
 
                                 selectedIsSeries -> {
-                                    val show = selected as SeriesShow
+                                    val show = selected
                                     DetailsHeader(
                                         title = show.name,
                                         year = show.year,
@@ -257,8 +256,8 @@ fun VodScreen(vm: IptvViewModel, type: ContentType) {
                                 else -> {
                                     Text(
                                         when (vm.selectedGroup) {
-                                            "\u0000favorites" -> "No favorites yet."
-                                            "\u0000recent" -> "Nothing watched yet."
+                                            SpecialGroup.FAVORITES -> "No favorites yet."
+                                            SpecialGroup.RECENT -> "Nothing watched yet."
                                             else -> "Nothing matches."
                                         },
                                         color = muted,
@@ -315,7 +314,7 @@ fun VodScreen(vm: IptvViewModel, type: ContentType) {
                                 }
                             }
                             Spacer(Modifier.height(6.dp))
-                            Text("${fmtCount(filteredAndSorted.size)} titles", color = muted, fontSize = 11.sp)
+                            Text("${formatCount(filteredAndSorted.size)} titles", color = muted, fontSize = 11.sp)
                         }
                     }
 

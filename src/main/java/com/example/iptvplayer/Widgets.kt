@@ -242,7 +242,7 @@ fun CategoryRow(
             Spacer(Modifier.width(6.dp))
         }
         Text(label, Modifier.weight(1f), color = if (selected) paper else muted, fontSize = 13.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)
-        if (count != null) Text(fmtCount(count), color = muted, fontSize = 11.sp)
+        if (count != null) Text(formatCount(count), color = muted, fontSize = 11.sp)
     }
 }
 

@@ -17,18 +17,18 @@ import org.json.JSONObject
  *  - Series: /series/{user}/{pass}/{id}.{ext}
  */
 class XtreamApi(
-    private val p: Playlist,
+    private val playlist: Playlist,
     private val liveFormat: String
 ) {
     /**
      * Trailing slashes are removed so the "/live/…" style joins never produce "//". An address
      * without a scheme is assumed to be plain http.
      */
-    private val base: String = p.url.trim().trimEnd('/').let { raw ->
+    private val base: String = playlist.url.trim().trimEnd('/').let { raw ->
         if (raw.startsWith("http://", true) || raw.startsWith("https://", true)) raw else "http://$raw"
     }
-    private val user: String = p.username.trim()
-    private val pass: String = p.password.trim()
+    private val user: String = playlist.username.trim()
+    private val pass: String = playlist.password.trim()
     /**
      * Credentials in stream paths use Uri.encode, which also escapes '/', so a slash in a username
      * or password cannot add an extra path segment. The query string in api() uses form encoding
@@ -41,10 +41,10 @@ class XtreamApi(
         try { JSONArray(text) } catch (_: Exception) { JSONArray() }
 
     private fun api(action: String? = null, extra: String = ""): String {
-        val u = URLEncoder.encode(user, "UTF-8")
-        val p = URLEncoder.encode(pass, "UTF-8")
-        val a = if (action == null) "" else "&action=$action"
-        return "$base/player_api.php?username=$u&password=$p$a$extra"
+        val encodedUser = URLEncoder.encode(user, "UTF-8")
+        val encodedPass = URLEncoder.encode(pass, "UTF-8")
+        val actionParam = if (action == null) "" else "&action=$action"
+        return "$base/player_api.php?username=$encodedUser&password=$encodedPass$actionParam$extra"
     }
 
     // ---- account --------------------------------------------------------------
@@ -201,11 +201,11 @@ class XtreamApi(
         // A body that is not a JSON object throws JSONException here, not the IOException used by
         // account().
         val root = JSONObject(fetchText(api("get_series_info", "&series_id=$sid")))
-        val seeds = ArrayList<JSONObject>()
-        collectObjects(root.opt("episodes"), seeds)
+        val episodeObjects = ArrayList<JSONObject>()
+        collectObjects(root.opt("episodes"), episodeObjects)
         // Entries without an "id" are dropped. A missing season or episode number becomes 0, so
         // those entries sort before numbered ones.
-        return seeds.mapNotNull { o ->
+        return episodeObjects.mapNotNull { o ->
             val id = o.str("id") ?: return@mapNotNull null
             val ext = o.str("container_extension") ?: "mp4"
             val season = o.str("season")?.toIntOrNull() ?: 0

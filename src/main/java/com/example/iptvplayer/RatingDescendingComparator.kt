@@ -2,7 +2,7 @@ package com.example.iptvplayer
 
 import java.util.Comparator
 
-private class VodOrderSortedByRatingDescending<T>(private val rating: (T) -> Double?) : Comparator<T> {
+private class RatingDescendingComparator<T>(private val rating: (T) -> Double?) : Comparator<T> {
     /**
      * A missing rating counts as 0.0 and ties with an explicit zero.
      */

@@ -3,7 +3,7 @@ package com.example.iptvplayer
 import java.util.Comparator
 
 /** Sorts by name, ignoring case. */
-private class VodOrderSortedBy<T>(private val name: (T) -> String) : Comparator<T> {
+private class CaseInsensitiveNameComparator<T>(private val name: (T) -> String) : Comparator<T> {
     /**
      * Both names are lowercased on every comparison, so names differing only by case compare as
      * equal.

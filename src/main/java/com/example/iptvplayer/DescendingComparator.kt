@@ -2,7 +2,7 @@ package com.example.iptvplayer
 
 import java.util.Comparator
 
-private class VodOrderSortedByDescending<T>(private val selector: (T) -> Comparable<*>?) : Comparator<T> {
+private class DescendingComparator<T>(private val selector: (T) -> Comparable<*>?) : Comparator<T> {
     /**
      * Arguments swapped for descending order. Null compares lowest, so nulls sort last.
      */
