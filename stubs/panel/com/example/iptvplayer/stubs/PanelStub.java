@@ -10,7 +10,7 @@
  * All answers are computed from the data file (stubs/panel-data.txt) and the request. EPG
  * programmes lie on an hour-aligned grid around "now", cycling through the channel's titles.
  *
- * Standalone: java stubs/com/example/iptvplayer/stubs/PanelStub.java <port> [dataFile]  (0 = any port)
+ * Standalone: java stubs/panel/com/example/iptvplayer/stubs/PanelStub.java <port> [dataFile]  (0 = any port)
  * In tests:   PanelStub s = PanelStub.start(0, path); s.baseUrl(); s.requests(); s.stop();
  */
 package com.example.iptvplayer.stubs;
