@@ -33,6 +33,10 @@ typealias AppRule = AndroidComposeTestRule<ActivityScenarioRule<MainActivity>, M
 
 fun appRule(): AppRule = createAndroidComposeRule<MainActivity>()
 
+val AppRule.vm: IptvViewModel get() = ViewModelProvider(activity)[IptvViewModel::class.java]
+
+fun AppRule.back() = activityRule.scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+
 /** Waits until a node with this text shows (the app loads on other threads). */
 fun AppRule.waitForText(text: String, substring: Boolean = false, ms: Long = 15_000) =
     waitUntil(ms) { onAllNodes(hasText(text, substring = substring)).fetchSemanticsNodes().isNotEmpty() }

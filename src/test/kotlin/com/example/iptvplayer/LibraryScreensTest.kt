@@ -8,7 +8,6 @@ import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.lifecycle.ViewModelProvider
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -34,10 +33,7 @@ class LibraryScreensTest {
         rule.waitForText("Night Chase")
     }
 
-    private val vm get() = ViewModelProvider(rule.activity)[IptvViewModel::class.java]
-    private fun back() = rule.activityRule.scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
     @After fun releasePlayer() = SharedPlayer.release()
-
 
     private fun requested(part: String) =
         rule.waitUntil(15_000) { panel.stub.requests().any { part in it } }
@@ -123,16 +119,16 @@ class LibraryScreensTest {
         rule.waitForText("♥")
         rule.onNodeWithContentDescription("Favorite").assertExists()
         rule.tap("Night Chase")
-        rule.waitUntil(5_000) { vm.screen is Screen.Play }
+        rule.waitUntil(5_000) { rule.vm.screen is Screen.Play }
         // The queue is the list as shown, newest first.
-        val play = vm.screen as Screen.Play
+        val play = rule.vm.screen as Screen.Play
         assertEquals(listOf("The Wedding Plan", "Night Chase", "Café \"Zoë\"", "Iron Harbour", "Office Goats", "Skyline Drop"), play.list.map { it.name })
         assertEquals(1, play.index)
     }
 
     @Test
     fun lockedMovieGroupAsksForThePin() {
-        rule.runOnUiThread { vm.setGroupLocked("Comedy", true) }
+        rule.runOnUiThread { rule.vm.setGroupLocked("Comedy", true) }
         rule.tap("Movies")
         rule.tap("Comedy")
         rule.waitForText("Enter PIN to open Comedy")
@@ -145,20 +141,20 @@ class LibraryScreensTest {
     @Test
     fun episodesResumeLabelSeasonQueueAndBackToTheShow() {
         val base = "${panel.stub.baseUrl()}/series/demo/demo123"
-        vm.storage.savePosition("$base/30102.mp4", 95_000)
+        rule.vm.storage.savePosition("$base/30102.mp4", 95_000)
         rule.tap("TV Series")
         rule.tap("Harbour Lights")
         rule.waitForText("Resume at 1:35")
         rule.tap("Low Tide")
-        rule.waitUntil(5_000) { vm.screen is Screen.Play }
-        assertEquals(listOf("$base/30101.mp4", "$base/30102.mp4", "$base/30103.mp4"), (vm.screen as Screen.Play).list.map { it.url })
-        back()
+        rule.waitUntil(5_000) { rule.vm.screen is Screen.Play }
+        assertEquals(listOf("$base/30101.mp4", "$base/30102.mp4", "$base/30103.mp4"), (rule.vm.screen as Screen.Play).list.map { it.url })
+        rule.back()
         rule.waitForText("Resume at", substring = true)
         // A new live format reloads the playlist with new links, so the library is replaced
         // meanwhile; back on TV Series, the show has focus.
-        rule.runOnUiThread { vm.changeLiveFormat("m3u8") }
-        rule.waitUntil(10_000) { vm.library.live.firstOrNull()?.url?.endsWith(".m3u8") == true }
-        back()
+        rule.runOnUiThread { rule.vm.changeLiveFormat("m3u8") }
+        rule.waitUntil(10_000) { rule.vm.library.live.firstOrNull()?.url?.endsWith(".m3u8") == true }
+        rule.back()
         val show = rule.onNode(hasText("Harbour Lights") and hasClickAction())
         rule.waitUntil(5_000) { runCatching { show.assertIsFocused() }.isSuccess }
     }
@@ -174,14 +170,14 @@ class LibraryScreensTest {
         assertTrue(rule.onAllNodes(hasText(day(4))).fetchSemanticsNodes().isEmpty())
         // The programme on the air plays the live channel.
         rule.tap("Live")
-        rule.waitUntil(5_000) { vm.screen is Screen.Play }
-        assertTrue("/live/" in (vm.screen as Screen.Play).channel.url)
-        back()
+        rule.waitUntil(5_000) { rule.vm.screen is Screen.Play }
+        assertTrue("/live/" in (rule.vm.screen as Screen.Play).channel.url)
+        rule.back()
         // The oldest day starts with a programme that began before the archive window.
         rule.tap(day(3))
         rule.waitForIdle()
         rule.onAllNodes(hasClickAction() and hasText(" – ", substring = true)).onFirst().performClick()
         rule.waitForIdle()
-        assertTrue(vm.screen !is Screen.Play)
+        assertTrue(rule.vm.screen !is Screen.Play)
     }
 }

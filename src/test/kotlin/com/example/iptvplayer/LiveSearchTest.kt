@@ -9,7 +9,6 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performImeAction
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
-import androidx.lifecycle.ViewModelProvider
 import org.junit.After
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -29,8 +28,6 @@ class LiveSearchTest {
         rule.waitForText("Night Chase")
     }
 
-    private val vm get() = ViewModelProvider(rule.activity)[IptvViewModel::class.java]
-    private fun back() = rule.activityRule.scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
     @After fun releasePlayer() = SharedPlayer.release()
 
     private fun count(text: String) = rule.onAllNodes(hasText(text)).fetchSemanticsNodes().size
@@ -143,16 +140,16 @@ class LiveSearchTest {
         rule.waitForText("A fishing town keeps its secrets.")
         rule.click("Harbour Lights")
         rule.waitForText("Season 1")
-        back()
+        rule.back()
         // Back on Home, focus returns to the show's poster, which features it again.
         rule.waitForText("New movies")
         rule.mainClock.advanceTimeBy(1_000)
         rule.click("Night Chase")
         rule.waitForText("A courier is hunted across the city in one night.")
-        assertTrue(vm.screen == Screen.Home)
+        assertTrue(rule.vm.screen == Screen.Home)
         rule.click("Night Chase")
-        rule.waitUntil(5_000) { vm.screen is Screen.Play }
-        back()
+        rule.waitUntil(5_000) { rule.vm.screen is Screen.Play }
+        rule.back()
         rule.waitForText("Continue watching")
         rule.waitUntil(5_000) { rule.onAllNodes(hasText("Night Chase") and hasClickAction()).fetchSemanticsNodes().size == 2 }
     }
@@ -189,7 +186,7 @@ class LiveSearchTest {
         val show = rule.onNode(hasText("Harbour Lights") and hasClickAction())
         show.performClick()
         rule.waitForText("Season 1")
-        back()
+        rule.back()
         rule.waitForText("Series  (1)")
         rule.waitUntil(5_000) { runCatching { show.assertIsFocused() }.isSuccess }
     }

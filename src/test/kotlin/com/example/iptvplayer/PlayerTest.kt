@@ -43,7 +43,6 @@ class PlayerTest {
     @get:Rule(order = 1) val rule = appRule()
 
     private val movieUrl get() = "${panel.stub.baseUrl()}/movie/demo/demo123/1001.mkv"
-    private val vm get() = ViewModelProvider(rule.activity)[IptvViewModel::class.java]
 
     @After fun releasePlayer() = SharedPlayer.release()
 
@@ -57,7 +56,6 @@ class PlayerTest {
     }
 
     private fun count(text: String) = rule.onAllNodesWithText(text).fetchSemanticsNodes().size
-    private fun back() = rule.activityRule.scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
 
     private fun start() { rule.addXtream(panel); rule.waitForText("Night Chase") }
 
@@ -82,7 +80,7 @@ class PlayerTest {
         rule.waitForText("0:00")
         advanceUntil { panel.stub.requests().any { it.startsWith("/movie/demo/demo123/1001.mkv") } }
         val inPlayer = count("Night Chase")
-        back()
+        rule.back()
         rule.waitUntil(5_000) { count("0:00") == 0 }
         assertTrue(count("Night Chase") in 1 until inPlayer)
     }
@@ -103,13 +101,13 @@ class PlayerTest {
     @Test
     fun movieStartsAtItsSavedPositionAndLeavingSavesIt() {
         start()
-        vm.storage.savePosition(movieUrl, 95_000)
+        rule.vm.storage.savePosition(movieUrl, 95_000)
         playMovie()
         rule.waitForText("1:35")
-        vm.storage.savePosition(movieUrl, 0) // only leaving the player may write it back
-        back()
+        rule.vm.storage.savePosition(movieUrl, 0) // only leaving the player may write it back
+        rule.back()
         rule.waitUntil(5_000) { count("1:35") == 0 }
-        val saved = vm.storage.position(movieUrl)
+        val saved = rule.vm.storage.position(movieUrl)
         assertTrue("saved $saved", saved > 0)
     }
 
@@ -117,7 +115,7 @@ class PlayerTest {
     fun externalPlayerWithoutAnAppFallsBackToTheBuiltInPlayer() {
         shadowOf(rule.activity.application).checkActivities(true)
         start()
-        rule.runOnUiThread { vm.changeExternalPlayer(true) }
+        rule.runOnUiThread { rule.vm.changeExternalPlayer(true) }
         playMovie()
         rule.waitForText("No external video player is installed, so the built-in player is used.")
         rule.waitForText("0:00")
@@ -184,13 +182,13 @@ class PlayerTest {
         rule.waitUntil(5_000) { count("City News") >= 3 }
         key(Key.Enter)
         rule.onNodeWithContentDescription("Favorite").performClick()
-        rule.waitUntil(5_000) { vm.favorites == setOf("live:101") }
+        rule.waitUntil(5_000) { rule.vm.favorites == setOf("live:101") }
     }
 
     @Test
     fun pictureSizeAndSubtitleSettingsReachThePlayerView() {
         start()
-        rule.runOnUiThread { vm.changeVideoFit(1); vm.cycleSubStyle(); vm.toggleBestQuality() }
+        rule.runOnUiThread { rule.vm.changeVideoFit(1); rule.vm.cycleSubStyle(); rule.vm.toggleBestQuality() }
         playMovie()
         rule.waitForText("0:00")
         val view = findView(rule.activity.window.decorView) { it is PlayerView } as PlayerView
@@ -228,16 +226,16 @@ class PlayerTest {
             assertTrue(a.isInPictureInPictureMode)
             a.onPictureInPictureModeChanged(true, a.resources.configuration) // the system's answer
         }
-        assertTrue(vm.inPip)
+        assertTrue(rule.vm.inPip)
     }
 
     @Test
     fun autoStartPlaysTheLastLiveChannelOnTheNextStart() {
         start()
-        rule.runOnUiThread { vm.toggleAutoStart() }
+        rule.runOnUiThread { rule.vm.toggleAutoStart() }
         playCityNews()
         rule.waitUntil(5_000) { count("City News") >= 3 }
-        back(); back()
+        rule.back(); rule.back()
         ActivityScenario.launch(MainActivity::class.java).use { sc ->
             var shown: Screen? = null
             rule.waitUntil(30_000) {
@@ -250,9 +248,9 @@ class PlayerTest {
     @Test
     fun hlsLiveFormatRequestsM3u8AndEndsInTheErrorPath() {
         start()
-        rule.runOnUiThread { vm.changeLiveFormat("m3u8") }
+        rule.runOnUiThread { rule.vm.changeLiveFormat("m3u8") }
         // The playlist reloads in the background with the new stream links.
-        rule.waitUntil(10_000) { vm.library.live.firstOrNull()?.url?.endsWith(".m3u8") == true }
+        rule.waitUntil(10_000) { rule.vm.library.live.firstOrNull()?.url?.endsWith(".m3u8") == true }
         playCityNews()
         advanceUntil { panel.stub.requests().any { it.startsWith("/live/demo/demo123/101.m3u8") } }
         advanceUntil(20_000) { count("Reconnecting… (try 1)") > 0 }

@@ -73,8 +73,7 @@ class PlaylistsTest {
     fun timedAutoUpdateReloadsWhenDue() {
         rule.addXtream(panel)
         rule.waitForText("Night Chase")
-        val vm = androidx.lifecycle.ViewModelProvider(rule.activity)[IptvViewModel::class.java]
-        rule.runOnUiThread { vm.changeAutoUpdate(1); vm.storage.setLong("lastUpdate:${activeId()}", 0L) }
+        rule.runOnUiThread { rule.vm.changeAutoUpdate(1); rule.vm.storage.setLong("lastUpdate:${activeId()}", 0L) }
         panel.stub.clearRequests()
         // The update check wakes every 10 minutes; an hourly interval is long overdue.
         shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMinutes(10))

@@ -14,7 +14,6 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
-import androidx.lifecycle.ViewModelProvider
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.json.JSONObject
@@ -32,7 +31,6 @@ import org.robolectric.annotation.Config
 class SettingsTest {
     @get:Rule(order = 0) val panel = PanelRule()
     @get:Rule(order = 1) val rule = appRule()
-    private val vm get() = ViewModelProvider(rule.activity)[IptvViewModel::class.java]
     private val app get() = rule.activity.application
 
     @Before fun login() {
@@ -60,7 +58,7 @@ class SettingsTest {
         rule.tap("Change PIN")
         pin("4321", "New PIN (4\u20138 digits)"); pin("4321", "Repeat new PIN"); rule.tap("Save")
         rule.waitForText("PIN changed")
-        rule.runOnUiThread { vm.unlocked = false } // a new session
+        rule.runOnUiThread { rule.vm.unlocked = false } // a new session
         rule.tap("Live TV")
         rule.waitForText("Adult XXX")
         assertTrue(!has("News"))
@@ -79,7 +77,7 @@ class SettingsTest {
         rule.tap("Live stream format")
         rule.waitForText("HLS")
         rule.waitUntil(15_000) { panel.stub.requests().count { "get_live_streams" in it } > before }
-        rule.waitUntil(15_000) { vm.library.live.isNotEmpty() && vm.library.live.all { it.url.endsWith(".m3u8") } }
+        rule.waitUntil(15_000) { rule.vm.library.live.isNotEmpty() && rule.vm.library.live.all { it.url.endsWith(".m3u8") } }
     }
 
     @Test
@@ -149,14 +147,14 @@ class SettingsTest {
         pin(SELLER_PIN_DEFAULT); rule.tap("OK")
         pin("97531", "New PIN (4\u20138 digits)"); pin("97531", "Repeat new PIN"); rule.tap("Save")
         rule.waitForText("Seller PIN changed.")
-        assertEquals("97531", vm.storage.sellerPin)
+        assertEquals("97531", rule.vm.storage.sellerPin)
         rule.tap("Seller mode"); rule.tap("Turn off")
         rule.waitUntil(5_000) { !has("Share playlist") }
     }
 
     @Test
     fun supportTileOpensTheWhatsAppChat() {
-        rule.runOnUiThread { vm.storage.saveSupport(vm.active!!.id, "Alex", "+1 555 0100 123") }
+        rule.runOnUiThread { rule.vm.storage.saveSupport(rule.vm.active!!.id, "Alex", "+1 555 0100 123") }
         rule.tap("Settings")
         rule.tap("Support")
         val chat = shadowOf(app).nextStartedActivity
